@@ -395,8 +395,7 @@ public class CTCPClient {
                     s1 = s1.replace("<ZP>", "");
                     byte[] b = s1.getBytes("ISO-8859-1");
 
-                    b = CEncrypt.decompress(b);
-                    s1 = new String(b);
+                    s1 = CEncrypt.decompress(b);
                 } else {
                     s1 = new String(s1.getBytes("ISO-8859-1"), "UTF8");
                 }
