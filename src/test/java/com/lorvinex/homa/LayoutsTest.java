@@ -27,27 +27,68 @@ public class LayoutsTest {
     private static final String[] LAYOUTS = {
         "action_new_job lblNewItemCount",
         "activity_change_password txtCurrentPassword txtNewPassword txtConfirmPassword btnSave",
+        "activity_erja spnReferTo spnNetworkType spnErjaReason lytErjaSubscriberInfo "
+            + "txtSubscriptionCode txtSubscriberFileNo txtSubscriberRamz btnFetchSubInfo txtSerialNo_Contor "
+            + "txtSerialNo_Polomb txtSerialNo_Polomb_New txtComment imgLoading btnSave",
         "activity_erja_waitfordc lblArea spnMPPost spnMPFeeder spnLPPost spnLPFeeder txtComment "
             + "btnSave",
         "activity_homa drawer_layout toolbar homa_page nav_view",
+        "activity_key txtSearchKey spnKeys lblKeyInfo spnMPCloserType rgKeyState rbIsOpen rbIsClose "
+            + "lytStateTime rgKeyStateTime rbIsStartKeyState rbIsFinalKeyState btnSave",
         "activity_login login_progress login_form lblVersionName lblGISVersion spnUsername password "
             + "tilExtension tilAgentNo tilAgentPass btnLogin",
+        "activity_mp_multistep rgMultiStepType rbIsConnect rbIsNotConnect rbIsManovr txtConnectDate "
+            + "txtConnectTime lytConnectInfo txtCurrentValueConnect txtOffTransCount txtOnTransCount "
+            + "lytNotConnectInfo spnOCEFRelayAction lytManovrInfo spnMPPost spnMPFeeder txtComment btnSave",
         "activity_multistep_key frame_multistep",
+        "activity_operation txtSearchOperation spnOperations lblOperation btnSave",
         "activity_outage_list txtRequestInfo btnSearch rgTamirNotTamir rbTamir rbNotTamir imgLoading "
             + "lblNoRecord lstOutages",
+        "activity_part txtSearchPart spnParts lblMasrafi txtMasrafi lblMansoubeh_New_Draft "
+            + "txtMansoubeh_New_Draft lblMansoubeh_New_NoDraft txtMansoubeh_New_NoDraft "
+            + "lblMansoubeh_Used_Draf txtMansoubeh_Used_Draft lblMansoubeh_Used_NoDraft "
+            + "txtMansoubeh_Used_NoDraft txtBarkenar lblZayeaat txtZayeaat txtSerghat lblFactory spnFactory "
+            + "lblBuildYear txtBuildYear lblPriceOne txtPriceOne txtComment btnSave",
         "activity_post_search txtLPPostName txtLocalCode txtGISCode btnSearch lstLPPosts",
         "call_card lblUpperTitle lblCallStatus lblCancel trowAnswerCall imgAnswer imgDecline "
             + "trowStartOutgoingCall imgStartOutgoingCall trowEndOutgoingCall imgDeclineAfterStartCall "
             + "trowCallControls imgMute imgSpeaker frame_dialpad",
         "floating_incomming_call_widget root_container lblUpperTitle lblCallStatus lytCallControl "
             + "imgAnswer imgDecline trowEndCall imgEndCall trowMute imgMute trowSpeaker imgSpeaker",
+        "fragment_allow_request lblAllowStatus imgAllowSttaus lblAllowInfo btnRequestAllow "
+            + "chkIsManualAllow lytManualAllow lblManualAllowNumber txtManualAllowNumber",
+        "fragment_arrive_destination lblRequestNumberValue lblStartDateValue lblStartTimeValue "
+            + "lblGpsXValue lblGpsYValue lytOutageTypes spnOutageType spnDisconnectGroup "
+            + "spnDisconnectGroupSet rgMPOutageType rbAllFeeder rbPartialFeeder lblEstimatedConnectDT "
+            + "txtEstimatedConnectDT txtComments ibtnVoice ibtnPlayStopVoice imgCameraPic vdoCameraVideo "
+            + "btnArrive",
         "fragment_dialpad btnStartCall btnEndCall",
         "fragment_erja_operations btnAddOperation lstOperations",
+        "fragment_erja_request_outage lblReferTo txtDisconnectDate txtDisconnectTime spnNetworkType "
+            + "spnErjaReason spnErjaCause lytThreePhaseType txtSubscriptionCode txtFileNo txtSerialNoContor "
+            + "txtSerialNoPolomb txtAddress txtComment",
         "fragment_light_request_outage txtDisconnectDate txtDisconnectTime spnDisconnectGroup "
             + "spnDisconnectGroupSet spnDisconnectReason spnDisconnectReasonReason spnMPPost spnMPFeeder "
             + "spnLPPost spnLPFeeder spnLPTrans txtComment",
+        "fragment_lprequest_outage MainScroll txtDisconnectDate txtDisconnectTime spnDisconnectGroup "
+            + "spnDisconnectGroupSet spnDisconnectReason spnDisconnectReasonReason spnMPPost spnMPFeeder "
+            + "txtSearchLPPost btnSelectPost spnLPPost spnLPFeeder spnLPTrans rbIsTotalLPPostDisconnected "
+            + "rbIsTotalLPFeederDisconnected rbIsNotDisconnectFeeder rbIsAfterShalter rbIsBranchBox "
+            + "rbIsSingleSubscriber rbIsDCOnePhase rbIsDCTwoPhase lblShalterInfo lblBranchboxInfo "
+            + "lytShalter spnShalter lytOneTwoPhase spnPhase lytSingleSubInfo rbIsOnePhase rbIsThreePhase "
+            + "lytThreePhaseType spnThreePhaseType lytIsNotDisconnectFeeder rbIsAmperageMethod "
+            + "rbIsThreeTenMethod lblCurrentValue txtCurrentValue btnAddConnectTime txtConnectPercent "
+            + "spnWeather txtComment",
         "fragment_mprequest_keys btnAddKey lstKeys",
         "fragment_mprequest_multistep btnAddNewMultiStep lstMultiSteps",
+        "fragment_mprequest_outage MainScroll txtDisconnectDate txtDisconnectTime spnDisconnectGroup "
+            + "spnDisconnectGroupSet spnDisconnectReason spnDisconnectReasonReason spnMPPost spnMPFeeder "
+            + "rbIsMPFeederDisconnected rbIsTotalLPPostDisconnected rbIsNotDisconnectFeeder txtSearchLPPost "
+            + "spnLPPost lytComputeMethod rbPostPeakBar rbReadLoad lytMPLoadValue txtReadLoadValue "
+            + "lytIsNotDisconnectFeeder rbIsAmperageMethod rbIsThreeTenMethod txtPreCurrentValue "
+            + "txtCurrentValueConnect txtCurrentValue spnMPCloserType spnOCEFRelayAction "
+            + "spnRecloserActionId rbDelayAction rbNoDelayAction txtActionDuration txtEventLocation "
+            + "spnWeather txtComment",
         "fragment_mprequest_parts rgPartStatus rbIsNotNeedParts rbIsEnterPartsLater "
             + "txtNotNeedPartsReason btnAddPart lstParts",
         "fragment_request lblOutageCaption tabMain pgMain btnSave btnTempDone btnDone btnWaitForDC "
@@ -59,6 +100,13 @@ public class LayoutsTest {
             + "txtSearchMember4 spnMember4 chkIsNotMembers btnStartMove",
         "fragment_task_monitoring txtRequestInfo btnSearch rgRecordType rbOutage rbLight "
             + "rgTamirNotTamir rbTamir rbNotTamir lstJobs",
+        "fragment_work_undone lblRequestNumberValue lblDateValue lblTimeValue rgUndoneReason "
+            + "rbAnotherArea rbNoTajhiz rbErja rbDuplicate rbUndone rbBadVoltageForEkip lytAnotherArea "
+            + "spnArea lytNoTajhiz spnUndoneWorkReason lytErja spnReferTo chkIsErjaWithDC spnNetworkType "
+            + "spnErjaReason lytErjaSubscriberInfo txtSubscriptionCode txtSubscriberFileNo "
+            + "txtSubscriberRamz btnFetchSubInfo txtSerialNo_Contor txtSerialNo_Polomb "
+            + "txtSerialNo_Polomb_New lytDuplicate btnSelectDupOutage lblDupOutageInfo lytUndone "
+            + "spnUndoneReason txtComment imgLoading btnUndone",
         "inputbox txtInputText",
         "item_job_list card_view viewStatus imgIcon lblInfo lblSpecialInfo btnAcceptJob btnRejectJob "
             + "btnJobStart btnJobArrive btnJobUndone btnJobWork btnMap",
