@@ -21,8 +21,9 @@ import java.util.Set;
  * in-memory store built from stubs/backend/db/*.sql (Store).
  *
  * What the dispatch centre does by hand is done here by these rules:
- * - Open jobs (status New) of an area that no crew holds are handed to a crew of that area when it
- *   goes on call and whenever it polls its job list; handing a job over marks it ReceivedInCarPC.
+ * - Open jobs (status New) of an area that no crew holds are handed to an on-call crew of that area
+ *   when it goes on call and whenever it polls its job list; a New job so delivered becomes
+ *   ReceivedInCarPC. Jobs a crew has not accepted go back to the area when it ends its on-call.
  * - A work permit asked for by spGetAllow is granted on the second poll; so is an invalidation.
  *
  * Start: mvn -q exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=port]

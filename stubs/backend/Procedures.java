@@ -18,6 +18,8 @@ public class Procedures {
     public Procedures() {
         SyncProcs.Register(this);
         PasswordProcs.Register(this);
+        OnCallProcs.Register(this);
+        JobProcs.Register(this);
     }
 
     /** aName as the app writes it, e.g. "Homa.spEkipStartMove;2"; brackets and case do not matter. */
