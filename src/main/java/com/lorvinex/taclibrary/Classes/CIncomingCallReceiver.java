@@ -1,0 +1,38 @@
+package com.lorvinex.taclibrary.Classes;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.lorvinex.taclibrary.InCallScreenActivity;
+import com.lorvinex.taclibrary.Tools.FloatingWidgetService;
+
+import org.linphone.core.Call;
+
+/**
+ * Receives CSIPCalling.SIP_FILTER, sent when a call comes in, keeps that call in incomingCall
+ * and shows it: in the floating call widget when the app may draw over other apps, otherwise
+ * in InCallScreenActivity.
+ */
+public class CIncomingCallReceiver extends BroadcastReceiver {
+
+    /** The last incoming call; null when there was no call left to show. */
+    public static Call incomingCall = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        incomingCall = CSIPCalling.GetCurrentCall();
+        if (incomingCall == null)
+            return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
+            context.startService(new Intent(context, FloatingWidgetService.class));
+        } else {
+            Intent lIntent = new Intent(context, InCallScreenActivity.class);
+            lIntent.putExtra("IncommingState", "Incomming");
+            lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(lIntent);
+        }
+    }
+}
