@@ -20,6 +20,11 @@ public class Procedures {
         PasswordProcs.Register(this);
         OnCallProcs.Register(this);
         JobProcs.Register(this);
+        ReportProcs.Register(this);
+        ErjaProcs.Register(this);
+        UndoneProcs.Register(this);
+        AllowProcs.Register(this);
+        MapProcs.Register(this);
     }
 
     /** aName as the app writes it, e.g. "Homa.spEkipStartMove;2"; brackets and case do not matter. */
