@@ -123,7 +123,7 @@ public class LayoutsTest {
     };
 
     @Test
-    public void layoutsInflateWithTheirViews() {
+    public void layoutsInflateWithTheirViews() throws Exception {
         Context lContext = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         LayoutInflater lInflater = LayoutInflater.from(lContext);
         String lPackage = lContext.getPackageName();
@@ -146,5 +146,11 @@ public class LayoutsTest {
         new SupportMenuInflater(lContext).inflate(R.menu.actionbar_login, lMenu);
         assertTrue(lMenu.findItem(R.id.action_reload).getIcon() instanceof Animatable);
         assertNotNull(lMenu.findItem(R.id.action_new_job).getActionView().findViewById(R.id.lblNewItemCount));
+
+        // The sounds are played through openFd (left open, as the app does), which needs them stored
+        // uncompressed.
+        for (String lSound : new String[] {"newjob.mp3", "busy.mp3", "ringbacktone.mp3"}) {
+            assertTrue(lSound, lContext.getAssets().openFd("sounds/" + lSound).getLength() > 0);
+        }
     }
 }
