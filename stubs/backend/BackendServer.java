@@ -129,12 +129,13 @@ public class BackendServer {
         return lPassword.toString();
     }
 
-    /** Runs one decoded command: "<SQL>" + exec text, or a "<SENDFILE>" upload row. */
+    /** Runs one decoded command: "<SQL>" + exec text, or the "<SENDFILE>" row ending an upload. */
     public Reply Execute(String aText) {
         try {
             if (aText.contains("<SENDFILE>")) {
-                mStore.Exec("INSERT INTO Upload(UploadText, ReceivedDT) VALUES (?, LOCALTIMESTAMP)", aText);
-                return Reply.Ok();
+                synchronized (mStore) {
+                    return UploadProcs.EndFile(aText, mStore);
+                }
             }
             if (!aText.startsWith("<SQL>")) return Reply.Error("unknown command");
             String lSql = aText.substring(5).trim();

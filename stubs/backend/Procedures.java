@@ -25,6 +25,7 @@ public class Procedures {
         UndoneProcs.Register(this);
         AllowProcs.Register(this);
         MapProcs.Register(this);
+        UploadProcs.Register(this);
     }
 
     /** aName as the app writes it, e.g. "Homa.spEkipStartMove;2"; brackets and case do not matter. */

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Stands in for the back-end's login-sync procedures (the tables LoginActivity downloads):
  * tablet info, users, abilities, reference lists (spGetTajhiz), config, app versions and chunks,
- * SQL scripts. Rows changed after the app's last UpdateDT are sent; only a confirmed tablet
+ * SQL scripts, the server's time. Rows changed after the app's last UpdateDT are sent; only a confirmed tablet
  * (TabletStatusId 4, found by its hardware id) gets anything but its own tablet row.
  */
 public class SyncProcs {
@@ -62,6 +62,8 @@ public class SyncProcs {
         aProcs.Add("Homa.spGetAppVersion", (aCall, aStore) -> aStore.Query("SELECT * FROM Tbl_Version ORDER BY AppId"));
         aProcs.Add("Homa.spGetAppChunkNo", SyncProcs::GetAppChunkNo);
         aProcs.Add("Homa.spGetSQLScript", SyncProcs::GetSQLScript);
+        aProcs.Add("Homa.spGetServerDateTime", (aCall, aStore) ->
+                aStore.Query("SELECT FORMATDATETIME(LOCALTIMESTAMP, 'yyyy-MM-dd HH:mm:ss') AS ServerDateTime"));
     }
 
     /** The area of the confirmed tablet aHardwareId; throws for any other tablet. */

@@ -1,0 +1,36 @@
+package backend;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Stands in for the back-end's file upload (CTaskManager.SendFile): chunks come as
+ * exec Homa.spAddFileChunk @aFileGuid, @aChunkNo, @aData = '<hex>', then one "<SENDFILE>" row,
+ * FileGuid \t OnCallId \t JobId \t FileTypeId (1 Voice, 2 Picture, 3 Video, 4 TabletDB) \t name \t
+ * chunk count, joins them in chunk order into the file.
+ */
+public class UploadProcs {
+    public static void Register(Procedures aProcs) {
+        aProcs.Add("Homa.spAddFileChunk", (aCall, aStore) -> {
+            aStore.Exec("MERGE INTO FileChunk (FileGuid, ChunkNo, Data) KEY (FileGuid, ChunkNo) VALUES (?, ?, ?)",
+                    aCall.Get("aFileGuid"), aCall.GetLong("aChunkNo"), aCall.Get("aData"));
+            return Reply.Ok();
+        });
+    }
+
+    /** The "<SENDFILE>" row. */
+    public static Reply EndFile(String aText, Store aStore) throws Exception {
+        String[] lFields = aText.substring(aText.indexOf("<SENDFILE>") + 10).split("\t", -1);
+        if (lFields.length < 6) throw new Exception("bad <SENDFILE> row");
+        Reply lChunks = aStore.Query("SELECT Data FROM FileChunk WHERE FileGuid = ? ORDER BY ChunkNo", lFields[0]);
+        ByteArrayOutputStream lData = new ByteArrayOutputStream();
+        for (int i = 0; i < lChunks.GetRowCount(); i++) {
+            String lHex = lChunks.GetValue(i, "Data");
+            for (int j = 0; j + 1 < lHex.length(); j += 2) lData.write(Integer.parseInt(lHex.substring(j, j + 2), 16));
+        }
+        aStore.Exec("MERGE INTO UploadFile (FileGuid, OnCallId, JobId, FileTypeId, FileName, ChunkCount, Data, ReceivedDT) KEY (FileGuid)"
+                        + " VALUES (?, ?, ?, ?, ?, ?, ?, LOCALTIMESTAMP(3))", lFields[0], ExecCall.ToLong(lFields[1]), ExecCall.ToLong(lFields[2]),
+                ExecCall.ToLong(lFields[3]), lFields[4], ExecCall.ToLong(lFields[5]), lData.toByteArray());
+        aStore.Exec("DELETE FROM FileChunk WHERE FileGuid = ?", lFields[0]);
+        return Reply.Ok();
+    }
+}
