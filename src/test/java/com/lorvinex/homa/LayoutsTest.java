@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -152,5 +153,12 @@ public class LayoutsTest {
         for (String lSound : new String[] {"newjob.mp3", "busy.mp3", "ringbacktone.mp3"}) {
             assertTrue(lSound, lContext.getAssets().openFd("sounds/" + lSound).getLength() > 0);
         }
+    }
+
+    @Test
+    public void dialogScreenStartsFloating() {
+        PostSearchActivity lActivity = Robolectric.buildActivity(PostSearchActivity.class).setup().get();
+        assertTrue(lActivity.getWindow().isFloating());
+        assertNotNull(lActivity.findViewById(R.id.lstLPPosts));
     }
 }
