@@ -26,7 +26,7 @@ import java.util.Set;
  *   ReceivedInCarPC. Jobs a crew has not accepted go back to the area when it ends its on-call.
  * - A work permit asked for by spGetAllow is granted on the second poll; so is an invalidation.
  *
- * Start: mvn -q exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=port]
+ * Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=port]
  */
 public class BackendServer {
     /** The key CTCPClient.Connect encrypts its "<TabletHW>" handshake with, as the code passes it. */
@@ -42,6 +42,11 @@ public class BackendServer {
     private ServerSocket mServerSocket;
     private boolean mIsLogging = false;
 
+    /** On CConfig.TCPPort (6833), with the store from stubs/backend/db. */
+    public BackendServer() {
+        this(CConfig.TCPPort, new File(DB_FOLDER));
+    }
+
     /** aPort 0 takes a free port (see GetPort). */
     public BackendServer(int aPort, File aSqlFolder) {
         mPort = aPort;
@@ -49,8 +54,7 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int lPort = args.length > 0 ? Integer.parseInt(args[0]) : CConfig.TCPPort;
-        BackendServer lServer = new BackendServer(lPort, new File(System.getProperty("backend.db", DB_FOLDER)));
+        BackendServer lServer = args.length > 0 ? new BackendServer(Integer.parseInt(args[0]), new File(DB_FOLDER)) : new BackendServer();
         lServer.mIsLogging = true;
         lServer.Start();
         System.out.println("Back-end replacement listening on 127.0.0.1:" + lServer.GetPort());
