@@ -76,9 +76,10 @@ INSERT INTO Tbl_LPPost (LPPostId, LPPostName, LPPostCode, Address, MPFeederId, A
   (31, 'پست میدان', '1-101', 'خیابان اول', 21, 1, 250, 'L31'), (32, 'پست بازار', '1-102', 'خیابان دوم', 22, 1, 400, 'L32'),
   (33, 'پست ایستگاه', '2-201', 'خیابان سوم', 23, 2, 250, 'L33');
 
-CREATE TABLE Tbl_LPTrans (LPTransId INT PRIMARY KEY, LPTransName VARCHAR(100), LPPostId INT,
+-- The LP and light forms read the name as TransName (their query renames LPTransName to it).
+CREATE TABLE Tbl_LPTrans (LPTransId INT PRIMARY KEY, TransName VARCHAR(100), LPPostId INT,
   UpdateDT TIMESTAMP(3) DEFAULT LOCALTIMESTAMP(3), IsDeleted INT DEFAULT 0);
-INSERT INTO Tbl_LPTrans (LPTransId, LPTransName, LPPostId) VALUES (41, 'ترانس 400', 31), (42, 'ترانس 630', 32), (43, 'ترانس 250', 33);
+INSERT INTO Tbl_LPTrans (LPTransId, TransName, LPPostId) VALUES (41, 'ترانس 400', 31), (42, 'ترانس 630', 32), (43, 'ترانس 250', 33);
 
 CREATE TABLE Tbl_LPFeeder (LPFeederId INT PRIMARY KEY, LPFeederName VARCHAR(100), LPPostId INT, AreaId INT, IsLightFeeder INT DEFAULT 0,
   FeederPeakCurrent INT, UpdateDT TIMESTAMP(3) DEFAULT LOCALTIMESTAMP(3), IsDeleted INT DEFAULT 0);

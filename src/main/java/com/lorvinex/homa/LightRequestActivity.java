@@ -612,6 +612,7 @@ public class LightRequestActivity extends HomaActivity
     public void TempDoneOutage(View v)
     {
         Intent lIntent = new Intent(this, ErjaFormActivity.class);
+        lIntent.putExtra("JobId", mJobId);
         // Request code 117 is matched in onActivityResult, which passes the referral info on to
         // DoneOutage.
         startActivityForResult(lIntent, 117);
