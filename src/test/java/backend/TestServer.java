@@ -36,6 +36,16 @@ public class TestServer extends ExternalResource {
         }
     }
 
+    /** Takes the server down; Restart brings it back on the same port, with a fresh store. */
+    public void Stop() throws Exception {
+        mServer.Stop();
+    }
+
+    public void Restart() throws Exception {
+        mServer = new BackendServer(mServer.GetPort(), new File(BackendServer.DB_FOLDER));
+        mServer.Start();
+    }
+
     public int GetPort() {
         return mServer.GetPort();
     }

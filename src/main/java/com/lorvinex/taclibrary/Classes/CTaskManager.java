@@ -15,6 +15,7 @@ import com.lorvinex.taclibrary.Helpers.Strings;
 import com.lorvinex.taclibrary.Helpers.tacDate;
 import com.lorvinex.taclibrary.Helpers.tacHelpers;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -214,13 +215,15 @@ public class CTaskManager {
         String lFileGuid = tacHelpers.GetRandomUUID();
         CSendQueue lSendQueue = GetSendQueue();
         int lChunkNo = 0;
-        try (FileInputStream lIn = new FileInputStream(lFile)) {
-            byte[] lBuffer = new byte[FileChunkSize];
-            int lRead;
-            while ((lRead = lIn.read(lBuffer)) > 0) {
+        try (DataInputStream lIn = new DataInputStream(new FileInputStream(lFile))) {
+            // The whole file is read before the first chunk is queued: the chunks go into the
+            // local database, and that is the file itself when the tablet's database is sent.
+            byte[] lData = new byte[(int) lFile.length()];
+            lIn.readFully(lData);
+            for (int lOffset = 0; lOffset < lData.length; lOffset += FileChunkSize) {
                 lChunkNo++;
                 lSendQueue.addUploadChunk("exec Homa.spAddFileChunk @aFileGuid = '" + lFileGuid + "',@aChunkNo = " + lChunkNo +
-                        ",@aData = '" + CEncrypt.bytesToHex(Arrays.copyOf(lBuffer, lRead)) + "'");
+                        ",@aData = '" + CEncrypt.bytesToHex(Arrays.copyOfRange(lData, lOffset, Math.min(lData.length, lOffset + FileChunkSize))) + "'");
             }
             lSendQueue.addUploadChunk("<SENDFILE>" + lFileGuid + "\t" + aOnCallId + "\t" + aJobId + "\t" + aFileType.getValue() +
                     "\t" + lFile.getName() + "\t" + lChunkNo);
