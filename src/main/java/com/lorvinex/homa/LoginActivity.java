@@ -895,6 +895,7 @@ public class LoginActivity extends HomaActivity {
         							}
         						}, 1000);							
 						} break;
+					case "Tbl_Master": // the user list joins it, and it comes after Tbl_TabletUser
 					case "Tbl_TabletUser": {
 							LoadUsers();
 						} break;

@@ -234,7 +234,7 @@ public class CdbLogin extends DataProducer
     		String lSQL;
     		
     		// If Wrong UpdateDT values, clear table
-    		lSQL = "select UpdateDT from " + aTableName + " where length(UpdateDT) <>23 and length(UpdateDT) <>19 limit 1";
+    		lSQL = "select UpdateDT from (select UpdateDT from " + aTableName + ") where length(UpdateDT) <>23 and length(UpdateDT) <>19 limit 1";
     		lCr = DatabaseHelper.ExecSQl(lSQL);
 
             // After this delete the query below finds no rows, so the caller gets ''.
