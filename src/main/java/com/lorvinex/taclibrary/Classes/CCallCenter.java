@@ -35,7 +35,7 @@ public class CCallCenter {
     private String mMessage = "";
     private DataOutputStream out;
     private BufferedReader in;
-    private Boolean mIsResultReady = false;
+    private volatile Boolean mIsResultReady = false;
     private Boolean mIsResultOK = false;
     private boolean mIsStopReceive = false;
     private boolean mIsWaitingForReceive = false;

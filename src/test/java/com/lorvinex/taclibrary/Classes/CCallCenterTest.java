@@ -1,0 +1,66 @@
+package com.lorvinex.taclibrary.Classes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import callcenter.CallCenterServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The call-center agent client against the call-center stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CCallCenterTest {
+
+    @Test
+    public void agentLogsInAndIsRung() throws Exception {
+        CallCenterServer lServer = new CallCenterServer(0);
+        lServer.AddAgent("501", "pw");
+        lServer.Start();
+        final List<String> lEvents = new ArrayList<>();
+        CCallCenter lClient = new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", lServer.GetPort(),
+                new CCallCenter.CallCenterListener() {
+                    public void OnRinging(String aExt) { lEvents.add("Ringing " + aExt); }
+                    public void OnNewCall(String aParam1, String aParam2, String aParam3) { lEvents.add("NewCall " + aParam1); }
+                    public void OnEndCall() { lEvents.add("EndCall"); }
+                    public void OnError(String aMessage) { lEvents.add("Error " + aMessage); }
+                    public void OnDisconnect() { lEvents.add("Disconnect"); }
+                    public void OnEndRinging() { lEvents.add("EndRinging"); }
+                });
+        try {
+            assertTrue(lClient.Connect());
+            assertFalse(lClient.Login("201", "501", "wrong"));
+            assertEquals("agent number or password is wrong", lClient.getMessage());
+            assertTrue(lClient.Login("201", "501", "pw"));
+
+            // The client takes one event per read, so the agent picks up once the ringing has come.
+            assertEquals("201", lServer.Ring("09121234567"));
+            WaitForEvents(lEvents, 1);
+            assertTrue(lServer.Answer("201"));
+            WaitForEvents(lEvents, 3);
+            assertEquals("[Ringing 201, EndRinging, NewCall 09121234567]", lEvents.toString());
+            assertTrue(lClient.TransferToIVR("201", "7"));
+            assertTrue(lClient.LogOff());
+        } finally {
+            lServer.Stop();
+        }
+    }
+
+    private static void WaitForEvents(List<String> aEvents, int aCount) throws InterruptedException {
+        long lEnd = System.currentTimeMillis() + 10000;
+        while (aEvents.size() < aCount && System.currentTimeMillis() < lEnd) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+}
