@@ -640,6 +640,14 @@ public class InCallScreenActivity extends AppCompatActivity
 
     private void StartCallingSound()
     {
+        if (mCallingSoundPlayer != null)
+        {
+            return;
+        }
+        mCallingSoundPlayer = tacHelpers.PlaySoundFromAsset(this, "ringbacktone.mp3");
+        // the tone is one 2 s cycle; the timer plays it again until StopCallingSound
+        CSTimer = new Timer();
+        CSTimer.schedule(new CallingSoundTimer(), 2000, 2000);
     }
 
     /**

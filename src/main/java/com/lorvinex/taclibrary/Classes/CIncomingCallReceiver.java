@@ -18,14 +18,16 @@ import org.linphone.core.Call;
  */
 public class CIncomingCallReceiver extends BroadcastReceiver {
 
-    /** The last incoming call; null when there was no call left to show. */
+    /** The incoming call being shown; CSIPCalling clears it when that call ends. */
     public static Call incomingCall = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        incomingCall = CSIPCalling.GetCurrentCall();
-        if (incomingCall == null)
+        // Every InitSIP adds a core listener and a receiver, so one call may come here many times.
+        Call lCall = CSIPCalling.GetCurrentCall();
+        if (lCall == null || lCall == incomingCall)
             return;
+        incomingCall = lCall;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
             context.startService(new Intent(context, FloatingWidgetService.class));
         } else {

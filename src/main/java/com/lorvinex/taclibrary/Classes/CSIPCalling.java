@@ -343,6 +343,7 @@ public class CSIPCalling {
                     break;
                 case Released:
                 case End:
+                    if (call == CIncomingCallReceiver.incomingCall) CIncomingCallReceiver.incomingCall = null;
                     mAudioManager.SetMode(AudioManager.MODE_NORMAL);
                     mCallStatus = CEnums.CallStatus.CallEnded;
                     if (mOnSipStatusListener != null) {
