@@ -1,0 +1,283 @@
+package com.lorvinex.homa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorvinex.taclibrary.Classes.CGpsService;
+import com.lorvinex.taclibrary.Classes.CStatus;
+import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
+import com.lorvinex.taclibrary.ErjaFormActivity;
+import com.lorvinex.taclibrary.Helpers.tacDate;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The LP, subscriber, street-light and referral report forms (issue 13), opened as the main
+ * screen's Work button opens them, against the back-end replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportFormsTest {
+    @Rule
+    public AppHarness mApp = new AppHarness();
+
+    private TaskMonitoringActivity mMain;
+
+    @Before
+    public void setUp() {
+        mMain = mApp.Login(mApp.Start(), 0, "1234");
+        mApp.GoOnCall(mMain);
+        AppHarness.WaitFor(() -> CStatus.OnCallId > 0 && AppHarness.Count("SELECT * FROM Tbl_MyJobs WHERE JobId IN (1001, 1003)") == 2);
+    }
+
+    private static void Idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The arrival row OpenOutage needs, with the outage type and group found on site; then the form OpenOutage starts. */
+    private <T extends Activity> T Open(Class<T> aForm, long aJobId, int aOutageTypeId, int aDGId, int aDGSId) {
+        tacDate lNow = CGpsService.getLastLocation().GPSDateTime;
+        DatabaseHelper.mDatabase.execSQL("INSERT INTO TblEkipArrive (OnCallId, JobId, ArriveDatePersian, ArriveTime, OutageTypeId,"
+                        + " DisconnectGroupId, DisconnectGroupSetId, IsAbilityOK) VALUES (?, ?, ?, ?, ?, ?, ?, 1)",
+                new Object[]{CStatus.OnCallId, aJobId, lNow.getShamsiDate(), lNow.getTime(), aOutageTypeId, aDGId, aDGSId});
+        Intent lIntent = new Intent(mMain, aForm).putExtra("JobId", aJobId).putExtra("OutageTypeId", aOutageTypeId)
+                .putExtra("DisconnectGroupId", aDGId).putExtra("DisconnectGroupSetId", aDGSId);
+        T lForm = Robolectric.buildActivity(aForm, lIntent).setup().get();
+        Idle();
+        return lForm;
+    }
+
+    private static void Pick(Activity aForm, int aSpinnerId, long aId) {
+        DatabaseHelper.setSpinnerItemById((Spinner) aForm.findViewById(aSpinnerId), aId);
+        Idle();
+    }
+
+    private static void Click(Activity aForm, int aViewId) {
+        aForm.findViewById(aViewId).performClick();
+        Idle();
+    }
+
+    private static String LastError() {
+        AlertDialog lDlg = ShadowAlertDialog.getLatestAlertDialog();
+        return lDlg == null ? "" : String.valueOf(shadowOf(lDlg).getMessage());
+    }
+
+    /** Starts the activity aForm asked for, lets the user work in it (aWork) and hands its result back. */
+    private static <T extends Activity> void Child(Activity aForm, Class<T> aChild, java.util.function.Consumer<T> aWork) {
+        Intent lStarted = shadowOf(aForm).getNextStartedActivityForResult().intent;
+        assertEquals(aChild.getName(), lStarted.getComponent().getClassName());
+        T lChild = Robolectric.buildActivity(aChild, lStarted).setup().get();
+        Idle();
+        aWork.accept(lChild);
+        assertTrue(LastError(), lChild.isFinishing());
+        shadowOf(aForm).receiveResult(lStarted, shadowOf(lChild).getResultCode(), shadowOf(lChild).getResultIntent());
+        Idle();
+    }
+
+    /** Waits until every queued command reached the server. */
+    private static void Sent() {
+        AppHarness.WaitFor(() -> AppHarness.Count("SELECT * FROM TblQueue WHERE Status = 0") == 0);
+    }
+
+    /** What the server stored of argument aArg of the last aProc call about job aJobId. */
+    private String Arg(long aJobId, String aProc, String aArg) throws Exception {
+        return (String) mApp.GetStore().Value("SELECT ArgValue FROM JobReport WHERE JobId = ? AND Report = ? AND ArgName = ?",
+                aJobId, ("homa." + aProc).toLowerCase(), aArg.toLowerCase());
+    }
+
+    private int Server(String aSQL, Object... aArgs) throws Exception {
+        return ((Number) mApp.GetStore().Value(aSQL, aArgs)).intValue();
+    }
+
+    /** The LP outage form of job 1001 filled in: whole LP feeder, reason and cause, parts later. */
+    private LPRequestActivity FillLP() {
+        LPRequestActivity lForm = Open(LPRequestActivity.class, 1001, 3, 1, 71);
+        Pick(lForm, R.id.spnDisconnectReason, 81);
+        Pick(lForm, R.id.spnDisconnectReasonReason, 91);
+        Click(lForm, R.id.rbIsTotalLPFeederDisconnected);
+        Click(lForm, R.id.rbIsEnterPartsLater);
+        return lForm;
+    }
+
+    /** J20: Done queues the common report, the LP report and the end of work; the job is done. */
+    @Test
+    public void lpReportDone() throws Exception {
+        LPRequestActivity lForm = FillLP();
+        Click(lForm, R.id.btnAddConnectTime);
+        Click(lForm, R.id.btnDone);
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("3", Arg(1001, "spRequestCommon", "aOutageTypeId"));
+        assertEquals("1", Arg(1001, "spRequestLP", "aIsTotalLPFeederDisconnected"));
+        assertEquals("51", Arg(1001, "spRequestLP", "aLPFeederId"));
+        assertEquals("0", Arg(1001, "spWorkDone", "aIsTempDone"));
+        assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
+    }
+
+    /** J20: a single subscriber's outage saved goes as a subscriber report; the job is at work. */
+    @Test
+    public void subscriberReportSaved() throws Exception {
+        LPRequestActivity lForm = Open(LPRequestActivity.class, 1001, 1, 4, 72);
+        Click(lForm, R.id.rbIsSingleSubscriber);
+        Click(lForm, R.id.rbIsOnePhase);
+        Click(lForm, R.id.btnSave);
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("1", Arg(1001, "spRequestSubscriber", "aIsOnePhaseSingleSubscriber"));
+        assertEquals("", Arg(1001, "spRequestCommon", "aConnectDT"));
+        assertEquals(9, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
+    }
+
+    @Test
+    public void lpPercentUnder100Refused() throws Exception {
+        LPRequestActivity lForm = FillLP();
+        ((EditText) lForm.findViewById(R.id.txtConnectPercent)).setText("80");
+        Click(lForm, R.id.btnDone);
+        assertFalse(lForm.isFinishing());
+        assertTrue(LastError(), LastError().contains("درصد برقدار شده کامل نیست"));
+        Sent();
+        assertEquals(null, Arg(1001, "spRequestCommon", "aJobId"));
+    }
+
+    @Test
+    public void postSearchFindsPostByLocalCode() {
+        LPRequestActivity lForm = Open(LPRequestActivity.class, 1001, 3, 1, 71);
+        Click(lForm, R.id.btnSelectPost);
+        Child(lForm, PostSearchActivity.class, aSearch -> {
+            ((EditText) aSearch.findViewById(R.id.txtLocalCode)).setText("L32");
+            Click(aSearch, R.id.btnSearch);
+            RecyclerView lList = aSearch.findViewById(R.id.lstLPPosts);
+            assertEquals(1, lList.getAdapter().getItemCount());
+            lList.getChildAt(0).performClick();
+        });
+        assertEquals(32, ((Spinner) lForm.findViewById(R.id.spnLPPost)).getSelectedItemId());
+    }
+
+    /** J21: a street-light outage done. */
+    @Test
+    public void lightReportDone() throws Exception {
+        LightRequestActivity lForm = Open(LightRequestActivity.class, 1001, 7, 5000, 79);
+        Pick(lForm, R.id.spnLPFeeder, 52);
+        Click(lForm, R.id.rbIsEnterPartsLater);
+        Click(lForm, R.id.btnDone);
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("7", Arg(1001, "spRequestCommon", "aOutageTypeId"));
+        assertEquals("52", Arg(1001, "spRequestLight", "aLPFeederId"));
+        assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
+    }
+
+    @Test
+    public void lightConnectBeforeDisconnectRefused() {
+        LightRequestActivity lForm = Open(LightRequestActivity.class, 1001, 7, 5000, 79);
+        Click(lForm, R.id.rbIsEnterPartsLater);
+        EditText lDate = lForm.findViewById(R.id.txtDisconnectDate);
+        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
+        lDate.setText((Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4));
+        Click(lForm, R.id.btnDone);
+        assertFalse(lForm.isFinishing());
+        assertTrue(LastError(), LastError().contains("زمان وصل باید بعد از زمان قطع باشد"));
+    }
+
+    /** J23: temp-done from the LP form with a referral: the job is temp-done and a referral job opens. */
+    @Test
+    public void tempDoneWithReferral() throws Exception {
+        LPRequestActivity lForm = FillLP();
+        Click(lForm, R.id.btnAddConnectTime);
+        Click(lForm, R.id.btnTempDone);
+        Child(lForm, ErjaFormActivity.class, aErja -> {
+            Pick(aErja, R.id.spnReferTo, 1);
+            Pick(aErja, R.id.spnNetworkType, 6);
+            Pick(aErja, R.id.spnErjaReason, 1);
+            ((EditText) aErja.findViewById(R.id.txtSubscriptionCode)).setText("S-77");
+            Click(aErja, R.id.btnSave);
+        });
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("1", Arg(1001, "spWorkDone", "aIsTempDone"));
+        assertEquals("S-77", Arg(1001, "spTempDoneErja;2", "aSubscriptionCode"));
+        assertEquals(11, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
+        assertEquals(1, Server("SELECT COUNT(*) FROM Job WHERE OutageTypeId = 6 AND RequestId = 5001 AND ReferToId = 1"));
+    }
+
+    /** The referral form of job 1003 with an operation added through OperationActivity. */
+    private ErjaRequestActivity FillErja() {
+        ErjaRequestActivity lForm = Open(ErjaRequestActivity.class, 1003, 6, 0, 0);
+        Click(lForm, R.id.btnAddOperation);
+        Child(lForm, OperationActivity.class, aOperation -> {
+            Pick(aOperation, R.id.spnOperations, 1);
+            Click(aOperation, R.id.btnSave);
+        });
+        return lForm;
+    }
+
+    /** J24: a referral job done with its details and operation. */
+    @Test
+    public void referralDone() throws Exception {
+        ErjaRequestActivity lForm = FillErja();
+        Click(lForm, R.id.btnDone);
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("6", Arg(1003, "spRequestErjaDone", "aNetworkTypeId"));
+        assertEquals("1", Arg(1003, "spRequestErjaOperation", "aErjaOperationId"));
+        assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1003"));
+    }
+
+    @Test
+    public void referralWithoutOperationRefused() {
+        ErjaRequestActivity lForm = Open(ErjaRequestActivity.class, 1003, 6, 0, 0);
+        Click(lForm, R.id.btnDone);
+        assertFalse(lForm.isFinishing());
+        assertTrue(LastError(), LastError().contains("عملیات انجام یافته"));
+    }
+
+    /** J25: the referral waits for a planned disconnection of a feeder. */
+    @Test
+    public void referralWaitsForDisconnection() throws Exception {
+        ErjaRequestActivity lForm = FillErja();
+        Click(lForm, R.id.btnWaitForDC);
+        Child(lForm, WaitForDCFormActivity.class, aWait -> {
+            Pick(aWait, R.id.spnMPPost, 11);
+            Pick(aWait, R.id.spnMPFeeder, 21);
+            Click(aWait, R.id.btnSave);
+        });
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("21", Arg(1003, "spRequestErjaDisconnectWait", "aMPFeederId"));
+        assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1003"));
+    }
+
+    /** J25: the referral is referred on to another unit. */
+    @Test
+    public void referralContinued() throws Exception {
+        ErjaRequestActivity lForm = FillErja();
+        Click(lForm, R.id.btnErjaContinue);
+        Child(lForm, ErjaFormActivity.class, aErja -> {
+            Pick(aErja, R.id.spnReferTo, 1);
+            Pick(aErja, R.id.spnNetworkType, 3);
+            Pick(aErja, R.id.spnErjaReason, 2);
+            Click(aErja, R.id.btnSave);
+        });
+        assertTrue(LastError(), lForm.isFinishing());
+        Sent();
+        assertEquals("2", Arg(1003, "spRequestErjaAgain", "aErjaReasonId"));
+        assertEquals(1, Server("SELECT COUNT(*) FROM Job WHERE OutageTypeId = 6 AND RequestId = 5003 AND ReferToId = 1"));
+    }
+}
