@@ -2,7 +2,6 @@ package com.lorvinex.homa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +101,8 @@ public class ReportFormsTest {
                 aJobId, ("homa." + aProc).toLowerCase(), aArg.toLowerCase());
     }
 
-    private int Server(String aSQL, Object... aArgs) throws Exception {
-        return ((Number) mApp.GetStore().Value(aSQL, aArgs)).intValue();
+    private int Server(String aSQL) throws Exception {
+        return ((Number) mApp.GetStore().Value(aSQL)).intValue();
     }
 
     /** The LP outage form of job 1001 filled in: whole LP feeder, reason and cause, parts later. */
