@@ -418,7 +418,8 @@ public class TaskMonitoringActivity extends HomaActivity {
                             DatabaseHelper.ExecNoneQuery(mProducer.EmptyMyJobsQuery());
                             DatabaseHelper.ExecNoneQuery(mProducer.EmptyMyJobStatusQuery());
                         }
-                        lCrJobs.close();
+                        // Null once the table is dropped (end of on-call); the list is still reloaded.
+                        if (lCrJobs != null) lCrJobs.close();
 
                         LoadJobs();
                     }
