@@ -158,7 +158,7 @@ public class TaskMonitoringActivityTest {
     @Test
     public void newJobsCountedWithSoundAndMarkedSeen() throws Exception {
         List<ShadowMediaPlayer> lPlayers = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         ShadowMediaPlayer.setCreateListener((MediaPlayer aPlayer, ShadowMediaPlayer aShadow) -> lPlayers.add(aShadow));
         OnCall(3);
         assertEquals(2, JobStatus(1001));
