@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -137,6 +139,18 @@ public class AppHarness extends TestServer {
         return lDialog instanceof CProgressDialog && lDialog.isShowing();
     }
 
+    /** Title and message of the newest dialog the app showed (DialogBox), or "" when none. */
+    public static String Message() {
+        AlertDialog lDialog = ShadowAlertDialog.getLatestAlertDialog();
+        return lDialog == null ? "" : shadowOf(lDialog).getTitle() + "\n" + shadowOf(lDialog).getMessage();
+    }
+
+    /** Taps button aWhich (DialogInterface.BUTTON_POSITIVE, ...) of the newest dialog. */
+    public static void Press(int aWhich) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(aWhich).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Picks user aPosition on the login form, types aPassword and taps btnLogin. */
     public static void TypeLogin(LoginActivity aLogin, int aPosition, String aPassword) {
         ((Spinner) aLogin.findViewById(R.id.spnUsername)).setSelection(aPosition);
@@ -154,14 +168,19 @@ public class AppHarness extends TestServer {
         return Robolectric.buildActivity(TaskMonitoringActivity.class, lNext[0]).setup().get();
     }
 
-    /** Feeds a GPS fix to the GPS service and taps the drawer's on-call item. */
-    public void GoOnCall(Activity aActivity) {
+    /** A GPS fix (inside Iran) from the location manager to the app's GPS service. */
+    public void FeedGps() {
         Location lLocation = new Location(LocationManager.GPS_PROVIDER);
         lLocation.setLatitude(35.7);
         lLocation.setLongitude(51.4);
         lLocation.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mApp.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(lLocation);
+        shadowOf(mGpsService.get().getSystemService(LocationManager.class)).simulateLocation(lLocation);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Feeds a GPS fix and taps the drawer's on-call item (on or off). */
+    public void GoOnCall(Activity aActivity) {
+        FeedGps();
         NavigationView lNav = aActivity.findViewById(R.id.nav_view);
         lNav.getMenu().performIdentifierAction(R.id.nav_oncall_on, 0);
         shadowOf(Looper.getMainLooper()).idle();
