@@ -837,9 +837,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				mData.putString("txtReadLoadValue", Strings.GetNumericValue(this.txtReadLoadValue.getText().toString()));
 				mData.putString("txtActionDuration", Strings.GetNumericValue(this.txtActionDuration.getText().toString()));
 				mData.putString("txtEventLocation", this.txtEventLocation.getText().toString());
-				// Single quotes are doubled so the comment can be placed inside a SQL string
-				// literal. For example, it's becomes it''s.
-				mData.putString("txtComment", this.txtComment.getText().toString().replace("'", "''"));
+				mData.putString("txtComment", this.txtComment.getText().toString());
 
 				mData.putString("txtCurrentValueConnect", Strings.GetNumericValue(this.txtCurrentValueConnect.getText().toString()));
 
