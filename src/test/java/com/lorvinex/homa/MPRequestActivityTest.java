@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
@@ -103,7 +101,7 @@ public class MPRequestActivityTest {
         T lRow = Robolectric.buildActivity(aClass, lStarted.intent).setup().get();
         aFill.accept(lRow);
         lRow.findViewById(R.id.btnSave).performClick();
-        assertTrue(Message(), lRow.isFinishing());
+        assertTrue(AppHarness.Message(), lRow.isFinishing());
         shadowOf(aAct).receiveResult(lStarted.intent, shadowOf(lRow).getResultCode(), shadowOf(lRow).getResultIntent());
         Idle();
     }
@@ -129,14 +127,6 @@ public class MPRequestActivityTest {
     private static void Tab(Activity aAct, int aPage) {
         ((ViewPager) aAct.findViewById(R.id.pgMain)).setCurrentItem(aPage);
         Idle();
-    }
-
-    /** The text of the last dialog shown ("" if none), which is then dismissed. */
-    private static String Message() {
-        Idle();
-        AlertDialog lDlg = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        return lDlg == null ? "" : shadowOf(lDlg).getMessage().toString();
     }
 
     /** The outage tab as a crew fills it: cause, whole-feeder disconnection and the loads. */
@@ -204,12 +194,14 @@ public class MPRequestActivityTest {
         FillOutage(lAct);
         Spin(lAct, R.id.spnMPFeeder, 0);
         lAct.findViewById(R.id.btnDone).performClick();
-        assertTrue(Message().contains("- فیدر فشار متوسط"));
+        Idle();
+        assertTrue(AppHarness.Message().contains("- فیدر فشار متوسط"));
 
         Spin(lAct, R.id.spnMPFeeder, 21);
         Type(lAct, R.id.txtDisconnectDate, CGpsService.getLastLocation().GPSDateTime.DataAdd(Calendar.DAY_OF_MONTH, 2).getShamsiDate());
         lAct.findViewById(R.id.btnDone).performClick();
-        assertTrue(Message().contains("- زمان وصل باید بعد از زمان قطع باشد"));
+        Idle();
+        assertTrue(AppHarness.Message().contains("- زمان وصل باید بعد از زمان قطع باشد"));
         assertFalse(lAct.isFinishing());
         assertEquals(4, ServerStatus());
     }
@@ -267,8 +259,7 @@ public class MPRequestActivityTest {
         RecyclerView lParts = lAct.findViewById(R.id.lstParts);
         lParts.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         Idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle();
+        AppHarness.Press(DialogInterface.BUTTON_POSITIVE);
         lAct.findViewById(R.id.btnSave).performClick();
         Close(lAct);
         assertNull(Sent("homa.sprequestparts", "203", "aPartValueBarkenar"));
