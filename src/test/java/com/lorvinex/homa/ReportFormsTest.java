@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The LP, subscriber, street-light and referral report forms (issue 13), opened as the main
@@ -73,11 +71,6 @@ public class ReportFormsTest {
         Idle();
     }
 
-    private static String LastError() {
-        AlertDialog lDlg = ShadowAlertDialog.getLatestAlertDialog();
-        return lDlg == null ? "" : String.valueOf(shadowOf(lDlg).getMessage());
-    }
-
     /** Starts the activity aForm asked for, lets the user work in it (aWork) and hands its result back. */
     private static <T extends Activity> void Child(Activity aForm, Class<T> aChild, java.util.function.Consumer<T> aWork) {
         Intent lStarted = shadowOf(aForm).getNextStartedActivityForResult().intent;
@@ -85,7 +78,7 @@ public class ReportFormsTest {
         T lChild = Robolectric.buildActivity(aChild, lStarted).setup().get();
         Idle();
         aWork.accept(lChild);
-        assertTrue(LastError(), lChild.isFinishing());
+        assertTrue(AppHarness.Message(), lChild.isFinishing());
         shadowOf(aForm).receiveResult(lStarted, shadowOf(lChild).getResultCode(), shadowOf(lChild).getResultIntent());
         Idle();
     }
@@ -121,7 +114,7 @@ public class ReportFormsTest {
         LPRequestActivity lForm = FillLP();
         Click(lForm, R.id.btnAddConnectTime);
         Click(lForm, R.id.btnDone);
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("3", Arg(1001, "spRequestCommon", "aOutageTypeId"));
         assertEquals("1", Arg(1001, "spRequestLP", "aIsTotalLPFeederDisconnected"));
@@ -137,7 +130,7 @@ public class ReportFormsTest {
         Click(lForm, R.id.rbIsSingleSubscriber);
         Click(lForm, R.id.rbIsOnePhase);
         Click(lForm, R.id.btnSave);
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("1", Arg(1001, "spRequestSubscriber", "aIsOnePhaseSingleSubscriber"));
         assertEquals("", Arg(1001, "spRequestCommon", "aConnectDT"));
@@ -150,7 +143,7 @@ public class ReportFormsTest {
         ((EditText) lForm.findViewById(R.id.txtConnectPercent)).setText("80");
         Click(lForm, R.id.btnDone);
         assertFalse(lForm.isFinishing());
-        assertTrue(LastError(), LastError().contains("درصد برقدار شده کامل نیست"));
+        assertTrue(AppHarness.Message(), AppHarness.Message().contains("درصد برقدار شده کامل نیست"));
         Sent();
         assertEquals(null, Arg(1001, "spRequestCommon", "aJobId"));
     }
@@ -176,7 +169,7 @@ public class ReportFormsTest {
         Pick(lForm, R.id.spnLPFeeder, 52);
         Click(lForm, R.id.rbIsEnterPartsLater);
         Click(lForm, R.id.btnDone);
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("7", Arg(1001, "spRequestCommon", "aOutageTypeId"));
         assertEquals("52", Arg(1001, "spRequestLight", "aLPFeederId"));
@@ -192,7 +185,7 @@ public class ReportFormsTest {
         lDate.setText((Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4));
         Click(lForm, R.id.btnDone);
         assertFalse(lForm.isFinishing());
-        assertTrue(LastError(), LastError().contains("زمان وصل باید بعد از زمان قطع باشد"));
+        assertTrue(AppHarness.Message(), AppHarness.Message().contains("زمان وصل باید بعد از زمان قطع باشد"));
     }
 
     /** J23: temp-done from the LP form with a referral: the job is temp-done and a referral job opens. */
@@ -208,7 +201,7 @@ public class ReportFormsTest {
             ((EditText) aErja.findViewById(R.id.txtSubscriptionCode)).setText("S-77");
             Click(aErja, R.id.btnSave);
         });
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("1", Arg(1001, "spWorkDone", "aIsTempDone"));
         assertEquals("S-77", Arg(1001, "spTempDoneErja;2", "aSubscriptionCode"));
@@ -232,7 +225,7 @@ public class ReportFormsTest {
     public void referralDone() throws Exception {
         ErjaRequestActivity lForm = FillErja();
         Click(lForm, R.id.btnDone);
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("6", Arg(1003, "spRequestErjaDone", "aNetworkTypeId"));
         assertEquals("1", Arg(1003, "spRequestErjaOperation", "aErjaOperationId"));
@@ -244,7 +237,7 @@ public class ReportFormsTest {
         ErjaRequestActivity lForm = Open(ErjaRequestActivity.class, 1003, 6, 0, 0);
         Click(lForm, R.id.btnDone);
         assertFalse(lForm.isFinishing());
-        assertTrue(LastError(), LastError().contains("عملیات انجام یافته"));
+        assertTrue(AppHarness.Message(), AppHarness.Message().contains("عملیات انجام یافته"));
     }
 
     /** J25: the referral waits for a planned disconnection of a feeder. */
@@ -257,7 +250,7 @@ public class ReportFormsTest {
             Pick(aWait, R.id.spnMPFeeder, 21);
             Click(aWait, R.id.btnSave);
         });
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("21", Arg(1003, "spRequestErjaDisconnectWait", "aMPFeederId"));
         assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1003"));
@@ -274,7 +267,7 @@ public class ReportFormsTest {
             Pick(aErja, R.id.spnErjaReason, 2);
             Click(aErja, R.id.btnSave);
         });
-        assertTrue(LastError(), lForm.isFinishing());
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("2", Arg(1003, "spRequestErjaAgain", "aErjaReasonId"));
         assertEquals(1, Server("SELECT COUNT(*) FROM Job WHERE OutageTypeId = 6 AND RequestId = 5003 AND ReferToId = 1"));
