@@ -683,9 +683,7 @@ public class WorkUndoneActivity extends HomaActivity
 
             // Marking the job Undone makes LoadInfo hide the save button the next time this job is
             // opened.
-            lSQL = String.format("UPDATE Tbl_MyJobs SET JobStatusId = %s where JobId = %s", CAppEnums.JobStatus.Undone.getValue(), mJobId);
-
-            DatabaseHelper.ExecNoneQuery(lSQL);
+            ChangeJobStatus(mJobId, CAppEnums.JobStatus.Undone, false);
 
             return true;
 
