@@ -19,6 +19,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.core.content.FileProvider;
+
 import backend.TestServer;
 
 import com.google.android.material.navigation.NavigationView;
@@ -36,8 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,6 +92,8 @@ public class AppHarness extends TestServer {
         CStatus.AppHardwareID = "unknown";
         CStatus.mIsValidGPS = false;
         CStatus.mLastValidGPS = 0;
+        // FileProvider keeps the roots it has read for the process; each test has its own external storage.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         super.after();
     }
 
