@@ -99,11 +99,11 @@ public class AppHarness extends TestServer {
         super.after();
     }
 
-    /** Runs the main looper until aCondition holds; fails after 60 s. */
+    /** Runs the main looper until aCondition holds; fails after 60 s of real time (Instant, not Robolectric's clock). */
     public static void WaitFor(BooleanSupplier aCondition) {
-        long lEnd = System.currentTimeMillis() + 60000;
+        java.time.Instant lEnd = java.time.Instant.now().plusSeconds(60);
         boolean lIsOK;
-        while (!(lIsOK = aCondition.getAsBoolean()) && System.currentTimeMillis() < lEnd) {
+        while (!(lIsOK = aCondition.getAsBoolean()) && java.time.Instant.now().isBefore(lEnd)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
@@ -134,8 +134,10 @@ public class AppHarness extends TestServer {
     /** Launches LoginActivity and waits until the full data sync has filled the local tables. */
     public LoginActivity Start() {
         LoginActivity lLogin = Launch();
+        // The dialog closes before the load's task ends; until then a sync click is ignored.
         WaitFor(() -> Count("SELECT * FROM sqlite_master WHERE name='Tbl_MPFeederKey'") > 0 && !IsSyncShowing()
-                && ((Spinner) lLogin.findViewById(R.id.spnUsername)).getCount() > 0);
+                && ((Spinner) lLogin.findViewById(R.id.spnUsername)).getCount() > 0
+                && !ReflectionHelpers.<Boolean>getField(lLogin, "mIsLoadingAllData"));
         return lLogin;
     }
 
