@@ -1216,9 +1216,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 mData.putString("txtDisconnectDate", txtDisconnectDate.getText().toString());
                 mData.putString("txtDisconnectTime", txtDisconnectTime.getText().toString());
                 mData.putString("txtCurrentValue", Strings.GetNumericValue(txtCurrentValue.getText().toString()));
-                // Single quotes are doubled, so the comment can sit inside a single-quoted SQL
-                // literal.
-                mData.putString("txtComment", txtComment.getText().toString().replace("'", "''"));
+                mData.putString("txtComment", txtComment.getText().toString());
                 mData.putString("txtConnectPercent", Strings.GetNumericValue(txtConnectPercent.getText().toString()));
 
 

@@ -112,11 +112,13 @@ public class ReportFormsTest {
     @Test
     public void lpReportDone() throws Exception {
         LPRequestActivity lForm = FillLP();
+        ((EditText) lForm.findViewById(R.id.txtComment)).setText("crew's note");
         Click(lForm, R.id.btnAddConnectTime);
         Click(lForm, R.id.btnDone);
         assertTrue(AppHarness.Message(), lForm.isFinishing());
         Sent();
         assertEquals("3", Arg(1001, "spRequestCommon", "aOutageTypeId"));
+        assertEquals("crew's note", Arg(1001, "spRequestCommon", "aComments"));
         assertEquals("1", Arg(1001, "spRequestLP", "aIsTotalLPFeederDisconnected"));
         assertEquals("51", Arg(1001, "spRequestLP", "aLPFeederId"));
         assertEquals("0", Arg(1001, "spWorkDone", "aIsTempDone"));
