@@ -18,7 +18,7 @@ public class AllowProcs {
      */
     private static Reply GetAllow(ExecCall aCall, Store aStore) throws Exception {
         Long lJobId = aCall.GetLong("aJobId");
-        if (aStore.Value("SELECT JobId FROM Job WHERE JobId = ?", lJobId) == null) throw new Exception("job " + lJobId + " not found");
+        JobProcs.RequireJob(aStore, lJobId);
         boolean lIsInvalidation = "1".equals(aCall.Get("aIsInvalidation"));
         Object lStatus = aStore.Value("SELECT AllowStatusId FROM Allow WHERE JobId = ?", lJobId);
         int lOld = lStatus == null ? 0 : ((Number) lStatus).intValue();

@@ -7,12 +7,12 @@ package backend;
  */
 public class ErjaProcs {
     public static void Register(Procedures aProcs) {
-        aProcs.Add("Homa.spRequestErjaDone", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, "", 0));
+        aProcs.Add("Homa.spRequestErjaDone", JobProcs::SaveReport);
         aProcs.Add("Homa.spRequestErjaOperation", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, OperationKey(aCall), 0));
         aProcs.Add("Homa.spDeleteErjaOperation", (aCall, aStore) -> ReportProcs.Delete(aCall, aStore, "Homa.spRequestErjaOperation", OperationKey(aCall)));
         aProcs.Add("Homa.spTempDoneErja;2", ErjaProcs::ReferOn);
         aProcs.Add("Homa.spRequestErjaAgain", ErjaProcs::ReferOn);
-        aProcs.Add("Homa.spRequestErjaDisconnectWait", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, "", 0));
+        aProcs.Add("Homa.spRequestErjaDisconnectWait", JobProcs::SaveReport);
     }
 
     private static String OperationKey(ExecCall aCall) {
@@ -21,7 +21,7 @@ public class ErjaProcs {
 
     /** exec Homa.spTempDoneErja;2 / spRequestErjaAgain @aJobId, @aOnCallId, @aReferToId, @aNetworkTypeId, @aErjaReasonId, ..., @aErjaComments */
     private static Reply ReferOn(ExecCall aCall, Store aStore) throws Exception {
-        JobProcs.SaveReport(aCall, aStore, "", 0);
+        JobProcs.SaveReport(aCall, aStore);
         NewErjaJob(aStore, aCall, aCall.Get("aErjaComments"));
         return Reply.Ok();
     }

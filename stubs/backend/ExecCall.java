@@ -38,10 +38,6 @@ public class ExecCall {
         return mName;
     }
 
-    public List<String> GetArgs() {
-        return mArgs;
-    }
-
     /** Named arguments in the order sent, keys in lower case without '@'. */
     public Map<String, String> GetNamed() {
         return mNamed;

@@ -1,5 +1,7 @@
 package backend;
 
+import com.lorvinex.taclibrary.Classes.CEncrypt;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,25 +23,7 @@ public class Frames {
     private static final int SEGMENT_CHARS = 30000;
     private static final int COMPRESS_BYTES = 300;
 
-    public static byte[] RC4(byte[] aData, String aKey) {
-        byte[] lKey = aKey.getBytes(StandardCharsets.UTF_8);
-        int[] lS = new int[256];
-        for (int i = 0; i < 256; i++) lS[i] = i;
-        for (int i = 0, j = 0; i < 256; i++) {
-            j = (j + lS[i] + (lKey[i % lKey.length] & 0xFF)) & 0xFF;
-            int t = lS[i]; lS[i] = lS[j]; lS[j] = t;
-        }
-        byte[] lOut = new byte[aData.length];
-        for (int k = 0, i = 0, j = 0; k < aData.length; k++) {
-            i = (i + 1) & 0xFF;
-            j = (j + lS[i]) & 0xFF;
-            int t = lS[i]; lS[i] = lS[j]; lS[j] = t;
-            lOut[k] = (byte) (aData[k] ^ lS[(lS[i] + lS[j]) & 0xFF]);
-        }
-        return lOut;
-    }
-
-    public static byte[] Gzip(byte[] aData) throws IOException {
+    private static byte[] Gzip(byte[] aData) throws IOException {
         ByteArrayOutputStream lOut = new ByteArrayOutputStream();
         try (GZIPOutputStream lGz = new GZIPOutputStream(lOut)) {
             lGz.write(aData);
@@ -47,7 +31,7 @@ public class Frames {
         return lOut.toByteArray();
     }
 
-    public static byte[] Gunzip(byte[] aData) throws IOException {
+    private static byte[] Gunzip(byte[] aData) throws IOException {
         try (GZIPInputStream lGz = new GZIPInputStream(new ByteArrayInputStream(aData))) {
             return lGz.readAllBytes();
         }
@@ -91,13 +75,10 @@ public class Frames {
             String lBody = aFrame;
             if (lBody.startsWith("<cmd>")) lBody = lBody.substring(5);
             if (lBody.endsWith("</cmd>")) lBody = lBody.substring(0, lBody.length() - 6);
-            byte[] lPlain = RC4(lBody.getBytes(StandardCharsets.ISO_8859_1), aKey);
-            if (new String(lPlain, 0, Math.min(4, lPlain.length), StandardCharsets.ISO_8859_1).equals("<ZP>")) {
-                byte[] lZip = new byte[lPlain.length - 4];
-                System.arraycopy(lPlain, 4, lZip, 0, lZip.length);
-                lPlain = Gunzip(lZip);
-            }
-            return new String(lPlain, StandardCharsets.UTF_8);
+            String lPlain = CEncrypt.RC4Decode(lBody, aKey);
+            if (lPlain.startsWith("<ZP>"))
+                return new String(Gunzip(lPlain.substring(4).getBytes(StandardCharsets.ISO_8859_1)), StandardCharsets.UTF_8);
+            return new String(lPlain.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
         }
@@ -147,6 +128,6 @@ public class Frames {
                 lPlain = lPayload;
             }
         }
-        return new String(RC4(lPlain, aKey), StandardCharsets.ISO_8859_1);
+        return CEncrypt.RC4Encode(lPlain, aKey);
     }
 }

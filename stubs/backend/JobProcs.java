@@ -42,13 +42,22 @@ public class JobProcs {
      */
     public static Reply SaveReport(ExecCall aCall, Store aStore, String aItemKey, int aJobStatusId) throws Exception {
         Long lJobId = aCall.GetLong("aJobId");
-        if (aStore.Value("SELECT JobId FROM Job WHERE JobId = ?", lJobId) == null) throw new Exception("job " + lJobId + " not found");
+        RequireJob(aStore, lJobId);
         DeleteReport(aStore, lJobId, aCall.GetName(), aItemKey);
         for (Map.Entry<String, String> lArg : aCall.GetNamed().entrySet())
             aStore.Exec("INSERT INTO JobReport (JobId, Report, ItemKey, ArgName, ArgValue, OnCallId) VALUES (?, ?, ?, ?, ?, ?)",
                     lJobId, aCall.GetName(), aItemKey, lArg.getKey(), lArg.getValue(), aCall.GetLong("aOnCallId"));
         if (aJobStatusId > 0) SetStatus(aStore, lJobId, aJobStatusId);
         return Reply.Ok();
+    }
+
+    /** A report that is one per job and leaves the job's status as it is. */
+    public static Reply SaveReport(ExecCall aCall, Store aStore) throws Exception {
+        return SaveReport(aCall, aStore, "", 0);
+    }
+
+    public static void RequireJob(Store aStore, Long aJobId) throws Exception {
+        if (aStore.Value("SELECT JobId FROM Job WHERE JobId = ?", aJobId) == null) throw new Exception("job " + aJobId + " not found");
     }
 
     public static void DeleteReport(Store aStore, Long aJobId, String aReport, String aItemKey) throws Exception {

@@ -35,7 +35,7 @@ public class OnCallProcs {
         if (lAreaId == null) throw new Exception("tablet " + lTabletId + " is not confirmed");
         Reply lOther = FindOncallUser(aCall, aStore);
         if (lOther.GetValue(0, "IsFindOnCall").equals("1")) throw new Exception(lOther.GetValue(0, "Message"));
-        Object lOnCallId = aStore.Value("SELECT OnCallId FROM OnCall WHERE TabletUserId = ? AND TabletId = ? AND EndDT IS NULL", lUserId, lTabletId);
+        Object lOnCallId = OpenOnCallId(aCall, aStore);
         if (lOnCallId == null)
             lOnCallId = aStore.Insert("INSERT INTO OnCall (TabletUserId, TabletId, AreaId, StartDT, GpsX, GpsY) VALUES (?, ?, ?, LOCALTIMESTAMP(3), ?, ?)",
                     lUserId, lTabletId, lAreaId, aCall.Get("aGpsX"), aCall.Get("aGpsY"));
@@ -45,13 +45,18 @@ public class OnCallProcs {
 
     /** exec Homa.spEndOnCall @aTabletUserId = 12,@aTabletId = 3: jobs not yet accepted go back to the area. */
     private static Reply EndOnCall(ExecCall aCall, Store aStore) throws Exception {
-        Object lOnCallId = aStore.Value("SELECT OnCallId FROM OnCall WHERE TabletUserId = ? AND TabletId = ? AND EndDT IS NULL",
-                aCall.GetLong("aTabletUserId"), aCall.GetLong("aTabletId"));
+        Object lOnCallId = OpenOnCallId(aCall, aStore);
         if (lOnCallId != null) {
             aStore.Exec("UPDATE OnCall SET EndDT = LOCALTIMESTAMP(3) WHERE OnCallId = ?", lOnCallId);
             aStore.Exec("UPDATE Job SET OnCallId = NULL, JobStatusId = 1, UpdateDT = LOCALTIMESTAMP(3) WHERE OnCallId = ? AND JobStatusId IN (1, 2, 3)", lOnCallId);
         }
         return Reply.Ok();
+    }
+
+    /** The user's open session on the tablet (@aTabletUserId, @aTabletId), or null. */
+    private static Object OpenOnCallId(ExecCall aCall, Store aStore) throws Exception {
+        return aStore.Value("SELECT OnCallId FROM OnCall WHERE TabletUserId = ? AND TabletId = ? AND EndDT IS NULL",
+                aCall.GetLong("aTabletUserId"), aCall.GetLong("aTabletId"));
     }
 
     /** exec Homa.spAddTrace @TraceDateTime = '...',@OnCallId = 57,@JobId = 0,@gpsX = lon,@gpsY = lat,@IsValid = 1 */

@@ -58,16 +58,8 @@ public class Reply {
         return this;
     }
 
-    public boolean IsError() {
-        return mError != null;
-    }
-
     public int GetRowCount() {
         return mRows.size();
-    }
-
-    public List<String> GetColumns() {
-        return mColumns;
     }
 
     public String GetValue(int aRow, String aColumn) {

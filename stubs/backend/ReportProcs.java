@@ -8,10 +8,10 @@ package backend;
 public class ReportProcs {
     public static void Register(Procedures aProcs) {
         aProcs.Add("Homa.spRequestCommon", ReportProcs::RequestCommon);
-        aProcs.Add("Homa.spRequestMP", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, "", 0));
-        aProcs.Add("Homa.spRequestLP", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, "", 0));
-        aProcs.Add("Homa.spRequestSubscriber", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, "", 0));
-        aProcs.Add("Homa.spRequestLight", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, "", 0));
+        aProcs.Add("Homa.spRequestMP", JobProcs::SaveReport);
+        aProcs.Add("Homa.spRequestLP", JobProcs::SaveReport);
+        aProcs.Add("Homa.spRequestSubscriber", JobProcs::SaveReport);
+        aProcs.Add("Homa.spRequestLight", JobProcs::SaveReport);
         aProcs.Add("Homa.spMPMultistepConnection", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, StepKey(aCall), 0));
         aProcs.Add("Homa.spDeleteMPMultistepConnection", (aCall, aStore) -> Delete(aCall, aStore, "Homa.spMPMultistepConnection", StepKey(aCall)));
         aProcs.Add("Homa.spRequestKeys", (aCall, aStore) -> JobProcs.SaveReport(aCall, aStore, KeyKey(aCall), 0));
@@ -40,7 +40,7 @@ public class ReportProcs {
 
     /** exec Homa.spRequestCommon @aOutageTypeId, @aJobId, ..., @aConnectDT = '' ...: with no connect time yet the crew is Working. */
     private static Reply RequestCommon(ExecCall aCall, Store aStore) throws Exception {
-        JobProcs.SaveReport(aCall, aStore, "", 0);
+        JobProcs.SaveReport(aCall, aStore);
         String lConnectDT = aCall.Get("aConnectDT");
         if (lConnectDT == null || lConnectDT.trim().isEmpty())
             aStore.Exec("UPDATE Job SET JobStatusId = 9, UpdateDT = LOCALTIMESTAMP(3) WHERE JobId = ? AND JobStatusId NOT IN (8, 9, 10, 11)",

@@ -1,5 +1,7 @@
 package backend;
 
+import com.lorvinex.taclibrary.Classes.CEncrypt;
+
 import java.io.ByteArrayOutputStream;
 
 /**
@@ -23,10 +25,8 @@ public class UploadProcs {
         if (lFields.length < 6) throw new Exception("bad <SENDFILE> row");
         Reply lChunks = aStore.Query("SELECT Data FROM FileChunk WHERE FileGuid = ? ORDER BY ChunkNo", lFields[0]);
         ByteArrayOutputStream lData = new ByteArrayOutputStream();
-        for (int i = 0; i < lChunks.GetRowCount(); i++) {
-            String lHex = lChunks.GetValue(i, "Data");
-            for (int j = 0; j + 1 < lHex.length(); j += 2) lData.write(Integer.parseInt(lHex.substring(j, j + 2), 16));
-        }
+        for (int i = 0; i < lChunks.GetRowCount(); i++)
+            lData.write(CEncrypt.HexTobytes(lChunks.GetValue(i, "Data")));
         aStore.Exec("MERGE INTO UploadFile (FileGuid, OnCallId, JobId, FileTypeId, FileName, ChunkCount, Data, ReceivedDT) KEY (FileGuid)"
                         + " VALUES (?, ?, ?, ?, ?, ?, ?, LOCALTIMESTAMP(3))", lFields[0], ExecCall.ToLong(lFields[1]), ExecCall.ToLong(lFields[2]),
                 ExecCall.ToLong(lFields[3]), lFields[4], ExecCall.ToLong(lFields[5]), lData.toByteArray());

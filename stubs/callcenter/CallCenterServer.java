@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
  *   <AgentLoggedOut> (no answer to the sender).
  * - <BlindTransferToIVR> ext, ivrCode: the call on ext goes to the IVR: "OK", or the reason.
  * - <Idle> (keep-alive) and <OK> (after <CCNotFound>): nothing.
- * The exchange's side (a caller reaching the queue, the agent picking up, the caller hanging up) is
- * Ring, Answer and HangUp, which send <Ringing>, <AgentBridge> and <Hangedup> to the agent. Stop
+ * The exchange's side (a caller reaching the queue, the agent picking up) is Ring and Answer, which
+ * send <Ringing> and <AgentBridge> to the agent. Stop
  * sends <CCNotFound> to every connection.
  */
 public class CallCenterServer {
@@ -101,18 +101,6 @@ public class CallCenterServer {
         }
         return Send(lSession, "<AgentBridge>" + Value(aExt) + Value(lSession.mCaller) + Value(lSession.mAgentNo)
                 + Value(lCallId) + "</AgentBridge>");
-    }
-
-    /** The caller on aExt hangs up, ringing or talking. */
-    public boolean HangUp(String aExt) {
-        Session lSession = FindExt(aExt);
-        synchronized (this) {
-            if (lSession == null || lSession.mCaller == null)
-                return false;
-            lSession.mCaller = null;
-            lSession.mIsBridged = false;
-        }
-        return Send(lSession, "<Hangedup>" + Value(aExt) + "</Hangedup>");
     }
 
     private void AcceptLoop() {

@@ -16,8 +16,6 @@ public class Call {
     private final Address mRemoteAddress;
     private volatile State mState;
     private boolean mIsMicrophoneMuted = false;
-    private boolean mIsSpeakerMuted = false;
-    private float mMicrophoneVolumeGain = 0;
 
     Call(Core aCore, Address aRemoteAddress, State aFirstState) {
         mCore = aCore;
@@ -61,12 +59,11 @@ public class Call {
         mIsMicrophoneMuted = aMuted;
     }
 
+    /** No audio here: nothing to mute or amplify. */
     public void setSpeakerMuted(boolean aMuted) {
-        mIsSpeakerMuted = aMuted;
     }
 
     public void setMicrophoneVolumeGain(float aGain) {
-        mMicrophoneVolumeGain = aGain;
     }
 
     boolean IsEnded() {

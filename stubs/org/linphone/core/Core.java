@@ -73,14 +73,7 @@ public class Core {
     }
 
     public int start() {
-        List<Account> lAccounts;
-        synchronized (this) {
-            mIsStarted = true;
-            lAccounts = new ArrayList<>(mAccounts);
-        }
-        for (Account lAccount : lAccounts) {
-            UpdateRegistration(lAccount);
-        }
+        SetStarted(true);
         return 0;
     }
 
@@ -89,9 +82,14 @@ public class Core {
         for (Call lCall : getCalls()) {
             lCall.terminate();
         }
+        SetStarted(false);
+    }
+
+    /** Each account registers while the core runs, and unregisters when it stops. */
+    private void SetStarted(boolean aIsStarted) {
         List<Account> lAccounts;
         synchronized (this) {
-            mIsStarted = false;
+            mIsStarted = aIsStarted;
             lAccounts = new ArrayList<>(mAccounts);
         }
         for (Account lAccount : lAccounts) {
