@@ -120,6 +120,28 @@ public class AppHarness extends TestServer {
         }
     }
 
+    /** Runs what the main looper has due now, without moving its clock. */
+    public static void Idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every queued command reached the server. */
+    public static void WaitSent() {
+        WaitFor(() -> Count("SELECT * FROM TblQueue WHERE Status = 0") == 0);
+    }
+
+    /** Selects the item with id aId in spinner aSpinnerId of aActivity. */
+    public static void Pick(Activity aActivity, int aSpinnerId, long aId) {
+        DatabaseHelper.setSpinnerItemById((Spinner) aActivity.findViewById(aSpinnerId), aId);
+        Idle();
+    }
+
+    /** Taps view aViewId of aActivity. */
+    public static void Click(Activity aActivity, int aViewId) {
+        aActivity.findViewById(aViewId).performClick();
+        Idle();
+    }
+
     /** Launches LoginActivity and starts the GPS service it asks for, without waiting for the sync. */
     public LoginActivity Launch() {
         Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, mHardwareId);
@@ -153,19 +175,24 @@ public class AppHarness extends TestServer {
         return lDialog == null ? "" : shadowOf(lDialog).getTitle() + "\n" + shadowOf(lDialog).getMessage();
     }
 
+    /** Message only (no title) of the newest dialog; like the per-class copies it replaces, it throws when there is none. */
+    public static String MessageText() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     /** Taps button aWhich (DialogInterface.BUTTON_POSITIVE, ...) of the newest dialog. */
     public static void Press(int aWhich) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(aWhich).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Idle();
     }
 
     /** Picks user aPosition on the login form, types aPassword and taps btnLogin. */
     public static void TypeLogin(LoginActivity aLogin, int aPosition, String aPassword) {
         ((Spinner) aLogin.findViewById(R.id.spnUsername)).setSelection(aPosition);
-        shadowOf(Looper.getMainLooper()).idle();
+        Idle();
         ((EditText) aLogin.findViewById(R.id.password)).setText(aPassword);
         aLogin.findViewById(R.id.btnLogin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Idle();
     }
 
     /** Logs in by the login form and builds the TaskMonitoringActivity it starts. */
@@ -183,7 +210,7 @@ public class AppHarness extends TestServer {
         lLocation.setLongitude(51.4);
         lLocation.setTime(System.currentTimeMillis());
         shadowOf(mGpsService.get().getSystemService(LocationManager.class)).simulateLocation(lLocation);
-        shadowOf(Looper.getMainLooper()).idle();
+        Idle();
     }
 
     /** Feeds a GPS fix and taps the drawer's on-call item (on or off). */
@@ -191,6 +218,6 @@ public class AppHarness extends TestServer {
         FeedGps();
         NavigationView lNav = aActivity.findViewById(R.id.nav_view);
         lNav.getMenu().performIdentifierAction(R.id.nav_oncall_on, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Idle();
     }
 }

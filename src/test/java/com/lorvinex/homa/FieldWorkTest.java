@@ -1,5 +1,8 @@
 package com.lorvinex.homa;
 
+import static com.lorvinex.homa.AppHarness.Idle;
+import static com.lorvinex.homa.AppHarness.MessageText;
+import static com.lorvinex.homa.AppHarness.Pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,12 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorvinex.taclibrary.Adapters.ViewHolder;
 import com.lorvinex.taclibrary.InCallScreenActivity;
 import com.lorvinex.taclibrary.OutageListActivity;
-import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,19 +84,6 @@ public class FieldWorkTest {
         Idle();
     }
 
-    private static void Idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String Message() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void Select(Activity aForm, int aSpinnerId, long aId) {
-        DatabaseHelper.setSpinnerItemById(aForm.findViewById(aSpinnerId), aId);
-        Idle();
-    }
-
     /** The first value of aSQL on the server's store; its parameters are the job id, then aArgs. */
     private Object Server(String aSQL, Object... aArgs) {
         Object[] lArgs = new Object[aArgs.length + 1];
@@ -120,9 +106,9 @@ public class FieldWorkTest {
 
     /** Technician: the user; call status 2; member aMember1Id. */
     private static void FillCrew(StartMoveActivity aForm, long aMember1Id) {
-        Select(aForm, R.id.spnCallStatus, 2);
+        Pick(aForm, R.id.spnCallStatus, 2);
         aForm.findViewById(R.id.btnSelfMaster).performClick();
-        Select(aForm, R.id.spnMember1, aMember1Id);
+        Pick(aForm, R.id.spnMember1, aMember1Id);
         aForm.findViewById(R.id.btnStartMove).performClick();
         Idle();
     }
@@ -133,7 +119,7 @@ public class FieldWorkTest {
         OnCall();
         StartMoveActivity lForm = Open(R.id.btnJobStart, StartMoveActivity.class);
         lForm.findViewById(R.id.btnCallTelephone).performClick();
-        assertEquals(lForm.getString(R.string.clause_call_number_empty), Message());
+        assertEquals(lForm.getString(R.string.clause_call_number_empty), MessageText());
         lForm.findViewById(R.id.btnCallMobile).performClick();
         Intent lCall = shadowOf(lForm).getNextStartedActivity();
         assertEquals(InCallScreenActivity.class.getName(), lCall.getComponent().getClassName());
@@ -154,7 +140,7 @@ public class FieldWorkTest {
         OnCall();
         StartMoveActivity lForm = Open(R.id.btnJobStart, StartMoveActivity.class);
         FillCrew(lForm, -1);
-        assertTrue(Message().contains("همراهان اکیپ مشخص نشده‌اند"));
+        assertTrue(MessageText().contains("همراهان اکیپ مشخص نشده‌اند"));
         assertFalse(lForm.isFinishing());
         assertEquals(0, AppHarness.Count("SELECT * FROM TblQueue WHERE SQLCommand LIKE '%spEkipStartMove%'"));
         assertEquals("0", String.valueOf(Server("SELECT COUNT(*) FROM JobReport WHERE JobId = ?")));
@@ -166,7 +152,7 @@ public class FieldWorkTest {
         ArriveToDestinationActivity lForm = Open(R.id.btnJobArrive, ArriveToDestinationActivity.class);
         assertTrue(lForm.isFinishing());
         Back(lForm);
-        assertEquals(mMain.getString(R.string.clause_please_start_move), Message());
+        assertEquals(mMain.getString(R.string.clause_please_start_move), MessageText());
     }
 
     @Test
@@ -176,9 +162,9 @@ public class FieldWorkTest {
         FillCrew(lStart, 102);
         Back(lStart);
         ArriveToDestinationActivity lForm = Open(R.id.btnJobArrive, ArriveToDestinationActivity.class);
-        Select(lForm, R.id.spnOutageType, 3);
-        Select(lForm, R.id.spnDisconnectGroup, 1);
-        Select(lForm, R.id.spnDisconnectGroupSet, 71);
+        Pick(lForm, R.id.spnOutageType, 3);
+        Pick(lForm, R.id.spnDisconnectGroup, 1);
+        Pick(lForm, R.id.spnDisconnectGroupSet, 71);
         ((EditText) lForm.findViewById(R.id.txtEstimatedConnectDT)).setText("30");
 
         // The camera writes the photo where EXTRA_OUTPUT points and answers RESULT_OK.
@@ -213,9 +199,9 @@ public class FieldWorkTest {
         OnCall();
         WorkUndoneActivity lForm = Open(R.id.btnJobUndone, WorkUndoneActivity.class);
         ((RadioButton) lForm.findViewById(R.id.rbErja)).setChecked(true);
-        Select(lForm, R.id.spnReferTo, 2);
-        Select(lForm, R.id.spnNetworkType, 6);
-        Select(lForm, R.id.spnErjaReason, 1);
+        Pick(lForm, R.id.spnReferTo, 2);
+        Pick(lForm, R.id.spnNetworkType, 6);
+        Pick(lForm, R.id.spnErjaReason, 1);
         lForm.findViewById(R.id.btnFetchSubInfo).performClick();
         AppHarness.WaitFor(() -> ((EditText) lForm.findViewById(R.id.txtSubscriptionCode)).length() > 0);
         assertEquals("B-1001", ((EditText) lForm.findViewById(R.id.txtSubscriptionCode)).getText().toString());
@@ -246,7 +232,7 @@ public class FieldWorkTest {
         assertTrue(lInfo.getText().toString().endsWith("900002"));
 
         shadowOf(lForm).receiveResult(lPick.intent, Activity.RESULT_OK, new Intent().putExtra("RequestId", 5001L).putExtra("RequestNumber", "900001"));
-        assertTrue(Message().startsWith("خاموشی انتخاب شده با خاموشی جاری یکسان است"));
+        assertTrue(MessageText().startsWith("خاموشی انتخاب شده با خاموشی جاری یکسان است"));
         assertTrue(lInfo.getText().toString().endsWith("900002"));
         lForm.findViewById(R.id.btnUndone).performClick();
         WaitServerStatus(8);

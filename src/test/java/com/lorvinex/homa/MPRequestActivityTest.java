@@ -1,5 +1,7 @@
 package com.lorvinex.homa;
 
+import static com.lorvinex.homa.AppHarness.Idle;
+import static com.lorvinex.homa.AppHarness.Pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -106,15 +107,6 @@ public class MPRequestActivityTest {
         Idle();
     }
 
-    private static void Idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void Spin(Activity aAct, int aId, long aItemId) {
-        DatabaseHelper.setSpinnerItemById((Spinner) aAct.findViewById(aId), aItemId);
-        Idle();
-    }
-
     private static void Type(Activity aAct, int aId, String aText) {
         ((EditText) aAct.findViewById(aId)).setText(aText);
     }
@@ -131,8 +123,8 @@ public class MPRequestActivityTest {
 
     /** The outage tab as a crew fills it: cause, whole-feeder disconnection and the loads. */
     private static void FillOutage(MPRequestActivity aAct) {
-        Spin(aAct, R.id.spnDisconnectReason, 83);
-        Spin(aAct, R.id.spnDisconnectReasonReason, 92);
+        Pick(aAct, R.id.spnDisconnectReason, 83);
+        Pick(aAct, R.id.spnDisconnectReasonReason, 92);
         Check(aAct, R.id.rbIsMPFeederDisconnected);
         Type(aAct, R.id.txtPreCurrentValue, "120");
         Type(aAct, R.id.txtCurrentValue, "80");
@@ -142,7 +134,7 @@ public class MPRequestActivityTest {
 
     /** Waits until the queue is sent, then the value aArg of the server's stored aReport row. */
     private String Sent(String aReport, String aItemKey, String aArg) throws Exception {
-        AppHarness.WaitFor(() -> AppHarness.Count("SELECT * FROM TblQueue WHERE Status = 0") == 0);
+        AppHarness.WaitSent();
         Object lValue = mApp.GetStore().Value("SELECT ArgValue FROM JobReport WHERE JobId = ? AND Report = ? AND ItemKey = ? AND ArgName = ?",
                 JOB, aReport, aItemKey, aArg.toLowerCase());
         return lValue == null ? null : lValue.toString();
@@ -192,12 +184,12 @@ public class MPRequestActivityTest {
     public void doneRefusedWithoutFeederOrWithFutureDate() throws Exception {
         MPRequestActivity lAct = Open();
         FillOutage(lAct);
-        Spin(lAct, R.id.spnMPFeeder, 0);
+        Pick(lAct, R.id.spnMPFeeder, 0);
         lAct.findViewById(R.id.btnDone).performClick();
         Idle();
         assertTrue(AppHarness.Message().contains("- فیدر فشار متوسط"));
 
-        Spin(lAct, R.id.spnMPFeeder, 21);
+        Pick(lAct, R.id.spnMPFeeder, 21);
         Type(lAct, R.id.txtDisconnectDate, CGpsService.getLastLocation().GPSDateTime.DataAdd(Calendar.DAY_OF_MONTH, 2).getShamsiDate());
         lAct.findViewById(R.id.btnDone).performClick();
         Idle();
@@ -231,7 +223,7 @@ public class MPRequestActivityTest {
         Tab(lAct, 2);
         lAct.findViewById(R.id.btnAddKey).performClick();
         Row(lAct, KeyActivity.class, aKey -> {
-            Spin(aKey, R.id.spnKeys, 61);
+            Pick(aKey, R.id.spnKeys, 61);
             Check(aKey, R.id.rbIsOpen);
             Check(aKey, R.id.rbIsStartKeyState);
         });
@@ -247,7 +239,7 @@ public class MPRequestActivityTest {
         Tab(lAct, 3);
         lAct.findViewById(R.id.btnAddPart).performClick();
         Row(lAct, PartActivity.class, aPart -> {
-            Spin(aPart, R.id.spnParts, 203);
+            Pick(aPart, R.id.spnParts, 203);
             Type(aPart, R.id.txtBarkenar, "2");
         });
         lAct.findViewById(R.id.btnSave).performClick();

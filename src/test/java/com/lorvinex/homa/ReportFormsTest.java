@@ -1,5 +1,9 @@
 package com.lorvinex.homa;
 
+import static com.lorvinex.homa.AppHarness.Click;
+import static com.lorvinex.homa.AppHarness.Idle;
+import static com.lorvinex.homa.AppHarness.Pick;
+import static com.lorvinex.homa.AppHarness.WaitSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -44,10 +47,6 @@ public class ReportFormsTest {
         AppHarness.WaitFor(() -> CStatus.OnCallId > 0 && AppHarness.Count("SELECT * FROM Tbl_MyJobs WHERE JobId IN (1001, 1003)") == 2);
     }
 
-    private static void Idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The arrival row OpenOutage needs, with the outage type and group found on site; then the form OpenOutage starts. */
     private <T extends Activity> T Open(Class<T> aForm, long aJobId, int aOutageTypeId, int aDGId, int aDGSId) {
         tacDate lNow = CGpsService.getLastLocation().GPSDateTime;
@@ -61,16 +60,6 @@ public class ReportFormsTest {
         return lForm;
     }
 
-    private static void Pick(Activity aForm, int aSpinnerId, long aId) {
-        DatabaseHelper.setSpinnerItemById((Spinner) aForm.findViewById(aSpinnerId), aId);
-        Idle();
-    }
-
-    private static void Click(Activity aForm, int aViewId) {
-        aForm.findViewById(aViewId).performClick();
-        Idle();
-    }
-
     /** Starts the activity aForm asked for, lets the user work in it (aWork) and hands its result back. */
     private static <T extends Activity> void Child(Activity aForm, Class<T> aChild, java.util.function.Consumer<T> aWork) {
         Intent lStarted = shadowOf(aForm).getNextStartedActivityForResult().intent;
@@ -81,11 +70,6 @@ public class ReportFormsTest {
         assertTrue(AppHarness.Message(), lChild.isFinishing());
         shadowOf(aForm).receiveResult(lStarted, shadowOf(lChild).getResultCode(), shadowOf(lChild).getResultIntent());
         Idle();
-    }
-
-    /** Waits until every queued command reached the server. */
-    private static void Sent() {
-        AppHarness.WaitFor(() -> AppHarness.Count("SELECT * FROM TblQueue WHERE Status = 0") == 0);
     }
 
     /** What the server stored of argument aArg of the last aProc call about job aJobId. */
@@ -116,7 +100,7 @@ public class ReportFormsTest {
         Click(lForm, R.id.btnAddConnectTime);
         Click(lForm, R.id.btnDone);
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("3", Arg(1001, "spRequestCommon", "aOutageTypeId"));
         assertEquals("crew's note", Arg(1001, "spRequestCommon", "aComments"));
         assertEquals("1", Arg(1001, "spRequestLP", "aIsTotalLPFeederDisconnected"));
@@ -133,7 +117,7 @@ public class ReportFormsTest {
         Click(lForm, R.id.rbIsOnePhase);
         Click(lForm, R.id.btnSave);
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("1", Arg(1001, "spRequestSubscriber", "aIsOnePhaseSingleSubscriber"));
         assertEquals("", Arg(1001, "spRequestCommon", "aConnectDT"));
         assertEquals(9, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
@@ -146,7 +130,7 @@ public class ReportFormsTest {
         Click(lForm, R.id.btnDone);
         assertFalse(lForm.isFinishing());
         assertTrue(AppHarness.Message(), AppHarness.Message().contains("درصد برقدار شده کامل نیست"));
-        Sent();
+        WaitSent();
         assertEquals(null, Arg(1001, "spRequestCommon", "aJobId"));
     }
 
@@ -172,7 +156,7 @@ public class ReportFormsTest {
         Click(lForm, R.id.rbIsEnterPartsLater);
         Click(lForm, R.id.btnDone);
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("7", Arg(1001, "spRequestCommon", "aOutageTypeId"));
         assertEquals("52", Arg(1001, "spRequestLight", "aLPFeederId"));
         assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
@@ -204,7 +188,7 @@ public class ReportFormsTest {
             Click(aErja, R.id.btnSave);
         });
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("1", Arg(1001, "spWorkDone", "aIsTempDone"));
         assertEquals("S-77", Arg(1001, "spTempDoneErja;2", "aSubscriptionCode"));
         assertEquals(11, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
@@ -228,7 +212,7 @@ public class ReportFormsTest {
         ErjaRequestActivity lForm = FillErja();
         Click(lForm, R.id.btnDone);
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("6", Arg(1003, "spRequestErjaDone", "aNetworkTypeId"));
         assertEquals("1", Arg(1003, "spRequestErjaOperation", "aErjaOperationId"));
         assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1003"));
@@ -253,7 +237,7 @@ public class ReportFormsTest {
             Click(aWait, R.id.btnSave);
         });
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("21", Arg(1003, "spRequestErjaDisconnectWait", "aMPFeederId"));
         assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1003"));
     }
@@ -270,7 +254,7 @@ public class ReportFormsTest {
             Click(aErja, R.id.btnSave);
         });
         assertTrue(AppHarness.Message(), lForm.isFinishing());
-        Sent();
+        WaitSent();
         assertEquals("2", Arg(1003, "spRequestErjaAgain", "aErjaReasonId"));
         assertEquals(1, Server("SELECT COUNT(*) FROM Job WHERE OutageTypeId = 6 AND RequestId = 5003 AND ReferToId = 1"));
     }

@@ -1,5 +1,7 @@
 package com.lorvinex.homa;
 
+import static com.lorvinex.homa.AppHarness.MessageText;
+import static com.lorvinex.homa.AppHarness.WaitSent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -69,10 +71,6 @@ public class TaskMonitoringActivityTest {
         return ((NavigationView) mMain.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_oncall_on).isChecked();
     }
 
-    private static String Dialog() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private List<String> Rows() {
         Idle();
         List<String> lRows = new ArrayList<>();
@@ -97,10 +95,6 @@ public class TaskMonitoringActivityTest {
         mMain.findViewById(R.id.btnSearch).performClick();
     }
 
-    private static void WaitSent() {
-        AppHarness.WaitFor(() -> AppHarness.Count("SELECT * FROM TblQueue WHERE Status = 0") == 0);
-    }
-
     private Object Server(String aSql, Object... aArgs) throws Exception {
         return mApp.GetStore().Value(aSql, aArgs);
     }
@@ -114,19 +108,19 @@ public class TaskMonitoringActivityTest {
         LogIn();
         mApp.GetStore().Exec("INSERT INTO OnCall (TabletUserId, TabletId, AreaId, StartDT) VALUES (12, 4, 1, LOCALTIMESTAMP(3))");
         mApp.GoOnCall(mMain);
-        assertTrue(Dialog(), Dialog().contains("تبلت 4"));
+        assertTrue(MessageText(), MessageText().contains("تبلت 4"));
         assertEquals(0, CStatus.OnCallId);
 
         mApp.GetStore().Exec("UPDATE OnCall SET EndDT = LOCALTIMESTAMP(3)");
         TapOnCall();
-        assertEquals(mMain.getString(R.string.clause_oncall_on), Dialog());
+        assertEquals(mMain.getString(R.string.clause_oncall_on), MessageText());
         assertTrue(IsOnCallShown());
         assertEquals(35.7, (Double) Server("SELECT GpsX FROM OnCall WHERE OnCallId = ? AND EndDT IS NULL", CStatus.OnCallId), 1e-9);
         AppHarness.WaitFor(() -> mList.getChildCount() == 3);
 
         long lOnCallId = CStatus.OnCallId;
         TapOnCall();
-        assertEquals(mMain.getString(R.string.clause_oncall_off), Dialog());
+        assertEquals(mMain.getString(R.string.clause_oncall_off), MessageText());
         assertEquals(0, CStatus.OnCallId);
         assertFalse(IsOnCallShown());
         assertTrue(Server("SELECT EndDT FROM OnCall WHERE OnCallId = ?", lOnCallId) != null);
@@ -137,7 +131,7 @@ public class TaskMonitoringActivityTest {
     public void onCallRefusedWithoutGpsFix() throws Exception {
         LogIn();
         TapOnCall();
-        assertEquals(mMain.getString(R.string.clause_gps_not_valid), Dialog());
+        assertEquals(mMain.getString(R.string.clause_gps_not_valid), MessageText());
         assertEquals(0, CStatus.OnCallId);
         assertFalse(IsOnCallShown());
         assertNull(Server("SELECT OnCallId FROM OnCall"));
@@ -149,7 +143,7 @@ public class TaskMonitoringActivityTest {
         Tap("قطعی برق کوچه گلها", R.id.btnAcceptJob);
         WaitSent();
         TapOnCall();
-        assertTrue(Dialog().startsWith("لطفا قبل از خاموش نمودن حالت آماده به کار"));
+        assertTrue(MessageText().startsWith("لطفا قبل از خاموش نمودن حالت آماده به کار"));
         assertTrue(CStatus.OnCallId > 0);
         assertTrue(IsOnCallShown());
         assertNull(Server("SELECT EndDT FROM OnCall WHERE OnCallId = ?", CStatus.OnCallId));
@@ -170,7 +164,7 @@ public class TaskMonitoringActivityTest {
 
         lBadge.performClick();
         Idle();
-        assertTrue(Dialog().startsWith("برای شما تعداد 3 مأموریت جدید آمده است"));
+        assertTrue(MessageText().startsWith("برای شما تعداد 3 مأموریت جدید آمده است"));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle();
         assertFalse(mMain.mNewJobReminder.isVisible());
@@ -202,7 +196,7 @@ public class TaskMonitoringActivityTest {
         assertEquals(View.VISIBLE, lRow.findViewById(R.id.btnJobStart).getVisibility());
 
         Tap("قطعی برق کوچه گلها", R.id.btnJobWork);
-        assertEquals("ابتدا فرم رسیدن به محل را پر نمایید.", Dialog());
+        assertEquals("ابتدا فرم رسیدن به محل را پر نمایید.", MessageText());
         assertNull(shadowOf(mMain).getNextStartedActivity());
         // the row the arrival form keeps for the job
         DatabaseHelper.ExecNoneQuery("INSERT INTO TblEkipArrive (JobId, OutageTypeId, DisconnectGroupId, IsAbilityOK) VALUES (1001, 3, 1, 1)");
@@ -216,7 +210,7 @@ public class TaskMonitoringActivityTest {
     public void acceptAndRejectReachServer() throws Exception {
         OnCall(3);
         Tap("قطعی برق کوچه گلها", R.id.btnAcceptJob);
-        assertTrue(Dialog().startsWith("وضعیت رکورد ثبت گردید"));
+        assertTrue(MessageText().startsWith("وضعیت رکورد ثبت گردید"));
         Tap("کنتور سوخته", R.id.btnRejectJob);
         WaitSent();
         assertEquals(4, JobStatus(1001));
