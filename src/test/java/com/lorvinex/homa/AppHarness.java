@@ -175,7 +175,7 @@ public class AppHarness extends TestServer {
         return lDialog == null ? "" : shadowOf(lDialog).getTitle() + "\n" + shadowOf(lDialog).getMessage();
     }
 
-    /** Message only (no title) of the newest dialog; like the per-class copies it replaces, it throws when there is none. */
+    /** Message (no title) of the newest dialog; there must be one. */
     public static String MessageText() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
