@@ -102,6 +102,7 @@ public class BackendServer {
     /** One connection: the handshake hands out the session key, then one reply per command. */
     private void Serve(Socket aSocket) {
         String lKey = HANDSHAKE_KEY;
+        String lHardwareId = "";
         try (Socket lSocket = aSocket) {
             InputStream lIn = lSocket.getInputStream();
             OutputStream lOut = lSocket.getOutputStream();
@@ -112,9 +113,10 @@ public class BackendServer {
                     String lPassword = NewPassword();
                     Frames.WriteReply(lOut, lPassword, lKey);
                     lKey = lPassword;
+                    lHardwareId = lText.substring(10);
                     Log(lText, "(session key)");
                 } else {
-                    String lReply = Execute(lText).Encode();
+                    String lReply = Execute(lText, lHardwareId).Encode();
                     Frames.WriteReply(lOut, lReply, lKey);
                     Log(lText, lReply);
                 }
@@ -133,12 +135,12 @@ public class BackendServer {
         return lPassword.toString();
     }
 
-    /** Runs one decoded command: "<SQL>" + exec text, or the "<SENDFILE>" row ending an upload. */
-    public Reply Execute(String aText) {
+    /** Runs one decoded command of tablet aHardwareId: "<SQL>" + exec text, or the "<SENDFILE>" row ending an upload. */
+    public Reply Execute(String aText, String aHardwareId) {
         try {
             if (aText.contains("<SENDFILE>")) {
                 synchronized (mStore) {
-                    return UploadProcs.EndFile(aText, mStore);
+                    return UploadProcs.EndFile(aText, aHardwareId, mStore);
                 }
             }
             if (!aText.startsWith("<SQL>")) return Reply.Error("unknown command");

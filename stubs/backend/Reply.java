@@ -58,6 +58,11 @@ public class Reply {
         return this;
     }
 
+    /** The same columns with no rows. */
+    public Reply NoRows() {
+        return new Reply(mColumns.toArray(new String[0]));
+    }
+
     public int GetRowCount() {
         return mRows.size();
     }

@@ -7,7 +7,8 @@ import java.util.Map;
  * Stands in for the back-end's login-sync procedures (the tables LoginActivity downloads):
  * tablet info, users, abilities, reference lists (spGetTajhiz), config, app versions and chunks,
  * SQL scripts, the server's time. Rows changed after the app's last UpdateDT are sent; only a confirmed tablet
- * (TabletStatusId 4, found by its hardware id) gets anything but its own tablet row.
+ * (TabletStatusId 4, found by its hardware id) gets anything but its own tablet row: any other gets the
+ * tables' columns with no rows, so its sync reaches the tablet row and the app refuses the login.
  */
 public class SyncProcs {
     /** spGetTajhiz type -> table, and the filter its area argument takes (null: no area). */
@@ -66,11 +67,15 @@ public class SyncProcs {
                 aStore.Query("SELECT FORMATDATETIME(LOCALTIMESTAMP, 'yyyy-MM-dd HH:mm:ss') AS ServerDateTime"));
     }
 
-    /** The area of the confirmed tablet aHardwareId; throws for any other tablet. */
-    public static long GetConfirmedArea(Store aStore, String aHardwareId) throws Exception {
+    /** The area of the confirmed tablet aHardwareId; null for any other tablet. */
+    public static Long GetConfirmedArea(Store aStore, String aHardwareId) throws Exception {
         Object lAreaId = aStore.Value("SELECT AreaId FROM Tbl_Tablet WHERE HardwareId = ? AND TabletStatusId = 4 AND IsDeleted = 0", aHardwareId);
-        if (lAreaId == null) throw new Exception("tablet " + aHardwareId + " is not confirmed");
-        return ((Number) lAreaId).longValue();
+        return lAreaId == null ? null : ((Number) lAreaId).longValue();
+    }
+
+    /** aReply for the confirmed tablet aHardwareId; its columns with no rows for any other tablet. */
+    private static Reply ForConfirmed(Store aStore, String aHardwareId, Reply aReply) throws Exception {
+        return GetConfirmedArea(aStore, aHardwareId) == null ? aReply.NoRows() : aReply;
     }
 
     /** exec [Homa].[spGetTabletInfo] 'HW' */
@@ -80,28 +85,27 @@ public class SyncProcs {
 
     /** exec Homa.spGetTabletUser 'HW','maxUpdateDT',AreaId */
     private static Reply GetTabletUser(ExecCall aCall, Store aStore) throws Exception {
-        GetConfirmedArea(aStore, aCall.Get(0));
-        return aStore.Query("SELECT * FROM Tbl_TabletUser WHERE BaseAreaId = ? AND UpdateDT > ? ORDER BY TabletUserId",
-                aCall.GetLong(2), Store.Since(aCall.Get(1)));
+        return ForConfirmed(aStore, aCall.Get(0), aStore.Query("SELECT * FROM Tbl_TabletUser WHERE BaseAreaId = ? AND UpdateDT > ? ORDER BY TabletUserId",
+                aCall.GetLong(2), Store.Since(aCall.Get(1))));
     }
 
     /** exec Homa.spGetTabletUserAbility 'maxUpdateDT','HW': abilities of the users of the tablet's area. */
     private static Reply GetTabletUserAbility(ExecCall aCall, Store aStore) throws Exception {
-        long lAreaId = GetConfirmedArea(aStore, aCall.Get(1));
+        // no area (no rows) for a tablet that isn't confirmed
+        Long lAreaId = GetConfirmedArea(aStore, aCall.Get(1));
         return aStore.Query("SELECT * FROM Tbl_TabletUserAbility WHERE AreaId = ? AND UpdateDT > ? ORDER BY TabletUserAbilityId",
                 lAreaId, Store.Since(aCall.Get(0)));
     }
 
     /** exec Homa.spGetTajhiz typeId,'maxUpdateDT','HW'[,AreaId] */
     private static Reply GetTajhiz(ExecCall aCall, Store aStore) throws Exception {
-        GetConfirmedArea(aStore, aCall.Get(2));
         String[] lTable = TAJHIZ.get(aCall.GetLong(0).intValue());
         if (lTable == null) throw new Exception("unknown spGetTajhiz type " + aCall.Get(0));
         String lSql = "SELECT * FROM " + lTable[0] + " WHERE UpdateDT > ?";
         Long lAreaId = aCall.GetLong(3);
         if (lTable[1] != null && lAreaId != null)
-            return aStore.Query(lSql + " AND " + lTable[1] + " ORDER BY 1", Store.Since(aCall.Get(1)), lAreaId);
-        return aStore.Query(lSql + " ORDER BY 1", Store.Since(aCall.Get(1)));
+            return ForConfirmed(aStore, aCall.Get(2), aStore.Query(lSql + " AND " + lTable[1] + " ORDER BY 1", Store.Since(aCall.Get(1)), lAreaId));
+        return ForConfirmed(aStore, aCall.Get(2), aStore.Query(lSql + " ORDER BY 1", Store.Since(aCall.Get(1))));
     }
 
     /** exec [Homa].spGetAppChunkNo i,'AppNo': chunk i of the published app, RowId = AppNo*100000+i. */
@@ -114,9 +118,8 @@ public class SyncProcs {
     /** exec [Homa].[spGetSQLScript] 'HW',IsBefore,'maxUpdateDT': scripts for this tablet or for all. */
     private static Reply GetSQLScript(ExecCall aCall, Store aStore) throws Exception {
         String lHardwareId = aCall.Get(0);
-        GetConfirmedArea(aStore, lHardwareId);
-        return aStore.Query("SELECT SQLScriptId, IsBefore, SQLScript, UpdateDT, IsDeleted FROM Tbl_SQLScript"
+        return ForConfirmed(aStore, lHardwareId, aStore.Query("SELECT SQLScriptId, IsBefore, SQLScript, UpdateDT, IsDeleted FROM Tbl_SQLScript"
                         + " WHERE (HardwareId IS NULL OR HardwareId = ?) AND IsBefore = ? AND UpdateDT > ? ORDER BY SQLScriptId",
-                lHardwareId, aCall.GetLong(1), Store.Since(aCall.Get(2)));
+                lHardwareId, aCall.GetLong(1), Store.Since(aCall.Get(2))));
     }
 }

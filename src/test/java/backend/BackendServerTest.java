@@ -58,7 +58,10 @@ public class BackendServerTest {
         assertEquals(Arrays.asList("31", "32"), Arrays.asList(lRows[0], lRows[lFields]));
         String lUpdateDT = lRows[lFields + Arrays.asList(lData.getFieldList().split("\t")).indexOf("UpdateDT")];
         assertEquals(0, Run("exec Homa.spGetTajhiz 4,'" + lUpdateDT + "','TAB-0001',1").getRecordCount());
-        assertEquals("-1", Run("exec Homa.spGetTajhiz 4,'','TAB-0002',1").getData()[0]);
+        // a tablet that isn't confirmed gets the columns, no rows
+        CSocketData lOther = Run("exec Homa.spGetTajhiz 4,'','TAB-0002',1");
+        assertEquals(lData.getFieldList(), lOther.getFieldList());
+        assertEquals(0, lOther.getRecordCount());
     }
 
     @Test

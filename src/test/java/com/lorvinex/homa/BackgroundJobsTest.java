@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -126,14 +127,28 @@ public class BackgroundJobsTest {
                 mApp.GetStore().Query("SELECT TraceDateTime FROM Trace ORDER BY TraceId").Encode());
     }
 
+    /** Taps the login screen's sync icon and waits until that sync has ended and its tablet row has aCondition. */
+    private static void Sync(LoginActivity aLogin, String aCondition) {
+        aLogin.getWindow().getDecorView().findViewById(R.id.action_reload).performClick();
+        WaitFor(() -> AppHarness.Count("SELECT * FROM Tbl_Tablet WHERE " + aCondition) == 1 && !AppHarness.IsSyncShowing()
+                && !ReflectionHelpers.<Boolean>getField(aLogin, "mIsLoadingAllData"));
+    }
+
     @Test
-    public void tabletDatabaseGoesUpWhenServerAsks() throws Exception {
+    public void tabletDatabaseGoesUpOnceWhenServerAsks() throws Exception {
+        LoginActivity lLogin = mApp.Start();
         mApp.GetStore().Exec("UPDATE Tbl_Tablet SET GetDBStatusId = 1 WHERE HardwareId = ?", AppHarness.CONFIRMED_HW);
-        TaskMonitoringActivity lMain = LogIn();
+        Sync(lLogin, "GetDBStatusId = '1'");
         // A confirmed <SENDFILE> takes the file's rows out of the upload queue.
         WaitFor(() -> AppHarness.Count("SELECT * FROM TblImageQueue") == 0 && Uploaded() != null);
         assertEquals("SQLite format 3", new String(Uploaded(), 0, 15));
-        assertEquals(NO_ERROR, Tap(lMain, R.id.action_upoad));
+
+        // The server has it now: the next sync clears the flag and sends nothing.
+        Sync(lLogin, "GetDBStatusId = '0'");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(0, AppHarness.Count("SELECT * FROM TblImageQueue"));
+        assertEquals(1L, mApp.GetStore().Value("SELECT COUNT(*) FROM UploadFile WHERE FileTypeId = 4"));
+        assertEquals(NO_ERROR, Tap(mApp.Login(lLogin, 0, "1234"), R.id.action_upoad));
     }
 
     private byte[] Uploaded() {

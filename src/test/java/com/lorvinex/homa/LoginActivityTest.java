@@ -89,6 +89,20 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void revokedTabletIsRefusedAfterSync() throws Exception {
+        LoginActivity lLogin = mApp.Start();
+        mApp.GetStore().Exec("UPDATE Tbl_Tablet SET TabletStatusId = 3 WHERE HardwareId = ?", AppHarness.CONFIRMED_HW);
+        lLogin.getWindow().getDecorView().findViewById(R.id.action_reload).performClick();
+        String lExpected = lLogin.getString(R.string.clause_tablet_status) + "\n" + CEnums.TabletStatus.NotConfirm.getMessage();
+        WaitFor(() -> Message().equals(lExpected));
+        AppHarness.Press(android.content.DialogInterface.BUTTON_POSITIVE);
+
+        AppHarness.TypeLogin(lLogin, 0, "1234");
+        assertEquals(lExpected, Message());
+        assertNull(shadowOf(lLogin).getNextStartedActivity());
+    }
+
+    @Test
     public void unknownTabletIsRefused() {
         mApp.mHardwareId = "TAB-9999";
         AssertRefused(mApp.mApp.getString(R.string.clause_tablet_not_found));

@@ -54,11 +54,19 @@ public class SipCallTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp.GetStore().Exec("UPDATE Tbl_Config SET ConfigValue = ? WHERE ConfigName = 'HomaSipAddress'", "sip.homa.local");
         mApp.GetStore().Exec("UPDATE Tbl_TabletUser SET SipNumber = ?, SipPassword = ? WHERE UserName = 'user1'", "2001", "pw");
         ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(2090, 0));
+    }
+
+    /** Logs user1 in with HomaSipAddress aSipAddress and waits for the SIP state aState. */
+    private void LogIn(String aSipAddress, CEnums.SipState aState) throws Exception {
+        mApp.GetStore().Exec("UPDATE Tbl_Config SET ConfigValue = ? WHERE ConfigName = 'HomaSipAddress'", aSipAddress);
         mMain = mApp.Login(mApp.Start(), 0, "1234");
-        AppHarness.WaitFor(() -> CSIPCalling.sipState == CEnums.SipState.READY_TO_CALL);
+        AppHarness.WaitFor(() -> CSIPCalling.sipState == aState);
+    }
+
+    private void LogIn() throws Exception {
+        LogIn("sip.homa.local", CEnums.SipState.READY_TO_CALL);
     }
 
     private static String Status(InCallScreenActivity aScreen) {
@@ -73,7 +81,8 @@ public class SipCallTest {
     }
 
     @Test
-    public void registersAndCallsThroughDialpad() {
+    public void registersAndCallsThroughDialpad() throws Exception {
+        LogIn();
         MenuItemImpl lPhone = (MenuItemImpl) CTaskManager.SipPhoneProgressHandler.menuProgressBar;
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertEquals(R.drawable.ic_phone_online, shadowOf(lPhone.getIcon()).getCreatedFromResId());
@@ -83,6 +92,9 @@ public class SipCallTest {
                 shadowOf(mMain).getNextStartedActivity()).setup().get();
         View lPad = lScreen.findViewById(R.id.frame_dialpad);
         assertEquals(View.VISIBLE, lPad.getVisibility());
+        // the dialpad's own buttons drive this call; the table-row ones wait for a call
+        for (int lRow : new int[] {R.id.trowStartOutgoingCall, R.id.trowEndOutgoingCall, R.id.trowCallControls})
+            assertEquals(View.INVISIBLE, lScreen.findViewById(lRow).getVisibility());
         // a city line (HomaSipPrefix first) is refused
         Press(lPad, "9");
         Press(lPad, "1");
@@ -119,7 +131,20 @@ public class SipCallTest {
     }
 
     @Test
-    public void incomingCallAnsweredThenEndedByCaller() {
+    public void failedRegistrationShowsItsMessageInsteadOfDialpad() throws Exception {
+        LogIn("pbx grid", CEnums.SipState.REGISTERING_FAILED);
+        MenuItemImpl lPhone = (MenuItemImpl) CTaskManager.SipPhoneProgressHandler.menuProgressBar;
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(R.drawable.ic_phone_failed, shadowOf(lPhone.getIcon()).getCreatedFromResId());
+
+        lPhone.invoke();
+        assertNull(shadowOf(mMain).getNextStartedActivity());
+        assertEquals("No server address", AppHarness.MessageText());
+    }
+
+    @Test
+    public void incomingCallAnsweredThenEndedByCaller() throws Exception {
+        LogIn();
         Call lCall = Core.simulateIncomingCall("3003");
         shadowOf(Looper.getMainLooper()).idle();
         Intent lIntent = shadowOf(mApp.mApp).getNextStartedActivity();
@@ -139,7 +164,8 @@ public class SipCallTest {
     }
 
     @Test
-    public void incomingCallInFloatingWidget() {
+    public void incomingCallInFloatingWidget() throws Exception {
+        LogIn();
         ShadowSettings.setCanDrawOverlays(true);
         Call lCall = Core.simulateIncomingCall("3004");
         shadowOf(Looper.getMainLooper()).idle();

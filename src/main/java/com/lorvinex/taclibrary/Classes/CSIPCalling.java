@@ -320,11 +320,11 @@ public class CSIPCalling {
                     break;
                 case Cleared:
                     mIsSIPRegistered = false;
-                    updateStatus(CEnums.SipState.REGISTERING_FAILED.getValue(), message);
+                    updateStatus(CEnums.SipState.DEREGISTERING.getValue(), message);
                     break;
                 case Failed:
                     mIsSIPRegistered = false;
-                    updateStatus(CEnums.SipState.DEREGISTERING.getValue(), message);
+                    updateStatus(CEnums.SipState.REGISTERING_FAILED.getValue(), message);
                     break;
                 default: break;
             }
