@@ -103,9 +103,10 @@ public class SyncProcs {
         if (lTable == null) throw new Exception("unknown spGetTajhiz type " + aCall.Get(0));
         String lSql = "SELECT * FROM " + lTable[0] + " WHERE UpdateDT > ?";
         Long lAreaId = aCall.GetLong(3);
-        if (lTable[1] != null && lAreaId != null)
-            return ForConfirmed(aStore, aCall.Get(2), aStore.Query(lSql + " AND " + lTable[1] + " ORDER BY 1", Store.Since(aCall.Get(1)), lAreaId));
-        return ForConfirmed(aStore, aCall.Get(2), aStore.Query(lSql + " ORDER BY 1", Store.Since(aCall.Get(1))));
+        Reply lRows = lTable[1] != null && lAreaId != null
+                ? aStore.Query(lSql + " AND " + lTable[1] + " ORDER BY 1", Store.Since(aCall.Get(1)), lAreaId)
+                : aStore.Query(lSql + " ORDER BY 1", Store.Since(aCall.Get(1)));
+        return ForConfirmed(aStore, aCall.Get(2), lRows);
     }
 
     /** exec [Homa].spGetAppChunkNo i,'AppNo': chunk i of the published app, RowId = AppNo*100000+i. */

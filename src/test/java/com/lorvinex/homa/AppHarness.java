@@ -156,11 +156,14 @@ public class AppHarness extends TestServer {
     /** Launches LoginActivity and waits until the full data sync has filled the local tables. */
     public LoginActivity Start() {
         LoginActivity lLogin = Launch();
-        // The dialog closes before the load's task ends; until then a sync click is ignored.
-        WaitFor(() -> Count("SELECT * FROM sqlite_master WHERE name='Tbl_MPFeederKey'") > 0 && !IsSyncShowing()
-                && ((Spinner) lLogin.findViewById(R.id.spnUsername)).getCount() > 0
-                && !ReflectionHelpers.<Boolean>getField(lLogin, "mIsLoadingAllData"));
+        WaitFor(() -> Count("SELECT * FROM sqlite_master WHERE name='Tbl_MPFeederKey'") > 0 && IsSyncDone(lLogin)
+                && ((Spinner) lLogin.findViewById(R.id.spnUsername)).getCount() > 0);
         return lLogin;
+    }
+
+    /** True once aLogin's sync has ended. The dialog closes before the load's task ends; until then a sync click is ignored. */
+    public static boolean IsSyncDone(LoginActivity aLogin) {
+        return !IsSyncShowing() && !ReflectionHelpers.<Boolean>getField(aLogin, "mIsLoadingAllData");
     }
 
     /** True while the sync's progress dialog is up. */

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,8 +129,7 @@ public class BackgroundJobsTest {
     /** Taps the login screen's sync icon and waits until that sync has ended and its tablet row has aCondition. */
     private static void Sync(LoginActivity aLogin, String aCondition) {
         aLogin.getWindow().getDecorView().findViewById(R.id.action_reload).performClick();
-        WaitFor(() -> AppHarness.Count("SELECT * FROM Tbl_Tablet WHERE " + aCondition) == 1 && !AppHarness.IsSyncShowing()
-                && !ReflectionHelpers.<Boolean>getField(aLogin, "mIsLoadingAllData"));
+        WaitFor(() -> AppHarness.Count("SELECT * FROM Tbl_Tablet WHERE " + aCondition) == 1 && AppHarness.IsSyncDone(aLogin));
     }
 
     @Test

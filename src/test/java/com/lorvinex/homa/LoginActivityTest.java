@@ -70,15 +70,19 @@ public class LoginActivityTest {
         assertNull(shadowOf(lLogin).getNextStartedActivity());
     }
 
-    private void AssertRefused(String aMessage) {
-        LoginActivity lLogin = mApp.Launch();
-        String lExpected = lLogin.getString(R.string.clause_tablet_status) + "\n" + aMessage;
+    /** aLogin shows the tablet-status message aMessage and refuses the login with it. */
+    private static void AssertRefused(LoginActivity aLogin, String aMessage) {
+        String lExpected = aLogin.getString(R.string.clause_tablet_status) + "\n" + aMessage;
         WaitFor(() -> Message().equals(lExpected));
         AppHarness.Press(android.content.DialogInterface.BUTTON_POSITIVE);
 
-        AppHarness.TypeLogin(lLogin, 0, "1234");
+        AppHarness.TypeLogin(aLogin, 0, "1234");
         assertEquals(lExpected, Message());
-        assertNull(shadowOf(lLogin).getNextStartedActivity());
+        assertNull(shadowOf(aLogin).getNextStartedActivity());
+    }
+
+    private void AssertRefused(String aMessage) {
+        AssertRefused(mApp.Launch(), aMessage);
         assertEquals(0, Count("SELECT * FROM sqlite_master WHERE name = 'Tbl_TabletUser'"));
     }
 
@@ -93,13 +97,7 @@ public class LoginActivityTest {
         LoginActivity lLogin = mApp.Start();
         mApp.GetStore().Exec("UPDATE Tbl_Tablet SET TabletStatusId = 3 WHERE HardwareId = ?", AppHarness.CONFIRMED_HW);
         lLogin.getWindow().getDecorView().findViewById(R.id.action_reload).performClick();
-        String lExpected = lLogin.getString(R.string.clause_tablet_status) + "\n" + CEnums.TabletStatus.NotConfirm.getMessage();
-        WaitFor(() -> Message().equals(lExpected));
-        AppHarness.Press(android.content.DialogInterface.BUTTON_POSITIVE);
-
-        AppHarness.TypeLogin(lLogin, 0, "1234");
-        assertEquals(lExpected, Message());
-        assertNull(shadowOf(lLogin).getNextStartedActivity());
+        AssertRefused(lLogin, CEnums.TabletStatus.NotConfirm.getMessage());
     }
 
     @Test
