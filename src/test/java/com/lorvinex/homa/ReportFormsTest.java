@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The LP, subscriber, street-light and referral report forms (issue 13), opened as the main
@@ -146,6 +150,21 @@ public class ReportFormsTest {
             lList.getChildAt(0).performClick();
         });
         assertEquals(32, ((Spinner) lForm.findViewById(R.id.spnLPPost)).getSelectedItemId());
+    }
+
+    /** Each row of a spinner, closed or dropped down, shows its own item whichever row its cursor was left on. */
+    @Test
+    public void spinnerRowsShowTheirOwnItems() {
+        LPRequestActivity lForm = Open(LPRequestActivity.class, 1001, 3, 1, 71);
+        Spinner lGroups = lForm.findViewById(R.id.spnDisconnectGroup);
+        Set<String> lDropDown = new HashSet<>(), lClosed = new HashSet<>();
+        for (int i = 0; i < lGroups.getCount(); i++)
+            lDropDown.add(((TextView) lGroups.getAdapter().getDropDownView(i, null, lGroups)).getText().toString());
+        for (int i = 0; i < lGroups.getCount(); i++)
+            lClosed.add(((TextView) lGroups.getAdapter().getView(i, null, lGroups)).getText().toString());
+        assertTrue(lGroups.getCount() > 2);
+        assertEquals(lGroups.getCount(), lDropDown.size());
+        assertEquals(lGroups.getCount(), lClosed.size());
     }
 
     /** J21: a street-light outage done. */

@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.lorvinex.taclibrary.Adapters.TACAdapter;
+import com.lorvinex.taclibrary.Adapters.ViewHolder;
 import com.lorvinex.taclibrary.Classes.CStatus;
 import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
 
@@ -217,5 +219,22 @@ public class TaskMonitoringActivityTest {
         assertEquals(5, JobStatus(1003));
         assertEquals(List.of("خاموشی برنامه ریزی شده فیدر بهار", "قطعی برق کوچه گلها"), Rows());
         assertEquals(View.VISIBLE, Row("قطعی برق کوچه گلها").findViewById(R.id.btnJobWork).getVisibility());
+    }
+
+    /** A tapped row's focus follows it to the holder that shows it after a scroll, and leaves it when another row is tapped. */
+    @Test
+    public void oneJobRowFocusedAfterRowsRebind() {
+        OnCall(3);
+        ViewHolder lFirst = (ViewHolder) mList.getChildViewHolder(mList.getChildAt(0));
+        ViewHolder lSecond = (ViewHolder) mList.getChildViewHolder(mList.getChildAt(1));
+        lFirst.getView().performClick();
+        // rows scrolled off and back: each holder is bound to the other's row
+        TACAdapter lAdapter = (TACAdapter) mList.getAdapter();
+        lAdapter.bindViewHolder(lFirst, 1);
+        lAdapter.bindViewHolder(lSecond, 0);
+        assertTrue(lSecond.isFocused());
+        lFirst.getView().performClick();
+        assertTrue(lFirst.isFocused());
+        assertFalse(lSecond.isFocused());
     }
 }

@@ -69,6 +69,7 @@ public class SpinnerAdapter extends SimpleCursorAdapter
         View spinner = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, null);
         spinner.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
+        mCursor.moveToPosition(position);
         String lItemText = DatabaseHelper.GetString(mCursor, mDisplayDataField);
         SpannableStringBuilder lSsb = Strings.GetBoldSearchWord(lItemText, mSearchWord);
 
@@ -86,6 +87,7 @@ public class SpinnerAdapter extends SimpleCursorAdapter
 
         spinnerItem.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
+        mCursor.moveToPosition(position);
         String lItemText = DatabaseHelper.GetString(mCursor, mDisplayDataField);
         SpannableStringBuilder lSsb = Strings.GetBoldSearchWord(lItemText, mSearchWord);
 

@@ -73,6 +73,8 @@ public class TACAdapter extends RecyclerView.Adapter<ViewHolder>
 
         // Set after the comparison above, which needs the holder's previous key.
         lHolder.PkId = lPkId;
+        // The holder now showing the focused row is the one the next click unfocuses.
+        if( mFocusItemId == lPkId ) mFocusView = lHolder;
         // Each bind sets a new listener, replacing the one from the row this holder showed before.
         lView.setOnClickListener( new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class CTableCreator {
 			String lColumns = mColumnList;
 			// A comma-separated key list becomes a composite PRIMARY KEY clause. A single name is
 			// made a TEXT primary key in place by replaceFirst, which treats the name as a regular
-			// expression.
+			// expression and matches it only as a whole column name.
 			if (mPrimaryKeyName.trim().length() > 0) {
 				String[] lPKs = mPrimaryKeyName.split(",", -1);
 				if (lPKs.length > 1) {
@@ -64,7 +64,7 @@ public class CTableCreator {
 					lPkClause = ",PRIMARY KEY (" + lPkClause + ")";
 					lColumns += lPkClause;
 				} else
-					lColumns = lColumns.replaceFirst(mPrimaryKeyName, mPrimaryKeyName + " TEXT PRIMARY KEY ON CONFLICT REPLACE");
+					lColumns = lColumns.replaceFirst("(?<![^,])" + mPrimaryKeyName + "(?![^,])", mPrimaryKeyName + " TEXT PRIMARY KEY ON CONFLICT REPLACE");
 			}
 			lDDL = "CREATE TABLE IF NOT EXISTS " + mTableName + "(" + lColumns + ")";
 		} catch (Throwable th) {}

@@ -98,7 +98,7 @@ public class ColumnFilterCursorWrapper extends CursorWrapper {
           if (lColIndex > -1) {
             String lText = getString(lColIndex);
             // Check the filter
-            if (!lText.equals(aFilterValues[lFilterIndex])) {
+            if (!aFilterValues[lFilterIndex].equals(lText)) {
               lIsFound=false;
               break;
             }
@@ -109,7 +109,7 @@ public class ColumnFilterCursorWrapper extends CursorWrapper {
       }
       // Save the new count value
       count = pos;
-      pos = 0;
+      pos = -1;
       super.moveToFirst();
     } else {//No Filter
       index = new int[count = super.getCount()];

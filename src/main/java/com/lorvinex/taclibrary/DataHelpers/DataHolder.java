@@ -24,9 +24,9 @@ public class DataHolder {
 	 */
 	public DataHolder(String aTableName, String aQuery, String aFilter, String aFixFilter, String aPKIdName, Boolean aIsCheckLimit) {
         mIsCheckLimit = aIsCheckLimit;
- 		// A key name containing _id or _pkid means the query already supplies the id column.
+ 		// A key name of _id or _pkid means the query already supplies the id column.
  		// Otherwise "aPKIdName AS _id" is inserted after the first "SELECT ".
- 		boolean lIsContain_id = aPKIdName.contains("_id") || aPKIdName.contains("_pkid");
+ 		boolean lIsContain_id = aPKIdName.equals("_id") || aPKIdName.equals("_pkid");
 		if(aQuery.equals("")) {
 			mQuery = "SELECT " + (lIsContain_id ? "" : aPKIdName + " AS _id, ") + "* FROM " + aTableName;
 		} else {
@@ -56,7 +56,7 @@ public class DataHolder {
 
 	public DataHolder(String aTableName, String aQuery, String aFilter, String aFixFilter, String aPKIdName, String aSortClause, String aGroupByClause, Boolean aIsCheckLimit) {
         mIsCheckLimit = aIsCheckLimit;
-		boolean lIsContain_id = aPKIdName.contains("_id") || aPKIdName.contains("_pkid");
+		boolean lIsContain_id = aPKIdName.equals("_id") || aPKIdName.equals("_pkid");
         if(aQuery.equals("")) {
             mQuery = "SELECT " + (lIsContain_id ? "" : aPKIdName + " AS _id, ") + "* FROM " + aTableName;
 		} else {

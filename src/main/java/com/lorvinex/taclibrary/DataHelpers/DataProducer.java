@@ -108,7 +108,7 @@ public class DataProducer {
      * @return Boolean is query executed successfully
      */
     public Boolean AddQuery(String aTableName, String aQuery, String aFilter, String aFixFilter, String aPKIdName, String aSortClause, String aGroupByClause, Boolean aIsCheckLimit) {
-        mIsCheckLimit = aIsCheckLimit; // this can cause bug if you have two or more queries with different values
+        mIsCheckLimit = aIsCheckLimit; // the last registered value; ReQuery takes each table's own from its info
         DataHolder lDH = new DataHolder(aTableName, aQuery, aFilter, aFixFilter, aPKIdName, aSortClause, aGroupByClause, aIsCheckLimit);
         Boolean lIsOK = lDH.IsOK();
         if (lIsOK) {
@@ -118,6 +118,7 @@ public class DataProducer {
             mCursors.put(aTableName, null);
             mTablesInfo.put(aTableName, new ProducerTableInfo(aTableName, aQuery, aFixFilter, aPKIdName, aSortClause, aGroupByClause));
         }
+        mTablesInfo.get(aTableName).IsCheckLimit = aIsCheckLimit;
         return lIsOK;
     }
 
@@ -150,9 +151,8 @@ public class DataProducer {
                     // AddQuery always puts into mTablesInfo together with mCursors, so lPInfo is
                     // not null here.
                     ProducerTableInfo lPInfo = mTablesInfo.get(aTableName);
-                    // The limit flag used here is the value from the most recent AddQuery call,
-                    // whichever table that call registered.
-                    lDH = new DataHolder(aTableName, lPInfo.Query, aFilter, lPInfo.FixFilter, lPInfo.PkName, lPInfo.SortClause, lPInfo.GroupByClause, mIsCheckLimit);
+                    // The limit flag is the one this table was registered with.
+                    lDH = new DataHolder(aTableName, lPInfo.Query, aFilter, lPInfo.FixFilter, lPInfo.PkName, lPInfo.SortClause, lPInfo.GroupByClause, lPInfo.IsCheckLimit);
                     if (lDH.IsOK()) {
                         mCursors.put(aTableName, lDH);
                     }
@@ -436,5 +436,6 @@ public class DataProducer {
         public String FixFilter = "";
         public String SortClause = "";
         public String GroupByClause = "";
+        public Boolean IsCheckLimit = true;
     }
 }

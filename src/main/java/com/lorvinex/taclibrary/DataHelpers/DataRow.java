@@ -159,19 +159,20 @@ public class DataRow {
                     setRowState(RowStates.None);
                 }else if(RowState() == RowStates.Modified || RowState() == RowStates.Deleted){
                     Cursor lCr = aDataBase.query(mTblParent.getTableName(),
-                            new String[] { lPkName },
+                            null,
                             lPkName + " = ?", new String[] { lPkValue },
                             null, null, null);
 
                     // None means the primary key no longer matches a database row. Any exception,
                     // such as a missing primary-key value, is swallowed and leaves the state
                     // unchanged.
-                    if (lCr.getCount()>0) {
+                    if (lCr.moveToFirst()) {
                         setData(lCr);
                         setRowState(RowStates.UnChanged);
                     }else{
                         setRowState(RowStates.None);
                     }
+                    lCr.close();
                 }
             }catch (Throwable ex){
 

@@ -100,7 +100,8 @@ public class DataSet {
             lTbl = mTables.get(lTbn);
             lPKs = lTbl.getPrimaryKeys();
             lPkName = lTbl.PrimaryKeyName();
-            for (String s : lPKs) {
+            // A copy is iterated because dropped rows leave the table's live key set.
+            for (String s : new ArrayList<>(lPKs)) {
                 lPkId = s;
                 lRow = lTbl.getRow(lPkId);
                 // Rows in the Added or None state have no database copy to restore, so they are
@@ -108,13 +109,14 @@ public class DataSet {
                 if (lRow.RowState() == DataRow.RowStates.Added || lRow.RowState() == DataRow.RowStates.None)
                     lTbl.RemoveRow(lPkId);
                 else if (lRow.RowState() == DataRow.RowStates.Modified || lRow.RowState() == DataRow.RowStates.Deleted) {
-                    Cursor lCr = lDb.query(aTableName, new String[]{lPkName}, lPkName + " = ?", new String[]{lPkId}, null, null, null);
+                    Cursor lCr = lDb.query(aTableName, null, lPkName + " = ?", new String[]{lPkId}, null, null, null);
                     // A modified or deleted row that no longer exists in the database is dropped
                     // rather than restored.
-                    if (lCr.getCount() > 0)
+                    if (lCr.moveToFirst())
                         lRow.setData(lCr);
                     else
                         lTbl.RemoveRow(lPkId);
+                    lCr.close();
                 }
                 // This runs for every processed row, including rows just removed from the table.
                 lRow.setRowState(DataRow.RowStates.UnChanged);
@@ -195,6 +197,7 @@ public class DataSet {
                         lDb.update(aTableName, lCV, lWhere, lWhereArgs);
                     } else
                         lDb.insertOrThrow(aTableName, null, lCV);
+                    lCr.close();
                     lRow.setRowState(DataRow.RowStates.UnChanged);
                 }
                 // This is a separate check, not an else branch. Deleted rows are removed from the
@@ -252,9 +255,9 @@ public class DataSet {
             lRow = aRow;
             if (lRow.RowState() != DataRow.RowStates.UnChanged) {
                 lCV = lRow.getData();
-                // The key value is always read from the aPkName column. Unlike SaveTable, the map
-                // key is not used.
-                lPkId = lCV.getAsString(aPkName);
+                // The key value is always read from the key column (the table's own key when
+                // aPkName is empty). Unlike SaveTable, the map key is not used.
+                lPkId = lCV.getAsString(lPkName);
                 if (lCV.containsKey("_id"))
                     lTempCV.put("_id", lCV.getAsString("_id"));
                 lCV.remove("_id");
@@ -272,6 +275,7 @@ public class DataSet {
                         lDb.update(aTableName, lCV, lPkName + " = ?", new String[]{String.valueOf(lPkId)});
                     else
                         lDb.insertOrThrow(aTableName, null, lCV);
+                    lCr.close();
                     lRow.setRowState(DataRow.RowStates.UnChanged);
                 }
                 if (lRow.RowState() == DataRow.RowStates.Deleted) {

@@ -461,8 +461,9 @@ public class DataTable {
     private String RemoveTableNames(String aStr) {
         String lStr;
         try {
-            // Any alphanumeric run followed by a dot is removed: "t.col = 1" becomes "col = 1".
-            Pattern lPtrn = Pattern.compile("(?i)[a-zA-Z0-9]+\\.");
+            // An alphanumeric run followed by a dot and a name, outside quotes, is removed:
+            // "t.col = 1" becomes "col = 1", while 12.5 and 'a.b' are kept.
+            Pattern lPtrn = Pattern.compile("(?i)[a-zA-Z0-9]+\\.(?=[a-zA-Z_])(?=(?:[^']*'[^']*')*[^']*$)");
             Matcher lMth = lPtrn.matcher(aStr);
             if (lMth.find())
             {

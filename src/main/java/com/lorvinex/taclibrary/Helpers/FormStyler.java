@@ -20,7 +20,7 @@ public class FormStyler {
         SetStyle(aView, aID, aTypeFace, "");
     }
     public static void SetStyle(View aView, int aID, Typeface aTypeFace, String aColorString) {
-        View lView = (View)aView.findViewById(aID);
+        View lView = aID == View.NO_ID ? aView : (View)aView.findViewById(aID);
         // Button and EditText are tested before TextView because both extend TextView and would
         // otherwise take the TextView branch.
         if (lView instanceof Button) {
@@ -55,7 +55,7 @@ public class FormStyler {
      * keeps the current typeface.
      */
     public static void SetStyle(View aView, int aID, String aText, Typeface aTypeFace, String aColorString) {
-        View lView = (View)aView.findViewById(aID);
+        View lView = aID == View.NO_ID ? aView : (View)aView.findViewById(aID);
         String lText = aText;
         if (lView instanceof Button) {
             Button lBtn = (Button)lView;
@@ -108,10 +108,11 @@ public class FormStyler {
                 // Button.
                 if (aClassName.length() == 0 || lView.getClass().getName().endsWith(aClassName))
                     try {
-                        // Passing the view's own id makes findViewById return the view itself. The
-                        // empty catch also swallows the ClassCastException from the cast below for
-                        // children that are not TextViews, and the IllegalArgumentException from
-                        // parseColor for an unknown color string.
+                        // Passing the view's own id makes findViewById return the view itself, and
+                        // a view without an id is styled as it is. The empty catch also swallows the
+                        // ClassCastException from the cast below for children that are not
+                        // TextViews, and the IllegalArgumentException from parseColor for an
+                        // unknown color string.
                         FormStyler.SetStyle(lView, lView.getId(), aTF);
                         if (aColorString.length() > 0)
                             ((TextView)lView).setTextColor(Color.parseColor(aColorString));

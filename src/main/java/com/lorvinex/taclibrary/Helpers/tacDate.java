@@ -9,8 +9,8 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Wraps a Calendar. Every constructor runs setTimeZone, so a date built from explicit fields can
- * come out shifted.
+ * Wraps a Calendar. The current-time and date-time constructors run setTimeZone, so a date-time
+ * built from explicit fields can come out shifted; a date built from year, month and day is not.
  */
 public class tacDate {
     private static final String TAG = "tacDate";
@@ -26,7 +26,6 @@ public class tacDate {
         // Calendar months are 0-based, hence the -1. set does not clear milliseconds, so they stay
         // as taken from getInstance().
         mCLD.set(aMiladiYear, aMiladiMonth-1, aMiladiDay, 0, 0,0);
-        setTimeZone();
     }
     public tacDate(int aMiladiYear, int aMiladiMonth, int aMiladiDay, int aHour, int aMinute, int aSecond) {
         mCLD = Calendar.getInstance();
@@ -42,9 +41,8 @@ public class tacDate {
             Log.d(TAG, "setTimeZone: IsSummerTime:" + lIsSummerTime);
             int lGMT35Seconds = 12600;
             Log.d(TAG, "setTimeZone: lGMT35Seconds:" + lGMT35Seconds);
-            // getDSTSavings is added whether or not daylight time applies on this date, so a zone
-            // that uses DST counts it all year.
-            int lTotalSeconds = (mCLD.getTimeZone().getRawOffset() + mCLD.getTimeZone().getDSTSavings()) / 1000;
+            // The zone's offset on this date, so daylight time counts only while it applies.
+            int lTotalSeconds = mCLD.getTimeZone().getOffset(mCLD.getTimeInMillis()) / 1000;
             Log.d(TAG, "setTimeZone: lTotalSeconds:" + lTotalSeconds );
             if (lTotalSeconds != lGMT35Seconds) {
                 long lMilis = mCLD.getTimeInMillis();
@@ -133,10 +131,10 @@ public class tacDate {
     public tacDate DataAdd(int field, int amount) {
         Calendar lCLD = (Calendar)mCLD.clone();
         lCLD.add(field, amount);
-        // The copy is built from the already shifted fields, and that constructor runs setTimeZone
-        // on them again.
-        return new tacDate(lCLD.get(Calendar.YEAR), lCLD.get(Calendar.MONTH) + 1, lCLD.get(Calendar.DAY_OF_MONTH),
-                lCLD.get(Calendar.HOUR_OF_DAY), lCLD.get(Calendar.MINUTE), lCLD.get(Calendar.SECOND));
+        // The copy is already shifted, so it is taken as it is and not shifted again.
+        tacDate lRet = new tacDate();
+        lRet.setCalendar(lCLD);
+        return lRet;
     }
     public Calendar getCalendar() {
         // A clone is returned so callers cannot change this instance. setCalendar, by contrast,
