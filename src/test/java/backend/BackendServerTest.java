@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Random;
 
 /** The back-end replacement through the app's own client. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +74,20 @@ public class BackendServerTest {
         lUsers = Run("exec Homa.spGetTabletUser 'TAB-0001','" + lUpdateDT + "',1");
         assertEquals(1, lUsers.getRecordCount());
         assertEquals("4321", CEncrypt.AesDecrypt(lUsers.getData()[3]));
+    }
+
+    @Test
+    public void longReplyIsReadWhole() throws Exception {
+        // about 2 MB of app chunk that doesn't zip away, so it arrives in several reads
+        StringBuilder lData = new StringBuilder();
+        Random lRandom = new Random(1);
+        while (lData.length() < 4000000) lData.append(Long.toHexString(lRandom.nextLong()));
+        mServer.GetStore().Exec("UPDATE AppChunk SET Data = ? WHERE AppNo = 20 AND ChunkNo = 1", lData.toString());
+        Run("exec [Homa].[spGetAppVersion]");
+        mClient.sendMessage("<SQL>exec [Homa].spGetAppChunkNo 1,'20'");
+        String lReply = mClient.readMessage(3000);
+        assertTrue(lReply.startsWith("<Res>"));
+        assertTrue(lReply.endsWith("</Res>"));
     }
 
     @Test

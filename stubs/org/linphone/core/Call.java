@@ -16,6 +16,7 @@ public class Call {
     private final Address mRemoteAddress;
     private volatile State mState;
     private boolean mIsMicrophoneMuted = false;
+    private boolean mIsSpeakerMuted = false;
 
     Call(Core aCore, Address aRemoteAddress, State aFirstState) {
         mCore = aCore;
@@ -59,8 +60,13 @@ public class Call {
         mIsMicrophoneMuted = aMuted;
     }
 
-    /** No audio here: nothing to mute or amplify. */
+    public boolean getSpeakerMuted() {
+        return mIsSpeakerMuted;
+    }
+
+    /** No audio here: the flag is kept, nothing is amplified. */
     public void setSpeakerMuted(boolean aMuted) {
+        mIsSpeakerMuted = aMuted;
     }
 
     public void setMicrophoneVolumeGain(float aGain) {

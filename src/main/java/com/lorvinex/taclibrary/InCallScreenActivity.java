@@ -214,6 +214,7 @@ public class InCallScreenActivity extends AppCompatActivity
     {
         super.onDestroy();
 
+        SIPTimer.cancel();
         StopCallingSound();
     }
 

@@ -180,6 +180,10 @@ public class SipCallTest {
         assertEquals(Call.State.StreamsRunning, lCall.getState());
         lWidget.findViewById(R.id.imgMute).performClick();
         assertTrue(lCall.getMicrophoneMuted());
+        // speaker on and off again: the caller is still heard
+        lWidget.findViewById(R.id.imgSpeaker).performClick();
+        lWidget.findViewById(R.id.imgSpeaker).performClick();
+        assertFalse(lCall.getSpeakerMuted());
 
         lWidget.findViewById(R.id.imgEndCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();

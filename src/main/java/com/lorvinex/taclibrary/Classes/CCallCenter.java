@@ -184,7 +184,7 @@ public class CCallCenter {
                             DoOnReceived(lResult);
                         }
                         else{
-                            DoOnReceived("");
+                            RunEvent("");
                         }
                     }
                 } catch (SocketTimeoutException ste) {
@@ -218,8 +218,9 @@ public class CCallCenter {
             }
             else{
                 SendMessage("<Idle>");
-                ReceiveMessage(500);
+                String lReply = ReceiveMessage(500);
                 mMessage = "";
+                if (!lReply.isEmpty()) DoOnReceived(lReply);
             }
             if (!aMessage.isEmpty())
             {
@@ -331,7 +332,7 @@ public class CCallCenter {
         while (!mIsResultReady){
         }
         boolean lIsOK = mIsResultOK;
-        if (lIsOK) mCCListener.OnDisconnect();
+        if (lIsOK && mCCListener != null) mCCListener.OnDisconnect();
         return lIsOK;
     }
 
@@ -362,7 +363,7 @@ public class CCallCenter {
                             }
                         } else throw new Exception(mMessage);
                     }
-                    lIsOK = true;
+                    lIsOK = lIsSend;
                 }
                 catch (Exception ex){
                     mMessage = ex.getMessage();
@@ -466,7 +467,7 @@ public class CCallCenter {
                             }
                         } else throw new Exception(mMessage);
                     }
-                    lIsOK = true;
+                    lIsOK = lIsSend;
                 }
                 catch (Exception ex){
                     mMessage = ex.getMessage();

@@ -5,12 +5,12 @@ import android.util.Log;
 
 import com.lorvinex.taclibrary.Helpers.tacDate;
 
-import java.util.ArrayDeque;
 import java.util.Calendar;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class CCommandManager implements Runnable {
     private static String TAG = "CCommandManager";
-    private final ArrayDeque<TableListItem> mCommands = new ArrayDeque<>();
+    private final ConcurrentLinkedDeque<TableListItem> mCommands = new ConcurrentLinkedDeque<>();
     private boolean mIsStop = false;
     private boolean mIsRunning = false;
     private int mTimeout = 300000;
@@ -109,7 +109,13 @@ public class CCommandManager implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    //Do nothing
+                    // The failed command is finished with its error and leaves the queue
+                    TableListItem lFailedItem = mCommands.pollFirst();
+                    if (lFailedItem != null) {
+                        lFailedItem.isOK = false;
+                        lFailedItem.errorMessage = e.getMessage();
+                        lFailedItem.isFinished = true;
+                    }
                 }
                 try {
                     if (!mIsStop && !lIsOK) {

@@ -62,7 +62,7 @@ public class CEncrypt {
             SecretKey sKey = generateKey(password);
             byte[] RC = encryptMsg(message, sKey);
             RC = MyXorEncode(RC);
-            return new String(RC, "UTF-8");
+            return new String(RC, "ISO-8859-1");
         } catch (Throwable e) {
             return null;
         }
@@ -72,7 +72,7 @@ public class CEncrypt {
         String RC = "";
         try {
             SecretKey sKey = generateKey(password);
-            byte[] s = message.getBytes("UTF-8");
+            byte[] s = message.getBytes("ISO-8859-1");
             s = MyXorDecode(s);
             RC = decryptMsg(s, sKey);
         } catch (Throwable e) {
@@ -158,18 +158,14 @@ public class CEncrypt {
         GZIPInputStream gis = new GZIPInputStream(is, 32);
         int bytesRead;
         byte[] data = new byte[32];
-        byte[] bRes = new byte[5 * 32000];
-        int iRes = 0;
+        ByteArrayOutputStream bRes = new ByteArrayOutputStream();
         while ((bytesRead = gis.read(data)) != -1) {
-            System.arraycopy(data, 0, bRes, iRes, bytesRead);
-            iRes = iRes + bytesRead;
+            bRes.write(data, 0, bytesRead);
         }
         gis.close();
         is.close();
 
-        byte[] target = new byte[iRes];
-        System.arraycopy(bRes, 0, target, 0, iRes);
-        String Res = new String(target, "UTF8");
+        String Res = new String(bRes.toByteArray(), "UTF8");
         return Res;
     }
 

@@ -36,7 +36,8 @@ public class CFileManager {
 
     /**
      * Returns a comma-joined list of file names, with subfolders skipped, for example
-     * "a.db,b.jpg". It is empty if the folder has no files and null if it is not a directory.
+     * "a.db,b.jpg". It is empty if the folder has no files and null if it is not a directory or
+     * cannot be listed.
      */
     public final static String getFileList(String aFolderPath) {
         String lFiles = "";
@@ -47,6 +48,8 @@ public class CFileManager {
             return null;
 
         File[] lFileList = lFile.listFiles();
+        if (lFileList == null)
+            return null;
         for (File theFile : lFileList) {
             if (theFile.isFile()) {
                 lFiles += (lFiles.length() > 0 ? "," : "") + theFile.getName();

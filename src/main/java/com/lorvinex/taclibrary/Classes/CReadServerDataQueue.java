@@ -134,7 +134,7 @@ public class CReadServerDataQueue {
 				Log.d("CReadServerDataQueue","Error: " +lError.getMessage());
 				this.ErrorMessage=lError.getMessage();
 			}finally {
-				if(aSynchIcon!=null){
+				if(aSynchIcon instanceof Animatable){
 					((Animatable)aSynchIcon).stop();
 				}
 				// The list is emptied even after a failure, so tables must be added again before
@@ -152,6 +152,7 @@ public class CReadServerDataQueue {
 				}
 			}
 		} finally {
+			this.mIsCancel=false;
 			this.mIsWorking=false;
 		}
 	}

@@ -443,7 +443,8 @@ public class CSendQueue implements Runnable {
       mErrorMessage = mImmediateRunCommandResultData = ex.getMessage();
     }
 
-    // Set last, because the waiting caller reads the result as soon as this becomes true.
+    // Set last; the waiting caller reads the result once the queue thread then lowers
+    // mIsImmediateRunCommand.
     mIsReadyImmediateResultData = true;
   }
 
@@ -560,8 +561,9 @@ public class CSendQueue implements Runnable {
       mImmediateRunCommand = lCommand;
       mIsImmediateRunCommand = true;
 
-      // Wait until the queue thread has produced the result
-      while (mIsImmediateRunCommand && !mIsReadyImmediateResultData)
+      // Wait until the queue thread has produced the result and lowered the flag, so it cannot
+      // lower the flag of the next command
+      while (mIsImmediateRunCommand)
         Thread.sleep(1);
 
       lData = mImmediateRunCommandResultData;

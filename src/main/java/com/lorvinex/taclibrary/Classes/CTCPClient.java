@@ -166,7 +166,7 @@ public class CTCPClient {
     }
 
     /**
-     * Reads until no data arrives within aTimeout ms; returns the last chunk read.
+     * Reads until no data arrives within aTimeout ms; returns all chunks read.
      */
     public String readMessage(int aTimeout) {
         String lData = "";
@@ -197,12 +197,12 @@ public class CTCPClient {
                 }
 
                 if (lAvailable <= 0)
-                    return lData;
+                    return lIncomingMessage;
             }
         } catch (SocketTimeoutException e) {
-            return lData;
+            return lIncomingMessage;
         } catch (Exception e) {
-            return lData;
+            return lIncomingMessage;
         }
     }
 

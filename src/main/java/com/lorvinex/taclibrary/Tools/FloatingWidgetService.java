@@ -6,7 +6,9 @@ import android.graphics.PixelFormat;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -64,10 +66,10 @@ public class FloatingWidgetService extends Service {
 
         super.onCreate();
         mFloatingWidget = LayoutInflater.from(this).inflate(R.layout.floating_incomming_call_widget, null);
-        // TYPE_PHONE is used below Android P and TYPE_APPLICATION_OVERLAY from P on. Either type
+        // TYPE_PHONE is used below Android O and TYPE_APPLICATION_OVERLAY from O on. Either type
         // needs the draw-over-other-apps permission.
         int lOverlay_Permisson = WindowManager.LayoutParams.TYPE_PHONE;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             lOverlay_Permisson = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         WindowManager.LayoutParams lParams = new WindowManager.LayoutParams(
@@ -289,7 +291,7 @@ public class FloatingWidgetService extends Service {
         try {
             Call incomingCall = CIncomingCallReceiver.incomingCall;
             mIsSpeakerMode = !mIsSpeakerMode ? true : false;
-            incomingCall.setSpeakerMuted(!mIsSpeakerMode);
+            incomingCall.setSpeakerMuted(false);
 
             if (mIsSpeakerMode == true) {
                 imgSpeaker.setImageResource(R.mipmap.speaker_on);
@@ -312,14 +314,18 @@ public class FloatingWidgetService extends Service {
 
     /**
      * Polls once a second. When the receiver has cleared the call, it stops the ring and closes
-     * the overlay.
+     * the overlay on the UI thread.
      */
     private void TimerMethod() {
 
         Call incomingCall = CIncomingCallReceiver.incomingCall;
         if (incomingCall == null) {
-            StopRingTone();
-            Close();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    StopRingTone();
+                    Close();
+                }
+            });
         }
     }
 

@@ -23,6 +23,13 @@ public class TimePickerFragment extends DialogFragment{
 	
 	//************************************************************************************************************
     //************************************************************************************************************
+	/**
+	 * Used when the system recreates the fragment (rotation, process restore); the listener is
+	 * not kept then, so the buttons only close the dialog.
+	 */
+	public TimePickerFragment(){
+	}
+
 	public TimePickerFragment(TimePickerDialog.OnTimeSetListener aOnTimeSetListener){
 		// The listener is also cast to DialogInterface.OnClickListener for the buttons, so it must
 		// implement both interfaces, as the nested OnTimeSetListener does. Any other listener

@@ -56,6 +56,58 @@ public class CCallCenterTest {
         }
     }
 
+    @Test
+    public void ringDuringKeepAliveReachesTheAgent() throws Exception {
+        CallCenterServer lServer = new CallCenterServer(0);
+        lServer.AddAgent("501", "pw");
+        lServer.Start();
+        final List<String> lEvents = new ArrayList<>();
+        CCallCenter lClient = new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", lServer.GetPort(),
+                new CCallCenter.CallCenterListener() {
+                    public void OnRinging(String aExt) { lEvents.add("Ringing " + aExt); }
+                    public void OnNewCall(String aParam1, String aParam2, String aParam3) { }
+                    public void OnEndCall() { }
+                    public void OnError(String aMessage) { lEvents.add("Error " + aMessage); }
+                    public void OnDisconnect() { }
+                    public void OnEndRinging() { }
+                });
+        try {
+            lClient.setTimeout(1000);
+            assertTrue(lClient.Connect());
+            assertTrue(lClient.Login("201", "501", "pw"));
+            // a quiet second makes the client send its keep-alive; the caller rings meanwhile
+            Thread.sleep(1700);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                }
+                lServer.Ring("09121234567");
+            }).start();
+            WaitForEvents(lEvents, 1);
+            assertEquals("[Ringing 201]", lEvents.toString());
+        } finally {
+            lServer.Stop();
+        }
+    }
+
+    @Test
+    public void clientWithoutListenerOrConnection() throws Exception {
+        CallCenterServer lServer = new CallCenterServer(0);
+        lServer.AddAgent("501", "pw");
+        lServer.Start();
+        CCallCenter lClient = new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", lServer.GetPort());
+        try {
+            // nothing can be sent before Connect
+            assertFalse(lClient.Login("201", "501", "pw"));
+            assertFalse(lClient.TransferToIVR("201", "7"));
+            assertTrue(lClient.Connect());
+            assertTrue(lClient.Disconnect());
+        } finally {
+            lServer.Stop();
+        }
+    }
+
     private static void WaitForEvents(List<String> aEvents, int aCount) throws InterruptedException {
         long lEnd = System.currentTimeMillis() + 10000;
         while (aEvents.size() < aCount && System.currentTimeMillis() < lEnd) {

@@ -24,5 +24,14 @@ public class CSocketDataTest {
   public void longTextsSurviveCompression() throws Exception {
     String lText = "exec Homa.spGetTajhiz 12 -- " + "\u0647\u0645\u0627".repeat(200);
     assertEquals(lText, CEncrypt.decompress(CEncrypt.compress(lText)));
+    // more than 160000 bytes once unzipped
+    lText = lText.repeat(200);
+    assertEquals(lText, CEncrypt.decompress(CEncrypt.compress(lText)));
+  }
+
+  @Test
+  public void abdRc4TextComesBack() throws Exception {
+    String lText = "exec Homa.spGetTajhiz 12,'','TAB-0001',1";
+    assertEquals(lText, CEncrypt.ABDRC4Decode(CEncrypt.ABDRC4Encode(lText.getBytes("ISO-8859-1"), "key"), "key"));
   }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -99,6 +100,25 @@ public class CTaskManagerTest {
         lJO = lCR.runCommand("exec Homa.spStartOnCall @aTabletUserId = 13,@aTabletId = 4,@aGpsX = 35.7,@aGpsY = 51.4");
         assertEquals("-1", lJO.optString("IsOK"));
         assertEquals("tablet 4 is not confirmed", lJO.optString("ErrorDesc"));
+    }
+
+    @Test
+    public void cancelStopsOnlyItsOwnLoad() throws Exception {
+        Initialize();
+        CReadServerDataQueue lQueue = new CReadServerDataQueue(mContext);
+        lQueue.AddTable("Tbl_Version", "exec [Homa].[spGetAppVersion]", "AppId");
+        lQueue.CancelOperation();
+        lQueue.LoadServerDataFromList();
+        assertEquals("لغو عملیات توسط کاربر", lQueue.ErrorMessage);
+
+        // the next load runs whole, and a sync icon that doesn't animate is no fault
+        lQueue.AddTable("Tbl_Version", "exec [Homa].[spGetAppVersion]", "AppId");
+        lQueue.AddTable("Tbl_Config", "exec [Homa].[spGetConfig] ", "ConfigId");
+        lQueue.LoadServerDataFromList(new ColorDrawable());
+        assertEquals("", lQueue.ErrorMessage);
+        try (Cursor lCr = DatabaseHelper.ExecSQl("SELECT count(*) AS Cnt FROM Tbl_Config")) {
+            assertTrue(DatabaseHelper.GetInt(lCr, "Cnt") > 0);
+        }
     }
 
     private Boolean TestConnection() throws InterruptedException {

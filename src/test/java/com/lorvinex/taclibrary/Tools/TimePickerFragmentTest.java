@@ -1,6 +1,7 @@
 package com.lorvinex.taclibrary.Tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimePickerFragmentTest {
@@ -37,5 +39,16 @@ public class TimePickerFragmentTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("- - : - -", lText.getText().toString());
     assertNull(lText.getTag());
+  }
+
+  @Test
+  public void dialogSurvivesRotation() {
+    ActivityController<FragmentActivity> lController = Robolectric.buildActivity(FragmentActivity.class).setup();
+    new TimePickerFragment(new TimePickerFragment.OnTimeSetListener(new TextView(lController.get())))
+        .show(lController.get().getSupportFragmentManager(), "time");
+    lController.get().getSupportFragmentManager().executePendingTransactions();
+
+    lController.recreate();
+    assertNotNull(lController.get().getSupportFragmentManager().findFragmentByTag("time"));
   }
 }
