@@ -86,6 +86,7 @@ public class CCallCenterTest {
             }).start();
             WaitForEvents(lEvents, 1);
             assertEquals("[Ringing 201]", lEvents.toString());
+            assertTrue(lClient.LogOff());
         } finally {
             lServer.Stop();
         }
