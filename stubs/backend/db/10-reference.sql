@@ -65,9 +65,9 @@ CREATE TABLE Tbl_MPFeeder (MPFeederId INT PRIMARY KEY, MPFeederName VARCHAR(100)
 INSERT INTO Tbl_MPFeeder (MPFeederId, MPFeederName, MPPostId, AreaId) VALUES (21, 'فیدر بهار', 11, 1), (22, 'فیدر پاییز', 11, 1), (23, 'فیدر زمستان', 12, 2);
 
 CREATE TABLE Tbl_MPFeederKey (MPFeederKeyId INT PRIMARY KEY, MPFeederId INT, ManovrMPFeederId INT, KeyName VARCHAR(100),
-  KeyCode VARCHAR(20), GISCode VARCHAR(20), IsActive INT DEFAULT 1, UpdateDT TIMESTAMP(3) DEFAULT LOCALTIMESTAMP(3), IsDeleted INT DEFAULT 0);
-INSERT INTO Tbl_MPFeederKey (MPFeederKeyId, MPFeederId, ManovrMPFeederId, KeyName, KeyCode, GISCode) VALUES
-  (61, 21, 22, 'سکسیونر 1', 'K1', 'G61'), (62, 21, 0, 'سکسیونر 2', 'K2', 'G62'), (63, 22, 21, 'سکسیونر 3', 'K3', 'G63');
+  KeyCode VARCHAR(20), GISCode VARCHAR(20), MPCloserTypeId INT, IsActive INT DEFAULT 1, UpdateDT TIMESTAMP(3) DEFAULT LOCALTIMESTAMP(3), IsDeleted INT DEFAULT 0);
+INSERT INTO Tbl_MPFeederKey (MPFeederKeyId, MPFeederId, ManovrMPFeederId, KeyName, KeyCode, GISCode, MPCloserTypeId) VALUES
+  (61, 21, 22, 'سکسیونر 1', 'K1', 'G61', 1), (62, 21, 0, 'سکسیونر 2', 'K2', 'G62', 1), (63, 22, 21, 'سکسیونر 3', 'K3', 'G63', 2);
 
 CREATE TABLE Tbl_LPPost (LPPostId INT PRIMARY KEY, LPPostName VARCHAR(100), LPPostCode VARCHAR(20), Address VARCHAR(200),
   MPFeederId INT, AreaId INT, PostPeakCurrent INT, OwnershipId INT DEFAULT 0, LocalCode VARCHAR(20),

@@ -563,7 +563,7 @@ public class ErjaRequestActivity extends HomaActivity {
                             (lErjaComments == null || lErjaComments.isEmpty() ? lNullText : "'" + SqlText(lErjaComments) + "'")
                     );
                 } catch (Exception ex) {
-                    String xxx = ex.getMessage();
+                    throw ex;
                 }
             }
 
@@ -599,7 +599,7 @@ public class ErjaRequestActivity extends HomaActivity {
                             (lComments == null || lComments.isEmpty() ? lNullText : "'" + SqlText(lComments) + "'")
                     );
                 } catch (Exception ex) {
-                    String xxx = ex.getMessage();
+                    throw ex;
                 }
             }
 

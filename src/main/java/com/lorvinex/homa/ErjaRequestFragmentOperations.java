@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Adapters.OperationAdapter;
 import com.lorvinex.homa.DB.CdbOperations;
@@ -18,6 +19,7 @@ import com.lorvinex.taclibrary.Adapters.TACPagerAdapter;
 import com.lorvinex.taclibrary.Adapters.ViewHolder;
 import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
 import com.lorvinex.taclibrary.Helpers.DialogBox;
+import com.lorvinex.taclibrary.Helpers.tacHelpers;
 
 import java.util.TreeMap;
 
@@ -34,6 +36,9 @@ public class ErjaRequestFragmentOperations extends OutagePageFragment {
     private TreeMap<Long, ContentValues> mItems = new TreeMap<>();
 
 
+
+    public ErjaRequestFragmentOperations() {
+    }
 
     public ErjaRequestFragmentOperations(long aJobId, String aBundleName, TACPagerAdapter aPageAdapter) {
         super(aJobId, aBundleName);
@@ -76,6 +81,13 @@ public class ErjaRequestFragmentOperations extends OutagePageFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mCrOperations != null)
+            mCrOperations.close();
     }
 
     private void CreateListeners() {
@@ -201,6 +213,9 @@ public class ErjaRequestFragmentOperations extends OutagePageFragment {
 
     private void FindErjaInfo() {
         try {
+            // A recreated page has no adapter of its own and takes the one of its form's pager.
+            if (mPageAdapter == null)
+                mPageAdapter = (TACPagerAdapter) ((ViewPager) getActivity().findViewById(R.id.pgMain)).getAdapter();
             if (mPageAdapter != null) {
                 ErjaRequestFragmentOutage lFrOutage = (ErjaRequestFragmentOutage) mPageAdapter.getPageFragment("ErjaOutage");
                 if (lFrOutage != null) {
@@ -233,6 +248,15 @@ public class ErjaRequestFragmentOperations extends OutagePageFragment {
 
                     String lGuid = data.getStringExtra("JobOperationGuid");
                     long lErjaOperationId = data.getLongExtra("ErjaOperationId", 0);
+
+                    // An opened operation changed to another one: the old one is deleted and the
+                    // new one gets its own row, so the report drops the old operation.
+                    for (ContentValues lItem : mItems.values())
+                        if (lGuid.equals(lItem.getAsString("JobOperationGuid")) && lItem.getAsLong("ErjaOperationId") != lErjaOperationId) {
+                            DeleteOperation(lGuid, lItem.getAsLong("ErjaOperationId"));
+                            lGuid = tacHelpers.GetRandomUUID();
+                            break;
+                        }
 
                     ContentValues lCV = new ContentValues();
                     lCV.put("JobId", mJobId);

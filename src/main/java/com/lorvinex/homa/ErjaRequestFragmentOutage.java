@@ -32,6 +32,10 @@ public class ErjaRequestFragmentOutage extends OutagePageFragment
 	private int mReferToId = -1;
 	private String mReferTo = "";
 
+	public ErjaRequestFragmentOutage()
+	{
+	}
+
 	ErjaRequestFragmentOutage(long aJobId, String aBundleName)
 	{
 		super(aJobId, aBundleName);
@@ -181,9 +185,9 @@ public class ErjaRequestFragmentOutage extends OutagePageFragment
 			Cursor lCr_NT = DatabaseHelper.ExecSQl(lSQL);
 			DatabaseHelper.setSpinnerItems(spnNetworkType, lCr_NT, "NetworkType", mContext);
 
-			// Only a new job takes its disconnect time from the last GPS fix and its ids from the
-			// job row.
-			if (lIsNew)
+			// Only a new job without a saved draft takes its disconnect time from the last GPS fix
+			// and its ids from the job row; a draft's own values are restored after this.
+			if (lIsNew && mDataEntries.isEmpty())
 			{
 				CGpsService.GpsInfo lGPSInfo = CGpsService.getLastLocation();
 

@@ -283,6 +283,7 @@ public class KeyActivity extends AppCompatActivity {
 
             lKeyInfo = String.format("نام کلید: %s\r\nکد محلی کلید: %s\r\nکد جی.آی.اس کلید: %s\r\nفیدر فشار متوسط مرتبط: %s\r\nفیدر مانور: %s",
                     lKeyName, lKeyCode, lGISCode, lMPFeederName, lManovrMPFeederName);
+            lCr.close();
 
         } catch (Exception ex) {
             ex.getMessage();
@@ -297,6 +298,7 @@ public class KeyActivity extends AppCompatActivity {
             // One listener class serves both spinners, so it branches on the spinner's view id.
             int lParentSpinnerId = parent.getId();
             if (lParentSpinnerId == R.id.spnKeys) {
+                mMPFeederKeyId = id;
                 String lKeyInfo = GetKeyInfo(id);
                 lblKeyInfo.setText(lKeyInfo);
 

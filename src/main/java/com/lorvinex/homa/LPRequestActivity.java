@@ -849,6 +849,7 @@ public class LPRequestActivity extends HomaActivity {
                 lPostFeederMsg = "پست توزیع";
             }
         }
+        lCr.close();
         if (! lIsPrivate) {
             lSQl = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
             lCr = DatabaseHelper.ExecSQl(lSQl);
@@ -861,6 +862,7 @@ public class LPRequestActivity extends HomaActivity {
                 // the feeder is private.
                 lPostFeederMsg = "فیدر فشار متوسط";
             }
+            lCr.close();
         }
 
         if (lIsPrivate) {

@@ -82,6 +82,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
     private boolean mIsAccess_LP = true;
     private boolean mIsAccess_SingleSub = true;
 
+    public LPRequestFragmentOutage() {
+    }
+
     LPRequestFragmentOutage(long aJobId, String aBundleName) {
         super(aJobId, aBundleName);
     }
@@ -305,6 +308,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 mDisconnectTime = DatabaseHelper.GetString(lCr, "DisconnectTime");
 
                 mIsTamir = DatabaseHelper.GetBoolean(lCr, "IsTamir");
+                mIsSentFromControlCenter = DatabaseHelper.GetBoolean(lCr, "IsSendFromControlCenter", false);
 
                 // The job's feeder and post ids are used only for new jobs. Otherwise the
                 // selections come from the saved bundle.
@@ -317,7 +321,6 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 lCr.close();
             }
 
-            mIsSentFromControlCenter = DatabaseHelper.GetBoolean(lCr, "IsSendFromControlCenter", false);
             // Abilities depend on whether the job came from the control center and whether it is
             // Tamir.
             mAbility = new CAbility(mIsSentFromControlCenter, mIsTamir);

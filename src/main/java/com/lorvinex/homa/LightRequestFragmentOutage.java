@@ -44,6 +44,9 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
 
     //endregion
 
+    public LightRequestFragmentOutage() {
+    }
+
     LightRequestFragmentOutage(long aJobId, String aBundleName) {
         super(aJobId, aBundleName);
     }
@@ -190,7 +193,8 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
         }
 
         try {
-            if (lIsNew) {
+            // A saved draft keeps its own ids, which LoadDataFromBundle restores.
+            if (lIsNew && mDataEntries.isEmpty()) {
                 // Ids are seeded into mDataEntries before the spinners load, so
                 // SetSpinnerSelectedId and the listener cascade pick them up.
                 mDataEntries.putLong("spnMPFeeder", mMPFeederId);
@@ -345,7 +349,7 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
                 SetSpinnerSelectedId(lSpinner, "spnLPTrans");
             } else if (lParentSpinnerId == R.id.spnLPFeeder) {
 
-                mDataEntries.putLong("spnLPTrans", id);
+                mDataEntries.putLong("spnLPFeeder", id);
             }
         }
 

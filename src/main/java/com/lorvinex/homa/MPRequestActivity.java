@@ -1045,6 +1045,7 @@ public class MPRequestActivity extends HomaActivity {
 
             }
         }
+        lCr.close();
 
         if (!lIsPrivate) {
             lSQl = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
@@ -1056,6 +1057,7 @@ public class MPRequestActivity extends HomaActivity {
                 }
                 lPostFeederMsg = "فیدر فشار متوسط";
             }
+            lCr.close();
         }
 
         if (lIsPrivate) {

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Adapters.KeyAdapter;
 import com.lorvinex.homa.DB.CdbKeys;
@@ -39,6 +40,10 @@ public class MPRequestFragmentKeys extends OutagePageFragment {
     private int mStepNumber = 0;
     private int mMPFeederId = 0;
 
+    public MPRequestFragmentKeys() {
+        this.mItems = new TreeMap<>();
+    }
+
     /**
      * With this constructor there is no page adapter, so the feeder id given here is the one used
      * for KeyActivity.
@@ -49,6 +54,8 @@ public class MPRequestFragmentKeys extends OutagePageFragment {
         this.mItems = new TreeMap<>();
         this.mMPFeederId = aMPFeederId;
         this.mStepNumber = aStepNumber;
+        getArguments().putInt("MPFeederId", aMPFeederId);
+        getArguments().putInt("StepNumber", aStepNumber);
     }
 
     /**
@@ -68,13 +75,16 @@ public class MPRequestFragmentKeys extends OutagePageFragment {
         this.mItems = new TreeMap<>();
         this.mPageAdapter = aPageAdapter;
         this.mStepNumber = aStepNumber;
+        getArguments().putInt("StepNumber", aStepNumber);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Needs mJobId and mStepNumber from the constructor. Runs before onCreateView, which uses
-        // mProducer in LoadData.
+        // Needs mJobId and mStepNumber, kept in the arguments for a recreated fragment. Runs before
+        // onCreateView, which uses mProducer in LoadData.
+        this.mStepNumber = getArguments().getInt("StepNumber");
+        this.mMPFeederId = getArguments().getInt("MPFeederId", this.mMPFeederId);
         this.mProducer = new CdbKeys(this.mJobId, this.mStepNumber);
         this.mContext = this.getActivity();
     }
@@ -104,6 +114,13 @@ public class MPRequestFragmentKeys extends OutagePageFragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mCrKeys != null)
+            mCrKeys.close();
     }
 
     private void CreateListeners() {
@@ -235,6 +252,11 @@ public class MPRequestFragmentKeys extends OutagePageFragment {
     private int FindMPFeederId() {
         int lMPFeederId = 0;
         try {
+            // A recreated page of the MP form has no adapter of its own and takes the one of the
+            // form's pager; in the step keys screen there is none.
+            ViewPager lPager = getActivity().findViewById(R.id.pgMain);
+            if (mPageAdapter == null && lPager != null)
+                mPageAdapter = (TACPagerAdapter) lPager.getAdapter();
             if (mPageAdapter != null) {
                 MPRequestFragmentOutage lFrOutage = (MPRequestFragmentOutage) mPageAdapter.getPageFragment("MPOutage");
                 if (lFrOutage != null) {

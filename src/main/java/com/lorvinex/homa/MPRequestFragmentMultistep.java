@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Adapters.MultiStepAdapter;
 import com.lorvinex.homa.DB.CdbMPMultiStep;
@@ -51,9 +52,13 @@ public class MPRequestFragmentMultistep extends OutagePageFragment {
      */
     private TreeMap<Long, ContentValues> mItems = new TreeMap<>();
 
+    public MPRequestFragmentMultistep() {
+    }
+
     /**
-     * With this constructor mPageAdapter stays null, so FindOutageInfo changes nothing and the
-     * feeder id given here is the one sent to the step screens.
+     * With this constructor there is no page adapter (outside the MP form's pager), so
+     * FindOutageInfo changes nothing and the feeder id given here is the one sent to the step
+     * screens.
      */
     public MPRequestFragmentMultistep(long aJobId, String aBundleName,int aMPFeederId) {
         super(aJobId, aBundleName);
@@ -265,6 +270,9 @@ public class MPRequestFragmentMultistep extends OutagePageFragment {
         float lCurrentValue, lPreCurrentValue;
 
         try {
+            // A recreated page has no adapter of its own and takes the one of its form's pager.
+            if (mPageAdapter == null)
+                mPageAdapter = (TACPagerAdapter) ((ViewPager) getActivity().findViewById(R.id.pgMain)).getAdapter();
             if (mPageAdapter != null) {
                 lFrOutage = (MPRequestFragmentOutage) mPageAdapter.getPageFragment("MPOutage");
                 if (lFrOutage != null) {

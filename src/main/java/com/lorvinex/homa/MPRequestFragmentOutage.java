@@ -59,6 +59,10 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 	CAppEnums.OutageTypes mOutageType = CAppEnums.OutageTypes.None;
 	private boolean mIsSentFromControlCenter = false;
 
+	public MPRequestFragmentOutage()
+	{
+	}
+
 	MPRequestFragmentOutage(long aJobId, String aBundleName)
 	{
 		super(aJobId, aBundleName);
@@ -157,10 +161,12 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				@Override
 				public void afterTextChanged(Editable s)
 				{
-					// Mirrors the typed read load into txtCurrentValue as raw text. mCurrentValue
-					// is not updated here.
+					// Mirrors the typed read load into txtCurrentValue as raw text and keeps it in
+					// mReadLoadValue for SetCurrentValue. mCurrentValue is not updated here.
 					TextView txtCurrentValue = mView.findViewById(R.id.txtCurrentValue);
 					txtCurrentValue.setText(s.toString());
+					String lValue = Strings.GetNumericValue(s.toString());
+					mReadLoadValue = Strings.isNumeric(lValue) ? Float.parseFloat(lValue) : 0L;
 				}
 			});
 
@@ -446,8 +452,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				{
 					lIsReadLoad = true;
 
-					// mReadLoadValue changes only here, on reset below and in LoadDataFromBundle.
-					// Typing in txtReadLoadValue does not update it.
+					// mReadLoadValue follows what is typed in txtReadLoadValue.
 					lCurrentValue = mReadLoadValue;
 
 					EditText txtReadLoadValue=mView.findViewById(R.id.txtReadLoadValue);

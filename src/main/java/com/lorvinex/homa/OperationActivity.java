@@ -169,7 +169,9 @@ public class OperationActivity extends AppCompatActivity {
         String lOperationInfo = "";
         try {
             String lSQL = "SELECT * FROM Tbl_ErjaOperation WHERE ErjaOperationId = " + aErjaOperationId;
-            lOperationInfo = DatabaseHelper.GetString(DatabaseHelper.ExecSQl(lSQL), "ErjaOperation");
+            Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
+            lOperationInfo = DatabaseHelper.GetString(lCr, "ErjaOperation");
+            lCr.close();
         } catch (Exception ex) {
             // Errors are swallowed, so a failed lookup leaves the label empty.
             ex.getMessage();

@@ -28,18 +28,28 @@ public class OutagePageFragment extends Fragment {
     public boolean IsNewOutage = true;
     public String LastErrorMessage = "";
 
+    // The framework recreates a fragment through this one; onCreate takes the job id and bundle
+    // name back from the arguments.
+    public OutagePageFragment() {
+    }
+
     //fragment constructor
     public OutagePageFragment(long aJobId, String aBundleName) {
         this.mJobId = aJobId;
         // The job id is appended so each job keeps its own saved draft, e.g. "Page" and job 12
         // give "Page12".
         mBundleName = aBundleName + mJobId;
+        setArguments(new Bundle());
+        getArguments().putLong("JobId", mJobId);
+        getArguments().putString("BundleName", mBundleName);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
+        mJobId = getArguments().getLong("JobId");
+        mBundleName = getArguments().getString("BundleName");
 
         // IsNewOutage must be set before onCreate runs. Otherwise mDataEntries stays null, and
         // SetSpinnerSelectedId must not be called.

@@ -22,6 +22,7 @@ import com.lorvinex.homa.DB.CdbParts;
 import com.lorvinex.taclibrary.Adapters.ViewHolder;
 import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
 import com.lorvinex.taclibrary.Helpers.DialogBox;
+import com.lorvinex.taclibrary.Helpers.tacHelpers;
 
 import java.util.TreeMap;
 
@@ -46,11 +47,16 @@ import java.util.TreeMap;
 		
 		CAppEnums.PartScopes mPartScope = null;
 		
+		public RequestFragmentParts()
+		{
+		}
+
 		public RequestFragmentParts(long aJobId, String aBundleName, CAppEnums.PartScopes aPartScpe)
 		{
 			super(aJobId, aBundleName);
 			
 			mPartScope = aPartScpe;
+			getArguments().putInt("PartScope", aPartScpe.getValue());
 		}
 
 		@Override
@@ -58,7 +64,8 @@ import java.util.TreeMap;
 		{
 			super.onCreate(savedInstanceState);
 			
-			// Uses the job id and scope set in the constructor, so it must run after construction.
+			// Uses the job id and scope kept in the arguments, which a recreated fragment gets back.
+			mPartScope = CAppEnums.PartScopes.from(getArguments().getInt("PartScope"));
 			mProducer = new CdbParts(mJobId, mPartScope);
 			
 			mContext = getActivity();
@@ -108,6 +115,14 @@ import java.util.TreeMap;
 	    {
 	        super.onResume();
 	    }	
+
+	    @Override
+	    public void onDestroy()
+	    {
+	        super.onDestroy();
+	        if(mCrParts != null)
+	        	mCrParts.close();
+	    }
 	    //endregion
 
 		private void CreateListeners() 
@@ -358,6 +373,16 @@ import java.util.TreeMap;
 					
 					// A missing extra yields 0, which then becomes the map key.
 					long lGenericPartId = data.getLongExtra("GenericPartId", 0);
+					
+					// An opened part changed to another part: the old part is deleted and the new
+					// one gets its own row, so the report drops the old part.
+					for(ContentValues lItem : mItems.values())
+						if(lGuid.equals(lItem.getAsString("JobPartGuid")) && lItem.getAsLong("GenericPartId") != lGenericPartId)
+						{
+							DeletePart(lGuid, lItem.getAsLong("GenericPartId"));
+							lGuid = tacHelpers.GetRandomUUID();
+							break;
+						}
 						
 					float lMansoubeh_NewDraft = data.getFloatExtra("Mansubeh_New_Draft", 0);
 					float lMansoubeh_NewNoDraft = data.getFloatExtra("Mansubeh_New_NoDraft", 0);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -217,6 +218,39 @@ public class MPRequestActivityTest {
         assertEquals("1", Sent("homa.spmpmultistepconnection", "1", "aOnPostCount"));
     }
 
+    /** A deleted step: the not-connected step moving up shows no current value. */
+    @Test
+    public void multiStepRowMovesUp() {
+        MPRequestActivity lAct = Open();
+        FillOutage(lAct);
+        Tab(lAct, 1);
+        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
+        Row(lAct, MPMultiStepActivity.class, aStep -> {
+            Check(aStep, R.id.rbIsConnect);
+            Type(aStep, R.id.txtCurrentValueConnect, "40");
+        });
+        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
+        Row(lAct, MPMultiStepActivity.class, aStep -> Check(aStep, R.id.rbIsNotConnect));
+        RecyclerView lSteps = lAct.findViewById(R.id.lstMultiSteps);
+        lSteps.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        Idle();
+        AppHarness.Press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, lSteps.getChildCount());
+        assertEquals("", ((TextView) lSteps.getChildAt(0).findViewById(R.id.lblCurrentValue)).getText().toString());
+    }
+
+    /** A read load typed for a whole LP post stays when the disconnect reason recomputes the current. */
+    @Test
+    public void readLoadKeptOnRecompute() {
+        MPRequestActivity lAct = Open();
+        Check(lAct, R.id.rbIsTotalLPPostDisconnected);
+        Check(lAct, R.id.rbReadLoad);
+        Type(lAct, R.id.txtReadLoadValue, "30");
+        Pick(lAct, R.id.spnDisconnectReason, 83);
+        assertEquals("30.0", ((EditText) lAct.findViewById(R.id.txtReadLoadValue)).getText().toString());
+        assertEquals("30.0", ((EditText) lAct.findViewById(R.id.txtCurrentValue)).getText().toString());
+    }
+
     @Test
     public void keyRowSaved() throws Exception {
         MPRequestActivity lAct = Open();
@@ -224,6 +258,8 @@ public class MPRequestActivityTest {
         lAct.findViewById(R.id.btnAddKey).performClick();
         Row(lAct, KeyActivity.class, aKey -> {
             Pick(aKey, R.id.spnKeys, 61);
+            // the key list reloads for the closer type and keeps the picked key
+            Pick(aKey, R.id.spnMPCloserType, 1);
             Check(aKey, R.id.rbIsOpen);
             Check(aKey, R.id.rbIsStartKeyState);
         });

@@ -10,11 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.taclibrary.Classes.CGpsService;
 import com.lorvinex.taclibrary.Classes.CStatus;
@@ -28,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The LP, subscriber, street-light and referral report forms (issue 13), opened as the main
@@ -39,6 +44,7 @@ public class ReportFormsTest {
     public AppHarness mApp = new AppHarness();
 
     private TaskMonitoringActivity mMain;
+    private ActivityController<? extends Activity> mForm;
 
     @Before
     public void setUp() {
@@ -55,9 +61,38 @@ public class ReportFormsTest {
                 new Object[]{CStatus.OnCallId, aJobId, lNow.getShamsiDate(), lNow.getTime(), aOutageTypeId, aDGId, aDGSId});
         Intent lIntent = new Intent(mMain, aForm).putExtra("JobId", aJobId).putExtra("OutageTypeId", aOutageTypeId)
                 .putExtra("DisconnectGroupId", aDGId).putExtra("DisconnectGroupSetId", aDGSId);
-        T lForm = Robolectric.buildActivity(aForm, lIntent).setup().get();
+        ActivityController<T> lController = Robolectric.buildActivity(aForm, lIntent).setup();
+        mForm = lController;
         Idle();
-        return lForm;
+        return lController.get();
+    }
+
+    private static void Tab(Activity aForm, int aPage) {
+        ((ViewPager) aForm.findViewById(R.id.pgMain)).setCurrentItem(aPage);
+        Idle();
+    }
+
+    private static String Text(View aView, int aId) {
+        return ((TextView) aView.findViewById(aId)).getText().toString();
+    }
+
+    /** Opens row aRow of the LP form's parts list (a new part when aRow < 0), picks part aPartId, types aValue in aField and saves. */
+    private static void Part(Activity aForm, int aRow, long aPartId, int aField, String aValue) {
+        if (aRow < 0)
+            Click(aForm, R.id.btnAddPart);
+        else
+            ((RecyclerView) aForm.findViewById(R.id.lstParts)).getChildAt(aRow).performClick();
+        Child(aForm, PartActivity.class, aPart -> {
+            Pick(aPart, R.id.spnParts, aPartId);
+            ((EditText) aPart.findViewById(aField)).setText(aValue);
+            Click(aPart, R.id.btnSave);
+        });
+    }
+
+    /** Rows of the server's stored aProc reports about job aJobId, one per item. */
+    private int Items(long aJobId, String aProc) throws Exception {
+        return ((Number) mApp.GetStore().Value("SELECT COUNT(DISTINCT ItemKey) FROM JobReport WHERE JobId = ? AND Report = ?",
+                aJobId, ("homa." + aProc).toLowerCase())).intValue();
     }
 
     /** Starts the activity aForm asked for, lets the user work in it (aWork) and hands its result back. */
@@ -123,6 +158,40 @@ public class ReportFormsTest {
         assertEquals(9, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
     }
 
+    /**
+     * LP parts: the part that moves up after a delete shows only its own amounts; a part changed to
+     * another one is reported as the new part only.
+     */
+    @Test
+    public void lpPartsChangedAndDeleted() throws Exception {
+        LPRequestActivity lForm = FillLP();
+        Tab(lForm, 1);
+        Part(lForm, -1, 201, R.id.txtBarkenar, "2");
+        Part(lForm, -1, 202, R.id.txtZayeaat, "1");
+        RecyclerView lParts = lForm.findViewById(R.id.lstParts);
+        lParts.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        Idle();
+        AppHarness.Press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", Text(lParts.getChildAt(0), R.id.lblBarkenar));
+
+        Part(lForm, 0, 201, R.id.txtZayeaat, "3");
+        Click(lForm, R.id.btnSave);
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
+        WaitSent();
+        assertEquals(1, Items(1001, "spRequestParts"));
+        assertEquals("201", Arg(1001, "spRequestParts", "aGenericPartId"));
+        assertEquals("3.0", Arg(1001, "spRequestParts", "aPartValueZayeaat"));
+    }
+
+    /** A job sent from the control center passes the ability checks: its subscriber choice stays open. */
+    @Test
+    public void controlCenterJobSkipsAbilities() {
+        DatabaseHelper.mDatabase.execSQL("UPDATE Tbl_MyJobs SET IsSendFromControlCenter = 1 WHERE JobId = 1001");
+        DatabaseHelper.mDatabase.execSQL("DELETE FROM Tbl_TabletUserAbility WHERE AbilityId = 6");
+        LPRequestActivity lForm = Open(LPRequestActivity.class, 1001, 1, 4, 72);
+        assertTrue(lForm.findViewById(R.id.rbIsSingleSubscriber).isEnabled());
+    }
+
     @Test
     public void lpPercentUnder100Refused() throws Exception {
         LPRequestActivity lForm = FillLP();
@@ -160,6 +229,20 @@ public class ReportFormsTest {
         assertEquals("7", Arg(1001, "spRequestCommon", "aOutageTypeId"));
         assertEquals("52", Arg(1001, "spRequestLight", "aLPFeederId"));
         assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1001"));
+    }
+
+    /** A new street-light job whose save was refused opens again with the crew's feeder, not the job's. */
+    @Test
+    public void lightDraftReopened() {
+        LightRequestActivity lForm = Open(LightRequestActivity.class, 1001, 7, 5000, 79);
+        Pick(lForm, R.id.spnLPFeeder, 52);
+        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
+        ((EditText) lForm.findViewById(R.id.txtDisconnectDate)).setText((Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4));
+        Click(lForm, R.id.btnSave);
+        assertFalse(lForm.isFinishing());
+        lForm = Robolectric.buildActivity(LightRequestActivity.class, lForm.getIntent()).setup().get();
+        Idle();
+        assertEquals(52, ((Spinner) lForm.findViewById(R.id.spnLPFeeder)).getSelectedItemId());
     }
 
     @Test
@@ -216,6 +299,58 @@ public class ReportFormsTest {
         assertEquals("6", Arg(1003, "spRequestErjaDone", "aNetworkTypeId"));
         assertEquals("1", Arg(1003, "spRequestErjaOperation", "aErjaOperationId"));
         assertEquals(10, Server("SELECT JobStatusId FROM Job WHERE JobId = 1003"));
+    }
+
+    /** An operation opened from the list and changed to another is reported as the new one only. */
+    @Test
+    public void referralOperationChanged() throws Exception {
+        ErjaRequestActivity lForm = FillErja();
+        ((RecyclerView) lForm.findViewById(R.id.lstOperations)).getChildAt(0).performClick();
+        Child(lForm, OperationActivity.class, aOperation -> {
+            Pick(aOperation, R.id.spnOperations, 2);
+            Click(aOperation, R.id.btnSave);
+        });
+        Click(lForm, R.id.btnDone);
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
+        WaitSent();
+        assertEquals(1, Items(1003, "spRequestErjaOperation"));
+        assertEquals("2", Arg(1003, "spRequestErjaOperation", "aErjaOperationId"));
+    }
+
+    /** A new referral whose save was refused opens again with the crew's saved entries, not the job's. */
+    @Test
+    public void referralDraftReopened() {
+        ErjaRequestActivity lForm = Open(ErjaRequestActivity.class, 1003, 6, 0, 0);
+        Pick(lForm, R.id.spnNetworkType, 3);
+        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
+        String lNextYear = (Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4);
+        ((EditText) lForm.findViewById(R.id.txtDisconnectDate)).setText(lNextYear);
+        Click(lForm, R.id.btnSave);
+        assertTrue(AppHarness.Message(), AppHarness.Message().contains("زمان شروع کار باید قبل از زمان جاری باشد"));
+        lForm = Robolectric.buildActivity(ErjaRequestActivity.class, lForm.getIntent()).setup().get();
+        Idle();
+        assertEquals(3, ((Spinner) lForm.findViewById(R.id.spnNetworkType)).getSelectedItemId());
+        assertEquals(lNextYear, ((EditText) lForm.findViewById(R.id.txtDisconnectDate)).getText().toString());
+    }
+
+    /** Turned while on its parts page, the referral form comes back with its job's pages and adds an operation. */
+    @Test
+    public void referralFormTurned() {
+        Open(ErjaRequestActivity.class, 1003, 6, 0, 0);
+        Tab(mForm.get(), 2);
+        mForm.recreate();
+        Idle();
+        ErjaRequestActivity lForm = (ErjaRequestActivity) mForm.get();
+        assertEquals(View.GONE, lForm.findViewById(R.id.rgPartStatus).getVisibility());
+        Tab(lForm, 1);
+        Click(lForm, R.id.btnAddOperation);
+        Child(lForm, OperationActivity.class, aOperation -> {
+            Pick(aOperation, R.id.spnOperations, 1);
+            Click(aOperation, R.id.btnSave);
+        });
+        assertEquals(1, ((RecyclerView) lForm.findViewById(R.id.lstOperations)).getAdapter().getItemCount());
+        Click(lForm, R.id.btnDone);
+        assertTrue(AppHarness.Message(), lForm.isFinishing());
     }
 
     @Test

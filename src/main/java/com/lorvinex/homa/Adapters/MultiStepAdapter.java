@@ -99,6 +99,8 @@ public class MultiStepAdapter extends TACAdapter
 				// becomes "12.5  " followed by the suffix.
 				lHolder.lblCurrentValue.setText(lCurrentValue+"  \u0622\u0645\u067e\u0631");
 			}
+			else
+				lHolder.lblCurrentValue.setText("");
 			
 			// Set Button Action
 			lHolder.SetButtonAction(lHolder.btnDelete,"Delete",lGuid,lStepNumber);

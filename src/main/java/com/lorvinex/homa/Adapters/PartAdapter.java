@@ -77,12 +77,17 @@ public class PartAdapter extends TACAdapter
 			// lMansoubeh is the sum of the four Mansubeh_* columns. For example, 1 + 0 + 2 + 0.5 =
 			// 3.5.
 			lMansoubeh=lMansubeh_New_Draft+lMansubeh_New_NoDraft+lMansubeh_Used_Draft+lMansubeh_Used_NoDraft;
-			// A label is written only for a positive amount. Zero or a negative value leaves the
-			// label unchanged.
+			// A label shows only a positive amount. Zero or a negative value leaves it empty, so a
+			// recycled row shows nothing of the part bound before. Masrafi follows Mansubeh in
+			// the same label.
+			lHolder.lblMansubeh.setText("");
+			lHolder.lblBarkenar.setText("");
+			lHolder.lblZayeaat.setText("");
+			lHolder.lblSerghat.setText("");
 			if (lMansoubeh >0)
 				lHolder.lblMansubeh.setText("\u0645\u0646\u0635\u0648\u0628\u0647: "+ lMansoubeh );
 			if (lMasrafi >0)
-				lHolder.lblMansubeh.setText("\u0645\u0635\u0631\u0641\u06cc: "+ lMasrafi );
+				lHolder.lblMansubeh.append((lMansoubeh >0 ? "  " : "") + "\u0645\u0635\u0631\u0641\u06cc: "+ lMasrafi );
 			// Each remaining quantity has its own label and fixed prefix, and is again written
 			// only when above zero.
 			if (lBarkenar >0)

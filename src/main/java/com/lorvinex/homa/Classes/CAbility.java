@@ -52,10 +52,11 @@ public class CAbility {
     //---------------------------------------------------------------
     private HashSet<AbilityInfo> GetAbilities() {
         HashSet<AbilityInfo> lAbilities = new HashSet<>();
+        Cursor lCr_Ability = null;
         try {
             String lSQL = String.format("SELECT * FROM Tbl_TabletUserAbility WHERE TabletUserId = '%1$s' AND IsActive = '1' AND AreaId = '%2$s' ",
                     CStatus.TabletUserId, CStatus.AreaId);
-            Cursor lCr_Ability = DatabaseHelper.ExecSQl(lSQL);
+            lCr_Ability = DatabaseHelper.ExecSQl(lSQL);
 
             // Each pass reads the current row before advancing, so the cursor must already be on
             // the first row.
@@ -78,6 +79,9 @@ public class CAbility {
             // On any error the rows read so far are kept and the rest are dropped. An empty set
             // denies every check except control-center jobs and OutageTypes.None.
             Log.e(TAG, "GetAbilities: Error:" + ex.getMessage());
+        } finally {
+            if (lCr_Ability != null)
+                lCr_Ability.close();
         }
         return lAbilities;
     }

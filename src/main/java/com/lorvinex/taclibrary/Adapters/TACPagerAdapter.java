@@ -1,6 +1,7 @@
 package com.lorvinex.taclibrary.Adapters;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -47,6 +48,18 @@ public class TACPagerAdapter extends FragmentStatePagerAdapter  {
         if( mPageNames.containsKey(position) ) {
             lFragment = mPages.get( mPageNames.get(position) );
         }
+        return lFragment;
+    }
+
+    /**
+     * After the activity is recreated the pager shows the fragments the system restored, so the
+     * page's name is pointed at the fragment shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object lFragment = super.instantiateItem(container, position);
+        if( mPageNames.containsKey(position) )
+            mPages.put( mPageNames.get(position), (Fragment) lFragment );
         return lFragment;
     }
 
