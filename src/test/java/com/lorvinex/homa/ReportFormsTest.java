@@ -187,7 +187,7 @@ public class ReportFormsTest {
     @Test
     public void controlCenterJobSkipsAbilities() {
         DatabaseHelper.mDatabase.execSQL("UPDATE Tbl_MyJobs SET IsSendFromControlCenter = 1 WHERE JobId = 1001");
-        DatabaseHelper.mDatabase.execSQL("DELETE FROM Tbl_TabletUserAbility WHERE AbilityId = 6");
+        DatabaseHelper.mDatabase.execSQL("DELETE FROM Tbl_TabletUserAbility WHERE AbilityId IN (6, '6')");
         LPRequestActivity lForm = Open(LPRequestActivity.class, 1001, 1, 4, 72);
         assertTrue(lForm.findViewById(R.id.rbIsSingleSubscriber).isEnabled());
     }
