@@ -145,8 +145,8 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
     //region Load Primary info
     //region load Primary info
     private boolean LoadPrimaryInfo() {
-        // Returned as true when the job has not reached Working; only then are ids taken from the
-        // job rows and spinners preselected.
+        // Returned as true when the job has not reached Working; only then are spinners
+        // preselected, with ids from the job rows when no draft is saved.
         boolean lIsNew = true;
         Spinner spnDisconnectGroup = null;
         Spinner spnMPPost = null;
