@@ -275,9 +275,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
     }
 
     /**
-     * Reads the job row. When the job is still new (status below Working), it seeds the feeder,
-     * post, group and set selections into mDataEntries. Returns that new flag; it stays true if
-     * reading fails early.
+     * Reads the job row. When the job is still new (status below Working) and has no saved draft,
+     * it seeds the feeder, post, group and set selections into mDataEntries. Returns that new flag;
+     * it stays true if reading fails early.
      */
     private boolean LoadPrimaryInfo() {
         boolean lIsNew = true;
@@ -339,8 +339,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
 
 
             // The spinner keys put here are read by SetSpinnerSelectedId when each dependent
-            // spinner is filled by the cascade.
-            if (lIsNew) {
+            // spinner is filled by the cascade. A saved draft keeps its own, which
+            // LoadDataFromBundle restores.
+            if (lIsNew && mDataEntries.isEmpty()) {
                 mDataEntries.putLong("spnMPFeeder", (long) mMPFeederId);
                 mDataEntries.putLong("spnLPPost", (long) mLPPostId);
                 mDataEntries.putLong("spnLPFeeder", (long) mLPFeederId);

@@ -284,8 +284,9 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				{
 					lJS = DatabaseHelper.GetInt(lCr, "JobStatusId");
 				}
-				// A job counts as new while its status is below Working. Only then are feeder, LP
-				// post and group defaults taken from the database and pushed into mDataEntries.
+				// A job counts as new while its status is below Working. Only then, without a saved
+				// draft, are feeder, LP post and group defaults taken from the database and pushed
+				// into mDataEntries.
 				lIsNew = lJS < CAppEnums.JobStatus.Working.getValue();
 
 				mAreaId = DatabaseHelper.GetInt(lCr, "AreaId");
@@ -331,7 +332,8 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				lCr_EA.close();
 			}
 
-			if (lIsNew)
+			// A saved draft keeps its own ids, which LoadDataFromBundle restores.
+			if (lIsNew && mDataEntries.isEmpty())
 			{
 				mDataEntries.putLong("spnMPFeeder", mMPFeederId);
 				mDataEntries.putLong("spnLPPost", mLPPostId);
