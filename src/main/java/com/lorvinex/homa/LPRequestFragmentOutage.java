@@ -82,6 +82,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
     private boolean mIsAccess_LP = true;
     private boolean mIsAccess_SingleSub = true;
 
+    public LPRequestFragmentOutage() {
+    }
+
     LPRequestFragmentOutage(long aJobId, String aBundleName) {
         super(aJobId, aBundleName);
     }
@@ -272,9 +275,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
     }
 
     /**
-     * Reads the job row. When the job is still new (status below Working), it seeds the feeder,
-     * post, group and set selections into mDataEntries. Returns that new flag; it stays true if
-     * reading fails early.
+     * Reads the job row. When the job is still new (status below Working) and has no saved draft,
+     * it seeds the feeder, post, group and set selections into mDataEntries. Returns that new flag;
+     * it stays true if reading fails early.
      */
     private boolean LoadPrimaryInfo() {
         boolean lIsNew = true;
@@ -305,6 +308,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 mDisconnectTime = DatabaseHelper.GetString(lCr, "DisconnectTime");
 
                 mIsTamir = DatabaseHelper.GetBoolean(lCr, "IsTamir");
+                mIsSentFromControlCenter = DatabaseHelper.GetBoolean(lCr, "IsSendFromControlCenter", false);
 
                 // The job's feeder and post ids are used only for new jobs. Otherwise the
                 // selections come from the saved bundle.
@@ -317,7 +321,6 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 lCr.close();
             }
 
-            mIsSentFromControlCenter = DatabaseHelper.GetBoolean(lCr, "IsSendFromControlCenter", false);
             // Abilities depend on whether the job came from the control center and whether it is
             // Tamir.
             mAbility = new CAbility(mIsSentFromControlCenter, mIsTamir);
@@ -336,8 +339,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
 
 
             // The spinner keys put here are read by SetSpinnerSelectedId when each dependent
-            // spinner is filled by the cascade.
-            if (lIsNew) {
+            // spinner is filled by the cascade. A saved draft keeps its own, which
+            // LoadDataFromBundle restores.
+            if (lIsNew && mDataEntries.isEmpty()) {
                 mDataEntries.putLong("spnMPFeeder", (long) mMPFeederId);
                 mDataEntries.putLong("spnLPPost", (long) mLPPostId);
                 mDataEntries.putLong("spnLPFeeder", (long) mLPFeederId);

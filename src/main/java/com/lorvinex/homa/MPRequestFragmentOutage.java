@@ -59,6 +59,10 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 	CAppEnums.OutageTypes mOutageType = CAppEnums.OutageTypes.None;
 	private boolean mIsSentFromControlCenter = false;
 
+	public MPRequestFragmentOutage()
+	{
+	}
+
 	MPRequestFragmentOutage(long aJobId, String aBundleName)
 	{
 		super(aJobId, aBundleName);
@@ -157,10 +161,12 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				@Override
 				public void afterTextChanged(Editable s)
 				{
-					// Mirrors the typed read load into txtCurrentValue as raw text. mCurrentValue
-					// is not updated here.
+					// Mirrors the typed read load into txtCurrentValue as raw text and keeps it in
+					// mReadLoadValue for SetCurrentValue. mCurrentValue is not updated here.
 					TextView txtCurrentValue = mView.findViewById(R.id.txtCurrentValue);
 					txtCurrentValue.setText(s.toString());
+					String lValue = Strings.GetNumericValue(s.toString());
+					mReadLoadValue = Strings.isNumeric(lValue) ? Float.parseFloat(lValue) : 0L;
 				}
 			});
 
@@ -278,8 +284,9 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				{
 					lJS = DatabaseHelper.GetInt(lCr, "JobStatusId");
 				}
-				// A job counts as new while its status is below Working. Only then are feeder, LP
-				// post and group defaults taken from the database and pushed into mDataEntries.
+				// A job counts as new while its status is below Working. Only then, without a saved
+				// draft, are feeder, LP post and group defaults taken from the database and pushed
+				// into mDataEntries.
 				lIsNew = lJS < CAppEnums.JobStatus.Working.getValue();
 
 				mAreaId = DatabaseHelper.GetInt(lCr, "AreaId");
@@ -325,7 +332,8 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				lCr_EA.close();
 			}
 
-			if (lIsNew)
+			// A saved draft keeps its own ids, which LoadDataFromBundle restores.
+			if (lIsNew && mDataEntries.isEmpty())
 			{
 				mDataEntries.putLong("spnMPFeeder", mMPFeederId);
 				mDataEntries.putLong("spnLPPost", mLPPostId);
@@ -446,8 +454,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 				{
 					lIsReadLoad = true;
 
-					// mReadLoadValue changes only here, on reset below and in LoadDataFromBundle.
-					// Typing in txtReadLoadValue does not update it.
+					// mReadLoadValue follows what is typed in txtReadLoadValue.
 					lCurrentValue = mReadLoadValue;
 
 					EditText txtReadLoadValue=mView.findViewById(R.id.txtReadLoadValue);
