@@ -110,7 +110,7 @@ public class InvalidateAllowActivity extends HomaActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the shared timer so it does not keep calling back into a destroyed activity.
+        // Stops this screen's timer so it does not keep calling back into a destroyed activity.
         if (AllowTimer != null) {
             AllowTimer.cancel();
             AllowTimer.purge();
@@ -181,7 +181,8 @@ public class InvalidateAllowActivity extends HomaActivity {
             runOnUiThread(() -> {
                 if (miIsLoading) return;
                 // The flag is only read and written on the UI thread, so a tick that arrives while
-                // SendAllowRequest is still running returns without sending.
+                // SendAllowRequest is still running returns without sending. The server's reply is
+                // handled later, on the UI thread.
                 try {
                     miIsLoading = true;
                     SendAllowRequest(null);
@@ -193,10 +194,10 @@ public class InvalidateAllowActivity extends HomaActivity {
     }
 
     /**
-     * Static, so there is one polling timer per process, not per activity instance. onDestroy and
-     * the non-pending branch of ShowAllowInfo both cancel it and set it back to null.
+     * This screen's own polling timer, so a new instance never polls through an old one's. onDestroy
+     * and the non-pending branch of ShowAllowInfo both cancel it and set it back to null.
      */
-    private static Timer AllowTimer = null;
+    private Timer AllowTimer = null;
 
     public void SendAllowRequest(View view) {
         try {
@@ -212,24 +213,39 @@ public class InvalidateAllowActivity extends HomaActivity {
             }
             String lSQL = String.format("exec Homa.spGetAllow  @aOnCallId = %s,@aJobId = %s,@aOutageTypeId = %s,@aDisconnectGroupId = %s,@aDisconnectGroupSetId = %s,@aIsInvalidation = 1",
                     CStatus.OnCallId, mJobId, mOutageTypeId, mDisconnectGroupId, mDisconnectGroupSetId);
-            CCommandResult lCR = new CCommandResult();
-            JSONObject lJO = lCR.runCommand(lSQL);
-            if ((lJO == null) || (lJO.length() == 0)) {
-                throw new Exception("وضعیت درخواست ابطال اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
-            }
-            String lASId = lJO.optString("AllowStatusId");
-            String lAllowInfo = lJO.optString("AllowInfo");
-            // optString returns "" when the key is absent, and parseInt("") throws. The catch
-            // below then shows that as an error.
-            int lAllowStatusId = Integer.parseInt(lASId);
-            lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                    "JobId,AllowStatusId",
-                    mJobId, lAllowStatusId);
-            DatabaseHelper.ExecNoneQuery(lSQL);
-            // Stored before ShowAllowInfo so the next tick or button press works from the new
-            // status.
-            mAllowStatusId = lAllowStatusId;
-            ShowAllowInfo(lAllowStatusId, lAllowInfo);
+            // The command runs on a background thread; its reply is handled on the UI thread.
+            CCommandResult lCR = new CCommandResult(new CCommandResult.OnRunFinish() {
+                @Override
+                public void OnMakeTableFinish(String aErrorMessage) {
+                }
+
+                @Override
+                public void OnRunCommandFinished(JSONObject lJO) {
+                    // A reply to a screen already destroyed would start a poller nothing cancels.
+                    if (isDestroyed()) return;
+                    try {
+                        if ((lJO == null) || (lJO.length() == 0)) {
+                            throw new Exception("وضعیت درخواست ابطال اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
+                        }
+                        String lASId = lJO.optString("AllowStatusId");
+                        String lAllowInfo = lJO.optString("AllowInfo");
+                        // optString returns "" when the key is absent, and parseInt("") throws. The catch
+                        // below then shows that as an error.
+                        int lAllowStatusId = Integer.parseInt(lASId);
+                        String lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
+                                "JobId,AllowStatusId",
+                                mJobId, lAllowStatusId);
+                        DatabaseHelper.ExecNoneQuery(lSQL);
+                        // Stored before ShowAllowInfo so the next tick or button press works from the new
+                        // status.
+                        mAllowStatusId = lAllowStatusId;
+                        ShowAllowInfo(lAllowStatusId, lAllowInfo);
+                    } catch (Exception ex) {
+                        DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
+                    }
+                }
+            });
+            lCR.runCommand(lSQL, false);
         } catch (Exception ex) {
             DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
         }

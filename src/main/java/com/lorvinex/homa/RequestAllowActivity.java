@@ -44,10 +44,10 @@ public class RequestAllowActivity extends HomaActivity {
     private boolean mIsFirst = true;
 
     /**
-     * Static, so it is shared by every instance of this screen and at most one poller runs at a
-     * time. It is cancelled when the status stops being pending and in onDestroy.
+     * This screen's own poller, so a new instance never polls through an old one's. It is
+     * cancelled when the status stops being pending and in onDestroy.
      */
-    private static Timer AllowTimer = null;
+    private Timer AllowTimer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class RequestAllowActivity extends HomaActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops polling so the shared timer no longer calls back into a destroyed screen.
+        // Stops polling so the timer no longer calls back into a destroyed screen.
         if (AllowTimer != null){
             AllowTimer.cancel();
             AllowTimer.purge();
@@ -189,29 +189,44 @@ public class RequestAllowActivity extends HomaActivity {
                             "@aDisconnectGroupId = %s,@aDisconnectGroupSetId = %s",
                     CStatus.OnCallId,mJobId,mOutageTypeId,mDisconnectGroupId,mDisconnectGroupSetId);
 
-            CCommandResult lCR = new CCommandResult();
-            JSONObject lJO =  lCR.runCommand(lSQL);
+            // The command runs on a background thread; its reply is handled on the UI thread.
+            CCommandResult lCR = new CCommandResult(new CCommandResult.OnRunFinish() {
+                @Override
+                public void OnMakeTableFinish(String aErrorMessage) {
+                }
 
-            if (lJO == null || lJO.length() == 0){
-                throw new Exception("وضعیت صدور اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
-            }
+                @Override
+                public void OnRunCommandFinished(JSONObject lJO) {
+                    // A reply to a screen already destroyed would start a poller nothing cancels.
+                    if (isDestroyed()) return;
+                    try {
+                        if (lJO == null || lJO.length() == 0){
+                            throw new Exception("وضعیت صدور اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
+                        }
 
-            String lASId =  lJO.optString("AllowStatusId");
-            String lAllowInfo =  lJO.optString("AllowInfo");
+                        String lASId =  lJO.optString("AllowStatusId");
+                        String lAllowInfo =  lJO.optString("AllowInfo");
 
-            // If AllowStatusId is missing, optString returns an empty string and parseInt throws.
-            // Nothing is then stored, and only the error dialog appears.
-            int lAllowStatusId = Integer.parseInt(lASId);
-            // INSERT OR REPLACE overwrites the row when the new one conflicts on a key, so
-            // repeated checks do not fail on insert.
-            lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                    "JobId" + "," + "AllowStatusId",
-                   mJobId, lAllowStatusId);
+                        // If AllowStatusId is missing, optString returns an empty string and parseInt throws.
+                        // Nothing is then stored, and only the error dialog appears.
+                        int lAllowStatusId = Integer.parseInt(lASId);
+                        // INSERT OR REPLACE overwrites the row when the new one conflicts on a key, so
+                        // repeated checks do not fail on insert.
+                        String lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
+                                "JobId" + "," + "AllowStatusId",
+                               mJobId, lAllowStatusId);
 
-            DatabaseHelper.ExecNoneQuery(lSQL);
-            // The field is updated first so later taps and timer ticks act on the new status.
-            mAllowStatusId = lAllowStatusId;
-            ShowAllowInfo(lAllowStatusId,lAllowInfo);
+                        DatabaseHelper.ExecNoneQuery(lSQL);
+                        // The field is updated first so later taps and timer ticks act on the new status.
+                        mAllowStatusId = lAllowStatusId;
+                        ShowAllowInfo(lAllowStatusId,lAllowInfo);
+
+                    }catch (Exception ex){
+                        DialogBox.ShowError(mContext,ex.getMessage(),getString(R.string.word_error));
+                    }
+                }
+            });
+            lCR.runCommand(lSQL, false);
 
         }catch (Exception ex){
             DialogBox.ShowError(mContext,ex.getMessage(),getString(R.string.word_error));

@@ -120,4 +120,17 @@ public class AllowActivityTest {
         lActivity.findViewById(R.id.btnRequestAllow).performClick();
         AssertClosedOK(lActivity);
     }
+
+    @Test
+    public void pendingPermitIsPolledOffTheScreensThread() throws Exception {
+        RequestAllowActivity lActivity = Open(RequestAllowActivity.class, AllowStatus.New.getValue());
+        long lStart = System.nanoTime();
+        // the server can't answer while its store is held; the poller's first check is due after 10 ms
+        synchronized (mApp.GetStore()) {
+            Thread.sleep(200);
+            AppHarness.Idle();
+            assertTrue(System.nanoTime() - lStart < 5_000_000_000L);
+        }
+        AppHarness.WaitFor(() -> Info(lActivity).startsWith(AllowStatus.Accepted.getMessage()));
+    }
 }
