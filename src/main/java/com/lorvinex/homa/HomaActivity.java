@@ -88,10 +88,10 @@ public class HomaActivity extends AppCompatActivity
      */
     static private int mNewJobCount = 0;
     /**
-     * Static, so only one timer is tracked. A new activity's onCreate overwrites the reference,
-     * and any instance's onDestroy cancels whichever timer is currently stored here.
+     * Each non-login activity's own new-job timer, started in onCreate and cancelled in its
+     * onDestroy.
      */
-    static private Timer HomaTimer = null;
+    private Timer HomaTimer = null;
 
     protected TACFragment mFragment = null;
     protected MenuItem mCurrentProgressBar = null;
@@ -186,8 +186,7 @@ public class HomaActivity extends AppCompatActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Cancels the timer held in the static field, which may be one started by a newer
-        // instance.
+        // Cancels this activity's own timer.
         if (HomaTimer != null)
         {
             HomaTimer.cancel();
@@ -962,6 +961,7 @@ public class HomaActivity extends AppCompatActivity
                     String lSQL = "SELECT t1.* FROM Tbl_MyJobStatus t1 INNER JOIN Tbl_MyJobs t2 ON t1.JobId = t2.JobId WHERE t1.JobStatusId IN (1, 2) AND t2.IsRemoved = 0";
                     Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
                     ProduceNewJobAlarm(lCr);
+                    lCr.close();
                 } catch (Throwable tr) {
                 }
 

@@ -27,7 +27,9 @@ import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Main screen (J8-J11): job list, on call, new jobs, accept or reject, against the back-end replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,5 +220,17 @@ public class TaskMonitoringActivityTest {
         assertEquals(5, JobStatus(1003));
         assertEquals(List.of("خاموشی برنامه ریزی شده فیدر بهار", "قطعی برق کوچه گلها"), Rows());
         assertEquals(View.VISIBLE, Row("قطعی برق کوچه گلها").findViewById(R.id.btnJobWork).getVisibility());
+    }
+
+    @Test
+    public void eachScreenCancelsItsOwnNewJobTimer() {
+        LogIn();
+        Set<Thread> lBefore = Thread.getAllStackTraces().keySet();
+        ActivityController<TaskMonitoringActivity> lFirst = Robolectric.buildActivity(TaskMonitoringActivity.class).setup();
+        ActivityController<TaskMonitoringActivity> lSecond = Robolectric.buildActivity(TaskMonitoringActivity.class).setup();
+        lFirst.pause().stop().destroy();
+        lSecond.pause().stop().destroy();
+        AppHarness.WaitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(aThread -> aThread.getName().equals("HomaTimer") && !lBefore.contains(aThread)));
     }
 }
