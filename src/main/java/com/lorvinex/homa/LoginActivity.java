@@ -402,7 +402,9 @@ public class LoginActivity extends HomaActivity {
         // Store values at the time of the login attempt.
         Spinner spnUsername=(Spinner)findViewById(R.id.spnUsername);
         
-        String username = ((TextView ) spnUsername.getSelectedView().findViewById(android.R.id.text1)).getText().toString();
+        // No selected view when no users are loaded; the empty name is refused below.
+        View lSelectedUser = spnUsername.getSelectedView();
+        String username = lSelectedUser == null ? "" : ((TextView ) lSelectedUser.findViewById(android.R.id.text1)).getText().toString();
         String password = mPasswordView.getText().toString();
 
         boolean lIsCancel = false;
@@ -790,6 +792,8 @@ public class LoginActivity extends HomaActivity {
                 			ex.getMessage();
                 		}            		
                     		
+	                    // A server command, so it runs here and not on the UI thread
+	                    GetLastOnCallInfo();
 	                    return true;
 					}
                 }
@@ -803,8 +807,6 @@ public class LoginActivity extends HomaActivity {
             mAuthTask = null;
 
             if (success) {
-            	GetLastOnCallInfo();
-
                 Intent lIntent=new Intent(LoginActivity.this,TaskMonitoringActivity.class);
                 startActivityForResult(lIntent, 100);	                
             } else {
@@ -832,7 +834,7 @@ public class LoginActivity extends HomaActivity {
 				@Override
 				public void run() {
 					try {
-				    	Toast.makeText(mContext, aErrorMessage, Toast.LENGTH_LONG);
+				    	Toast.makeText(mContext, aErrorMessage, Toast.LENGTH_LONG).show();
 
 				    	if (!mIsShowConnectError) {
 				    		mIsShowConnectError=true;
@@ -969,7 +971,7 @@ public class LoginActivity extends HomaActivity {
 					
 					lCr.close();
 					
-					int compare=lVersion.compareTo(CStatus.AppVersionName);
+					int compare=CompareVersions(lVersion, CStatus.AppVersionName);
 					
 					if (compare<=0) {						
 						try {
@@ -1027,7 +1029,7 @@ public class LoginActivity extends HomaActivity {
 					
 					lCr.close();
 					
-					int compare=lVersion.compareTo(CStatus.GISVersionName);
+					int compare=CompareVersions(lVersion, CStatus.GISVersionName);
 
 					if (CStatus.GISVersionName.equals(getString(R.string.clause_not_installed)))
 						compare=1;
@@ -1063,6 +1065,24 @@ public class LoginActivity extends HomaActivity {
             	String mes = ex.getMessage();
             }
     	}
+	}
+	
+	/**
+	 * Compares dotted versions part by part as numbers (the digits of each part), so 1.10 is newer
+	 * than 1.9; a missing part counts as 0. Above zero when aVersion1 is the newer one.
+	 */
+	private static int CompareVersions(String aVersion1, String aVersion2)
+	{
+		String[] lParts1=aVersion1.split("\\.");
+		String[] lParts2=aVersion2.split("\\.");
+		for (int i=0; i<Math.max(lParts1.length, lParts2.length); i++) {
+			String lPart1=(i<lParts1.length) ? lParts1[i].replaceAll("[^0-9]", "") : "";
+			String lPart2=(i<lParts2.length) ? lParts2[i].replaceAll("[^0-9]", "") : "";
+			int compare=Long.compare(lPart1.isEmpty() ? 0 : Long.parseLong(lPart1), lPart2.isEmpty() ? 0 : Long.parseLong(lPart2));
+			if (compare!=0)
+				return compare;
+		}
+		return 0;
 	}
 	
 	private void GetNewHomaAppVersion(String aVersion, int aChunkNo)

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -255,5 +257,22 @@ public class BackgroundJobsTest {
         // The map service's update is optional: the user is asked first.
         Dialog(String.format(lNew, "سرویس نقشه")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AssertInstalls(lLogin, "TacHomaGIS.apk", lGis);
+    }
+
+    @Test
+    public void versionsComparedPartByPartAsNumbers() throws Exception {
+        // installed: this app 1.10, the map service 1.9; the server has 1.9 and 1.10
+        shadowOf(mApp.mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.mApp.getPackageName()).versionName = "1.10";
+        PackageInfo lGis = new PackageInfo();
+        lGis.packageName = "com.lorvinex.gis";
+        lGis.versionName = "1.9";
+        lGis.applicationInfo = new ApplicationInfo();
+        lGis.applicationInfo.packageName = lGis.packageName;
+        shadowOf(mApp.mApp.getPackageManager()).installPackage(lGis);
+        PublishApp(20, "1.9", 1);
+        PublishApp(21, "1.10", 1);
+        LoginActivity lLogin = mApp.Launch();
+        // no update of this app is offered, only the map service's
+        Dialog(String.format(lLogin.getString(R.string.NewVersionMessage), "سرویس نقشه"));
     }
 }

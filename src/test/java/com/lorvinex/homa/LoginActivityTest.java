@@ -125,4 +125,30 @@ public class LoginActivityTest {
         assertEquals(0, Count("SELECT * FROM Tbl_Area WHERE AreaId = 2"));
         assertFalse(AppHarness.IsSyncShowing());
     }
+
+    @Test
+    public void loginWithNoUsersInTheAreaIsRefused() throws Exception {
+        mApp.GetStore().Exec("UPDATE Tbl_TabletUser SET BaseAreaId = 2");
+        LoginActivity lLogin = mApp.Launch();
+        WaitFor(() -> "3".equals(CStatus.TabletId) && Count("SELECT * FROM sqlite_master WHERE name='Tbl_MPFeederKey'") > 0
+                && AppHarness.IsSyncDone(lLogin));
+        AppHarness.TypeLogin(lLogin, 0, "1234");
+        assertNull(shadowOf(lLogin).getNextStartedActivity());
+    }
+
+    @Test
+    public void loginAsksForTheOnCallOffTheScreensThread() throws Exception {
+        LoginActivity lLogin = mApp.Start();
+        long lStart = System.nanoTime();
+        // the server can't answer while its store is held
+        synchronized (mApp.GetStore()) {
+            AppHarness.TypeLogin(lLogin, 0, "1234");
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                AppHarness.Idle();
+            }
+            assertTrue(System.nanoTime() - lStart < 5_000_000_000L);
+        }
+        WaitFor(() -> shadowOf(lLogin).getNextStartedActivity() != null);
+    }
 }
