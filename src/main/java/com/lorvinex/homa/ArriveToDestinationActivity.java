@@ -692,8 +692,16 @@ public class ArriveToDestinationActivity extends HomaActivity {
                     }, 60000);
                 } catch (IllegalStateException ex) {
                     DialogBox.ShowError(mContext, ex.toString() + "\r\n" + ex.toString(), "Error");
+                    // Nothing records, so the recorder is released and the state stays off
+                    mRecorder.release();
+                    mRecorder = null;
+                    return;
                 } catch (IOException ex) {
                     DialogBox.ShowError(mContext, ex.toString() + "\r\n" + ex.toString(), "Error");
+                    // Nothing records, so the recorder is released and the state stays off
+                    mRecorder.release();
+                    mRecorder = null;
+                    return;
                 }
                 mIsRecording = true;
                 ibtnVoice.setImageDrawable(getDrawable(R.drawable.recording));

@@ -181,6 +181,7 @@ public class StartMoveActivity extends HomaActivity {
             String lSMobile = DatabaseHelper.GetString(lCr_MJ, "Mobile");
 
             int lJobStatusId = DatabaseHelper.GetInt(lCr_MJ, "CurrentJobStatusId");
+            lCr_MJ.close();
 
             lblRequestNumberValue.setText(lReqNo);
 
@@ -221,7 +222,10 @@ public class StartMoveActivity extends HomaActivity {
             }
 
             //اگر هیچ رکوردی وجود نداشته باشد، ادامه نمی دهیم
-            if (lCr_SM.getCount() <= 0) return;
+            if (lCr_SM.getCount() <= 0) {
+                lCr_SM.close();
+                return;
+            }
 
             lCallStatusId = DatabaseHelper.GetInt(lCr_SM, "CallStatusId");
             lComments = DatabaseHelper.GetString(lCr_SM, "Comment");
@@ -231,6 +235,7 @@ public class StartMoveActivity extends HomaActivity {
             lMember2Id = DatabaseHelper.GetInt(lCr_SM, "Member2Id");
             lMember3Id = DatabaseHelper.GetInt(lCr_SM, "Member3Id");
             lMember4Id = DatabaseHelper.GetInt(lCr_SM, "Member4Id");
+            lCr_SM.close();
 
             //مقدار صفر به معنای انتخاب نشده است
             if (lMasterId == 0) lMasterId = -1;

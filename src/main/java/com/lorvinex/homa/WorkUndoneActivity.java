@@ -229,8 +229,8 @@ public class WorkUndoneActivity extends HomaActivity
     }
 
     /**
-     * Shows the date, time and request number, and restores a saved reason. Any exception silently
-     * stops loading whatever comes after it.
+     * Shows the date, time and request number, and restores a saved reason. Any exception stops
+     * loading whatever comes after it and is shown as an error.
      */
     private void LoadInfo()
     {
@@ -381,7 +381,7 @@ public class WorkUndoneActivity extends HomaActivity
             }
         } catch (Exception ex)
         {
-            ex.getMessage();
+            DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
         }
     }
 

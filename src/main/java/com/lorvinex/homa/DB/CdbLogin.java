@@ -91,6 +91,7 @@ public class CdbLogin extends DataProducer
         		// If Table Not Exists
         		IsRefreshGenericParts = true;
         	}
+        	lCr.close();
         	
     	}
     	catch(Exception ex){
