@@ -123,14 +123,13 @@ public class AllowActivityTest {
 
     @Test
     public void pendingPermitIsPolledOffTheScreensThread() throws Exception {
-        RequestAllowActivity lActivity = Open(RequestAllowActivity.class, AllowStatus.New.getValue());
+        // the server answers nothing for 6 s; the poller's first check is due 10 ms after the screen opens
+        mApp.HoldServer(6000);
         long lStart = System.nanoTime();
-        // the server can't answer while its store is held; the poller's first check is due after 10 ms
-        synchronized (mApp.GetStore()) {
-            Thread.sleep(200);
-            AppHarness.Idle();
-            assertTrue(System.nanoTime() - lStart < 5_000_000_000L);
-        }
+        RequestAllowActivity lActivity = Open(RequestAllowActivity.class, AllowStatus.New.getValue());
+        Thread.sleep(200);
+        AppHarness.Idle();
+        assertTrue(System.nanoTime() - lStart < 3_000_000_000L);
         AppHarness.WaitFor(() -> Info(lActivity).startsWith(AllowStatus.Accepted.getMessage()));
     }
 }

@@ -223,4 +223,20 @@ public class AppHarness extends TestServer {
         lNav.getMenu().performIdentifierAction(R.id.nav_oncall_on, 0);
         Idle();
     }
+
+    /** Holds the back-end replacement's store for aMillis from another thread: the server answers nothing meanwhile. */
+    public void HoldServer(long aMillis) throws InterruptedException {
+        java.util.concurrent.CountDownLatch lHeld = new java.util.concurrent.CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (GetStore()) {
+                lHeld.countDown();
+                try {
+                    Thread.sleep(aMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        lHeld.await();
+    }
 }

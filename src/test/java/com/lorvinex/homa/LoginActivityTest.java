@@ -139,16 +139,15 @@ public class LoginActivityTest {
     @Test
     public void loginAsksForTheOnCallOffTheScreensThread() throws Exception {
         LoginActivity lLogin = mApp.Start();
+        // the server answers nothing for 6 s
+        mApp.HoldServer(6000);
         long lStart = System.nanoTime();
-        // the server can't answer while its store is held
-        synchronized (mApp.GetStore()) {
-            AppHarness.TypeLogin(lLogin, 0, "1234");
-            for (int i = 0; i < 10; i++) {
-                Thread.sleep(50);
-                AppHarness.Idle();
-            }
-            assertTrue(System.nanoTime() - lStart < 5_000_000_000L);
+        AppHarness.TypeLogin(lLogin, 0, "1234");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            AppHarness.Idle();
         }
+        assertTrue(System.nanoTime() - lStart < 3_000_000_000L);
         WaitFor(() -> shadowOf(lLogin).getNextStartedActivity() != null);
     }
 }
