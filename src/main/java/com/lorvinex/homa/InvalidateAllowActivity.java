@@ -181,8 +181,8 @@ public class InvalidateAllowActivity extends HomaActivity {
             runOnUiThread(() -> {
                 if (miIsLoading) return;
                 // The flag is only read and written on the UI thread, so a tick that arrives while
-                // SendAllowRequest is still running returns without sending. The server's reply is
-                // handled later, on the UI thread.
+                // SendAllowRequest is still running returns without sending. Without a view, the
+                // command runs in the background and its reply is handled later, on the UI thread.
                 try {
                     miIsLoading = true;
                     SendAllowRequest(null);
@@ -213,8 +213,9 @@ public class InvalidateAllowActivity extends HomaActivity {
             }
             String lSQL = String.format("exec Homa.spGetAllow  @aOnCallId = %s,@aJobId = %s,@aOutageTypeId = %s,@aDisconnectGroupId = %s,@aDisconnectGroupSetId = %s,@aIsInvalidation = 1",
                     CStatus.OnCallId, mJobId, mOutageTypeId, mDisconnectGroupId, mDisconnectGroupSetId);
-            // The command runs on a background thread; its reply is handled on the UI thread.
-            CCommandResult lCR = new CCommandResult(new CCommandResult.OnRunFinish() {
+            // The reply is handled on the UI thread. A tap waits for it; a tick of the poller (no view)
+            // runs the command on a background thread.
+            CCommandResult.OnRunFinish lOnReply = new CCommandResult.OnRunFinish() {
                 @Override
                 public void OnMakeTableFinish(String aErrorMessage) {
                 }
@@ -244,8 +245,11 @@ public class InvalidateAllowActivity extends HomaActivity {
                         DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
                     }
                 }
-            });
-            lCR.runCommand(lSQL, false);
+            };
+            if (view == null)
+                new CCommandResult(lOnReply).runCommand(lSQL, false);
+            else
+                lOnReply.OnRunCommandFinished(new CCommandResult().runCommand(lSQL));
         } catch (Exception ex) {
             DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
         }

@@ -189,8 +189,9 @@ public class RequestAllowActivity extends HomaActivity {
                             "@aDisconnectGroupId = %s,@aDisconnectGroupSetId = %s",
                     CStatus.OnCallId,mJobId,mOutageTypeId,mDisconnectGroupId,mDisconnectGroupSetId);
 
-            // The command runs on a background thread; its reply is handled on the UI thread.
-            CCommandResult lCR = new CCommandResult(new CCommandResult.OnRunFinish() {
+            // The reply is handled on the UI thread. A tap waits for it; a tick of the poller (no view)
+            // runs the command on a background thread.
+            CCommandResult.OnRunFinish lOnReply = new CCommandResult.OnRunFinish() {
                 @Override
                 public void OnMakeTableFinish(String aErrorMessage) {
                 }
@@ -225,8 +226,11 @@ public class RequestAllowActivity extends HomaActivity {
                         DialogBox.ShowError(mContext,ex.getMessage(),getString(R.string.word_error));
                     }
                 }
-            });
-            lCR.runCommand(lSQL, false);
+            };
+            if (view == null)
+                new CCommandResult(lOnReply).runCommand(lSQL, false);
+            else
+                lOnReply.OnRunCommandFinished(new CCommandResult().runCommand(lSQL));
 
         }catch (Exception ex){
             DialogBox.ShowError(mContext,ex.getMessage(),getString(R.string.word_error));
@@ -301,7 +305,7 @@ public class RequestAllowActivity extends HomaActivity {
                 if (miIsLoading) return;
                 try  {
                     miIsLoading = true;
-                    // The view argument is not used by SendAllowRequest, so null is passed.
+                    // No view: SendAllowRequest runs the poller's command on a background thread.
                     SendAllowRequest(null);
                 }catch (Throwable ex){
                 }
