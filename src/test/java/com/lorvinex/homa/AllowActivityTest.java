@@ -120,4 +120,16 @@ public class AllowActivityTest {
         lActivity.findViewById(R.id.btnRequestAllow).performClick();
         AssertClosedOK(lActivity);
     }
+
+    @Test
+    public void pendingPermitIsPolledOffTheScreensThread() throws Exception {
+        // the server answers nothing for 6 s; the poller's first check is due 10 ms after the screen opens
+        mApp.HoldServer(6000);
+        long lStart = System.nanoTime();
+        RequestAllowActivity lActivity = Open(RequestAllowActivity.class, AllowStatus.New.getValue());
+        Thread.sleep(200);
+        AppHarness.Idle();
+        assertTrue(System.nanoTime() - lStart < 3_000_000_000L);
+        AppHarness.WaitFor(() -> Info(lActivity).startsWith(AllowStatus.Accepted.getMessage()));
+    }
 }
