@@ -101,6 +101,13 @@ public class MPRequestFragmentMultistep extends OutagePageFragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mCrMS != null)
+            mCrMS.close();
+    }
+
     private void LoadBaseInfo() {
     }
 

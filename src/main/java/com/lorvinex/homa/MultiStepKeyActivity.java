@@ -29,6 +29,8 @@ public class MultiStepKeyActivity extends AppCompatActivity {
         int lStepNumber = (int) lIntent.getLongExtra("StepNumber", 0);
         int lMPFeederId = lIntent.getIntExtra("MPFeederId", 0);
 
+        // A recreated screen gets its keys page back from the system, so it is added only once.
+        if (savedInstanceState != null) return;
         Fragment lFragment = new MPRequestFragmentKeys(lJobId, "MPKeys", lMPFeederId, lStepNumber);
         FragmentTransaction lFTrans = getSupportFragmentManager().beginTransaction();
         lFTrans.add(R.id.frame_multistep,lFragment);

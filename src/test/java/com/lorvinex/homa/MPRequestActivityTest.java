@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
@@ -237,6 +238,21 @@ public class MPRequestActivityTest {
         AppHarness.Press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, lSteps.getChildCount());
         assertEquals("", ((TextView) lSteps.getChildAt(0).findViewById(R.id.lblCurrentValue)).getText().toString());
+    }
+
+    /** A step's keys screen turned keeps one keys page, the one the system brings back. */
+    @Test
+    public void stepKeysScreenTurned() {
+        MPRequestActivity lAct = Open();
+        FillOutage(lAct);
+        Tab(lAct, 1);
+        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
+        Row(lAct, MPMultiStepActivity.class, aStep -> Check(aStep, R.id.rbIsNotConnect));
+        ((RecyclerView) lAct.findViewById(R.id.lstMultiSteps)).getChildAt(0).findViewById(R.id.btnKeys).performClick();
+        Intent lKeys = shadowOf(lAct).getNextStartedActivityForResult().intent;
+        ActivityController<MultiStepKeyActivity> lScreen = Robolectric.buildActivity(MultiStepKeyActivity.class, lKeys).setup();
+        lScreen.recreate();
+        assertEquals(1, lScreen.get().getSupportFragmentManager().getFragments().size());
     }
 
     /** A read load typed for a whole LP post stays when the disconnect reason recomputes the current. */
