@@ -22,21 +22,32 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CCallCenterTest {
 
-    @Test
-    public void agentLogsInAndIsRung() throws Exception {
+    /** The call-center stand-in with agent 501 / pw, started on a free port. */
+    private static CallCenterServer Server() throws Exception {
         CallCenterServer lServer = new CallCenterServer(0);
         lServer.AddAgent("501", "pw");
         lServer.Start();
-        final List<String> lEvents = new ArrayList<>();
-        CCallCenter lClient = new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", lServer.GetPort(),
+        return lServer;
+    }
+
+    /** A client of aServer whose listener writes each event into aEvents. */
+    private static CCallCenter Client(CallCenterServer aServer, List<String> aEvents) {
+        return new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", aServer.GetPort(),
                 new CCallCenter.CallCenterListener() {
-                    public void OnRinging(String aExt) { lEvents.add("Ringing " + aExt); }
-                    public void OnNewCall(String aParam1, String aParam2, String aParam3) { lEvents.add("NewCall " + aParam1); }
-                    public void OnEndCall() { lEvents.add("EndCall"); }
-                    public void OnError(String aMessage) { lEvents.add("Error " + aMessage); }
-                    public void OnDisconnect() { lEvents.add("Disconnect"); }
-                    public void OnEndRinging() { lEvents.add("EndRinging"); }
+                    public void OnRinging(String aExt) { aEvents.add("Ringing " + aExt); }
+                    public void OnNewCall(String aParam1, String aParam2, String aParam3) { aEvents.add("NewCall " + aParam1); }
+                    public void OnEndCall() { aEvents.add("EndCall"); }
+                    public void OnError(String aMessage) { aEvents.add("Error " + aMessage); }
+                    public void OnDisconnect() { aEvents.add("Disconnect"); }
+                    public void OnEndRinging() { aEvents.add("EndRinging"); }
                 });
+    }
+
+    @Test
+    public void agentLogsInAndIsRung() throws Exception {
+        CallCenterServer lServer = Server();
+        final List<String> lEvents = new ArrayList<>();
+        CCallCenter lClient = Client(lServer, lEvents);
         try {
             assertTrue(lClient.Connect());
             assertFalse(lClient.Login("201", "501", "wrong"));
@@ -58,19 +69,9 @@ public class CCallCenterTest {
 
     @Test
     public void ringDuringKeepAliveReachesTheAgent() throws Exception {
-        CallCenterServer lServer = new CallCenterServer(0);
-        lServer.AddAgent("501", "pw");
-        lServer.Start();
+        CallCenterServer lServer = Server();
         final List<String> lEvents = new ArrayList<>();
-        CCallCenter lClient = new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", lServer.GetPort(),
-                new CCallCenter.CallCenterListener() {
-                    public void OnRinging(String aExt) { lEvents.add("Ringing " + aExt); }
-                    public void OnNewCall(String aParam1, String aParam2, String aParam3) { }
-                    public void OnEndCall() { }
-                    public void OnError(String aMessage) { lEvents.add("Error " + aMessage); }
-                    public void OnDisconnect() { }
-                    public void OnEndRinging() { }
-                });
+        CCallCenter lClient = Client(lServer, lEvents);
         try {
             lClient.setTimeout(1000);
             assertTrue(lClient.Connect());
@@ -94,9 +95,7 @@ public class CCallCenterTest {
 
     @Test
     public void clientWithoutListenerOrConnection() throws Exception {
-        CallCenterServer lServer = new CallCenterServer(0);
-        lServer.AddAgent("501", "pw");
-        lServer.Start();
+        CallCenterServer lServer = Server();
         CCallCenter lClient = new CCallCenter(Robolectric.buildActivity(Activity.class).setup().get(), "127.0.0.1", lServer.GetPort());
         try {
             // nothing can be sent before Connect
