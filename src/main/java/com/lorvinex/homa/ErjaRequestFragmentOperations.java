@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Adapters.OperationAdapter;
 import com.lorvinex.homa.DB.CdbOperations;
@@ -213,9 +212,8 @@ public class ErjaRequestFragmentOperations extends OutagePageFragment {
 
     private void FindErjaInfo() {
         try {
-            // A recreated page has no adapter of its own and takes the one of its form's pager.
             if (mPageAdapter == null)
-                mPageAdapter = (TACPagerAdapter) ((ViewPager) getActivity().findViewById(R.id.pgMain)).getAdapter();
+                mPageAdapter = FormPageAdapter();
             if (mPageAdapter != null) {
                 ErjaRequestFragmentOutage lFrOutage = (ErjaRequestFragmentOutage) mPageAdapter.getPageFragment("ErjaOutage");
                 if (lFrOutage != null) {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Adapters.KeyAdapter;
 import com.lorvinex.homa.DB.CdbKeys;
@@ -252,11 +251,8 @@ public class MPRequestFragmentKeys extends OutagePageFragment {
     private int FindMPFeederId() {
         int lMPFeederId = 0;
         try {
-            // A recreated page of the MP form has no adapter of its own and takes the one of the
-            // form's pager; in the step keys screen there is none.
-            ViewPager lPager = getActivity().findViewById(R.id.pgMain);
-            if (mPageAdapter == null && lPager != null)
-                mPageAdapter = (TACPagerAdapter) lPager.getAdapter();
+            if (mPageAdapter == null)
+                mPageAdapter = FormPageAdapter();
             if (mPageAdapter != null) {
                 MPRequestFragmentOutage lFrOutage = (MPRequestFragmentOutage) mPageAdapter.getPageFragment("MPOutage");
                 if (lFrOutage != null) {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Adapters.MultiStepAdapter;
 import com.lorvinex.homa.DB.CdbMPMultiStep;
@@ -277,9 +276,8 @@ public class MPRequestFragmentMultistep extends OutagePageFragment {
         float lCurrentValue, lPreCurrentValue;
 
         try {
-            // A recreated page has no adapter of its own and takes the one of its form's pager.
             if (mPageAdapter == null)
-                mPageAdapter = (TACPagerAdapter) ((ViewPager) getActivity().findViewById(R.id.pgMain)).getAdapter();
+                mPageAdapter = FormPageAdapter();
             if (mPageAdapter != null) {
                 lFrOutage = (MPRequestFragmentOutage) mPageAdapter.getPageFragment("MPOutage");
                 if (lFrOutage != null) {

@@ -6,8 +6,10 @@ import android.view.View;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lorvinex.homa.Classes.OutageControls;
+import com.lorvinex.taclibrary.Adapters.TACPagerAdapter;
 import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
 import com.lorvinex.taclibrary.Helpers.DialogBox;
 import com.lorvinex.taclibrary.Helpers.tacHelpers;
@@ -42,6 +44,15 @@ public class OutagePageFragment extends Fragment {
         setArguments(new Bundle());
         getArguments().putLong("JobId", mJobId);
         getArguments().putString("BundleName", mBundleName);
+    }
+
+    /**
+     * The pager adapter of the form this page is shown in, which a recreated page takes since it
+     * has none of its own; null outside a form's pager (the step keys screen).
+     */
+    protected TACPagerAdapter FormPageAdapter() {
+        ViewPager lPager = getActivity().findViewById(R.id.pgMain);
+        return lPager == null ? null : (TACPagerAdapter) lPager.getAdapter();
     }
 
     @Override

@@ -13,7 +13,6 @@ public class DataProducer {
     private HashMap<String, DataHolder> mCursors = null;
     private HashMap<String, ProducerTableInfo> mTablesInfo = null;
     protected String mErrorMessage = "";
-    private Boolean mIsCheckLimit = true;
     private boolean mIsFetchNewRow = true;
 
     public DataProducer()
@@ -108,7 +107,6 @@ public class DataProducer {
      * @return Boolean is query executed successfully
      */
     public Boolean AddQuery(String aTableName, String aQuery, String aFilter, String aFixFilter, String aPKIdName, String aSortClause, String aGroupByClause, Boolean aIsCheckLimit) {
-        mIsCheckLimit = aIsCheckLimit; // the last registered value; ReQuery takes each table's own from its info
         DataHolder lDH = new DataHolder(aTableName, aQuery, aFilter, aFixFilter, aPKIdName, aSortClause, aGroupByClause, aIsCheckLimit);
         Boolean lIsOK = lDH.IsOK();
         if (lIsOK) {
