@@ -134,6 +134,20 @@ public class MPRequestActivityTest {
         Type(aAct, R.id.txtComment, "crew's note");
     }
 
+    /** The report opened, its outage tab filled, on its multistep tab. */
+    private MPRequestActivity OpenSteps() {
+        MPRequestActivity lAct = Open();
+        FillOutage(lAct);
+        Tab(lAct, 1);
+        return lAct;
+    }
+
+    /** Taps Add on the multistep tab and saves the step aFill enters. */
+    private void AddStep(MPRequestActivity aAct, java.util.function.Consumer<MPMultiStepActivity> aFill) {
+        aAct.findViewById(R.id.btnAddNewMultiStep).performClick();
+        Row(aAct, MPMultiStepActivity.class, aFill);
+    }
+
     /** Waits until the queue is sent, then the value aArg of the server's stored aReport row. */
     private String Sent(String aReport, String aItemKey, String aArg) throws Exception {
         AppHarness.WaitSent();
@@ -202,11 +216,8 @@ public class MPRequestActivityTest {
 
     @Test
     public void multiStepRowSaved() throws Exception {
-        MPRequestActivity lAct = Open();
-        FillOutage(lAct);
-        Tab(lAct, 1);
-        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
-        Row(lAct, MPMultiStepActivity.class, aStep -> {
+        MPRequestActivity lAct = OpenSteps();
+        AddStep(lAct, aStep -> {
             // a whole feeder off: every LP post of feeder 21 counted as off
             assertEquals("1", ((EditText) aStep.findViewById(R.id.txtOffTransCount)).getText().toString());
             Check(aStep, R.id.rbIsConnect);
@@ -222,16 +233,12 @@ public class MPRequestActivityTest {
     /** A deleted step: the not-connected step moving up shows no current value. */
     @Test
     public void multiStepRowMovesUp() {
-        MPRequestActivity lAct = Open();
-        FillOutage(lAct);
-        Tab(lAct, 1);
-        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
-        Row(lAct, MPMultiStepActivity.class, aStep -> {
+        MPRequestActivity lAct = OpenSteps();
+        AddStep(lAct, aStep -> {
             Check(aStep, R.id.rbIsConnect);
             Type(aStep, R.id.txtCurrentValueConnect, "40");
         });
-        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
-        Row(lAct, MPMultiStepActivity.class, aStep -> Check(aStep, R.id.rbIsNotConnect));
+        AddStep(lAct, aStep -> Check(aStep, R.id.rbIsNotConnect));
         RecyclerView lSteps = lAct.findViewById(R.id.lstMultiSteps);
         lSteps.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         Idle();
@@ -243,11 +250,8 @@ public class MPRequestActivityTest {
     /** A step's keys screen turned keeps one keys page, the one the system brings back. */
     @Test
     public void stepKeysScreenTurned() {
-        MPRequestActivity lAct = Open();
-        FillOutage(lAct);
-        Tab(lAct, 1);
-        lAct.findViewById(R.id.btnAddNewMultiStep).performClick();
-        Row(lAct, MPMultiStepActivity.class, aStep -> Check(aStep, R.id.rbIsNotConnect));
+        MPRequestActivity lAct = OpenSteps();
+        AddStep(lAct, aStep -> Check(aStep, R.id.rbIsNotConnect));
         ((RecyclerView) lAct.findViewById(R.id.lstMultiSteps)).getChildAt(0).findViewById(R.id.btnKeys).performClick();
         Intent lKeys = shadowOf(lAct).getNextStartedActivityForResult().intent;
         ActivityController<MultiStepKeyActivity> lScreen = Robolectric.buildActivity(MultiStepKeyActivity.class, lKeys).setup();

@@ -75,6 +75,12 @@ public class ReportFormsTest {
         Idle();
     }
 
+    /** The last GPS fix's Shamsi date a year on: a disconnect date the forms refuse as in the future. */
+    private static String NextYear() {
+        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
+        return (Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4);
+    }
+
     private static String Text(View aView, int aId) {
         return ((TextView) aView.findViewById(aId)).getText().toString();
     }
@@ -254,8 +260,7 @@ public class ReportFormsTest {
     public void lightDraftReopened() {
         LightRequestActivity lForm = Open(LightRequestActivity.class, 1001, 7, 5000, 79);
         Pick(lForm, R.id.spnLPFeeder, 52);
-        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
-        ((EditText) lForm.findViewById(R.id.txtDisconnectDate)).setText((Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4));
+        ((EditText) lForm.findViewById(R.id.txtDisconnectDate)).setText(NextYear());
         Click(lForm, R.id.btnSave);
         assertFalse(lForm.isFinishing());
         lForm = Robolectric.buildActivity(LightRequestActivity.class, lForm.getIntent()).setup().get();
@@ -268,8 +273,7 @@ public class ReportFormsTest {
         LightRequestActivity lForm = Open(LightRequestActivity.class, 1001, 7, 5000, 79);
         Click(lForm, R.id.rbIsEnterPartsLater);
         EditText lDate = lForm.findViewById(R.id.txtDisconnectDate);
-        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
-        lDate.setText((Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4));
+        lDate.setText(NextYear());
         Click(lForm, R.id.btnDone);
         assertFalse(lForm.isFinishing());
         assertTrue(AppHarness.Message(), AppHarness.Message().contains("زمان وصل باید بعد از زمان قطع باشد"));
@@ -340,8 +344,7 @@ public class ReportFormsTest {
     public void referralDraftReopened() {
         ErjaRequestActivity lForm = Open(ErjaRequestActivity.class, 1003, 6, 0, 0);
         Pick(lForm, R.id.spnNetworkType, 3);
-        String lToday = CGpsService.getLastLocation().GPSDateTime.getShamsiDate();
-        String lNextYear = (Integer.parseInt(lToday.substring(0, 4)) + 1) + lToday.substring(4);
+        String lNextYear = NextYear();
         ((EditText) lForm.findViewById(R.id.txtDisconnectDate)).setText(lNextYear);
         Click(lForm, R.id.btnSave);
         assertTrue(AppHarness.Message(), AppHarness.Message().contains("زمان شروع کار باید قبل از زمان جاری باشد"));
