@@ -83,8 +83,7 @@ public class tacHelpers {
     public final static int ConvertDips(Context aContext, float dips) {
 
         // The cast truncates: 10dp at density 1.5 gives 15px, and 1dp at 1.5 gives 1px.
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, aContext.getResources().getDisplayMetrics());
-        return pixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips, aContext.getResources().getDisplayMetrics());
     }
 
     /**
@@ -94,12 +93,12 @@ public class tacHelpers {
     public final static long GetLongAutoInc() {
 
         Calendar lDT = Calendar.getInstance();
-        long lYearMonth = (long) lDT.get(Calendar.YEAR) * 100 + (long) lDT.get(Calendar.MONTH) + 1;
-        long lYearMonthDay = lYearMonth * 100 + (long) lDT.get(Calendar.DAY_OF_MONTH);
-        long lYearMonthDayHour = lYearMonthDay * 100 + (long) lDT.get(Calendar.HOUR_OF_DAY);
-        long lYearMonthDayHourMin = lYearMonthDayHour * 100 + (long) (lDT.get(Calendar.MINUTE));
+        long lYearMonth = (long) lDT.get(Calendar.YEAR) * 100 + lDT.get(Calendar.MONTH) + 1;
+        long lYearMonthDay = lYearMonth * 100 + lDT.get(Calendar.DAY_OF_MONTH);
+        long lYearMonthDayHour = lYearMonthDay * 100 + lDT.get(Calendar.HOUR_OF_DAY);
+        long lYearMonthDayHourMin = lYearMonthDayHour * 100 + lDT.get(Calendar.MINUTE);
         long lYearMonthDayHourMinSec = 100 * lYearMonthDayHourMin + lDT.get(Calendar.SECOND);
-        long lResult = 10000l * lYearMonthDayHourMinSec + (long) mBaseLongId++;
+        long lResult = 10000l * lYearMonthDayHourMinSec + mBaseLongId++;
 
         // The counter cycles through 0..9998, so more than 9999 calls within one second repeat
         // earlier values.
@@ -171,8 +170,7 @@ public class tacHelpers {
     public static Matcher getMatcher(String aString, String aPattern) {
 
         Pattern lPtrn = Pattern.compile(aPattern);
-        Matcher lMatcher = lPtrn.matcher(aString);
-        return lMatcher;
+        return lPtrn.matcher(aString);
     }
 
     public static boolean IsMatch(String aString, String aPattern) {
@@ -188,8 +186,7 @@ public class tacHelpers {
 
         Pattern lPtrn = Pattern.compile(aPattern);
         Matcher lMatcher = lPtrn.matcher(aString);
-        String lRet = lMatcher.replaceAll(Replacement);
-        return lRet;
+        return lMatcher.replaceAll(Replacement);
     }
 
     /**
@@ -197,8 +194,7 @@ public class tacHelpers {
      */
     public static String RemoveColon(String aText) {
 
-        String lText = aText.replaceAll("\\:$", "");
-        return lText;
+        return aText.replaceAll("\\:$", "");
     }
 
     // Doubles single quotes so the value can be placed inside a SQL string literal
@@ -349,12 +345,12 @@ public class tacHelpers {
 
     //endregion
 
-    public static MediaPlayer PlaySoundFromAsset(Context mContext, String aSoundName) {
+    public static MediaPlayer PlaySoundFromAsset(Context aContext, String aSoundName) {
 
         MediaPlayer lPlayer = null;
 
         try {
-            AssetFileDescriptor lAFD = mContext.getAssets().openFd("sounds/" + aSoundName);
+            AssetFileDescriptor lAFD = aContext.getAssets().openFd("sounds/" + aSoundName);
 
             lPlayer = new MediaPlayer();
             lPlayer.setDataSource(lAFD.getFileDescriptor(), lAFD.getStartOffset(), lAFD.getLength());
@@ -410,27 +406,27 @@ public class tacHelpers {
     public static void InitConfig(Context aContext) {
         SharedPreferences lPrefs = PreferenceManager.getDefaultSharedPreferences(aContext);
 
-        String mIP = getConfig("LocalServerIP");
+        String lIP = getConfig("LocalServerIP");
 
-        if(mIP.equals("")){
-            mIP = lPrefs.getString("LocalServerIP", "");
-            setConfig(1, "LocalServerIP", mIP);
+        if(lIP.equals("")){
+            lIP = lPrefs.getString("LocalServerIP", "");
+            setConfig(1, "LocalServerIP", lIP);
         }
         else{
             SharedPreferences.Editor editor = lPrefs.edit();
-            editor.putString("LocalServerIP", mIP);
+            editor.putString("LocalServerIP", lIP);
             editor.commit();
         }
 
-        mIP = getConfig("InternetServerIP");
+        lIP = getConfig("InternetServerIP");
 
-        if(mIP.equals("")){
-            mIP = lPrefs.getString("InternetServerIP", "");
-            setConfig(2, "InternetServerIP", mIP);
+        if(lIP.equals("")){
+            lIP = lPrefs.getString("InternetServerIP", "");
+            setConfig(2, "InternetServerIP", lIP);
         }
         else{
             SharedPreferences.Editor editor = lPrefs.edit();
-            editor.putString("InternetServerIP", mIP);
+            editor.putString("InternetServerIP", lIP);
             editor.commit();
         }
     }
