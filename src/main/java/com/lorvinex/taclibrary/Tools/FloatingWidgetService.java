@@ -68,14 +68,14 @@ public class FloatingWidgetService extends Service {
         mFloatingWidget = LayoutInflater.from(this).inflate(R.layout.floating_incomming_call_widget, null);
         // TYPE_PHONE is used below Android O and TYPE_APPLICATION_OVERLAY from O on. Either type
         // needs the draw-over-other-apps permission.
-        int lOverlay_Permisson = WindowManager.LayoutParams.TYPE_PHONE;
+        int lWindowType = WindowManager.LayoutParams.TYPE_PHONE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            lOverlay_Permisson = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            lWindowType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
         WindowManager.LayoutParams lParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                lOverlay_Permisson,
+                lWindowType,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                 PixelFormat.TRANSLUCENT);
 
