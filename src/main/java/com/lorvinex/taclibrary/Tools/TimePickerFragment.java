@@ -110,11 +110,11 @@ public class TimePickerFragment extends DialogFragment{
                     TimePickerDialog lTPDlg = ((TimePickerDialog)dialog);
                     // The picker is found by the framework id name. If that lookup finds nothing,
                     // the exception is caught below and the view keeps its old value.
-                    int searchPlateId = lTPDlg.getContext().getResources().getIdentifier("android:id/timePicker", null, null);
-                    TimePicker searchPlate = (TimePicker) lTPDlg.findViewById(searchPlateId);
+                    int lTimePickerId = lTPDlg.getContext().getResources().getIdentifier("android:id/timePicker", null, null);
+                    TimePicker lTimePicker = (TimePicker) lTPDlg.findViewById(lTimePickerId);
                     // getHour and getMinute need API level 23 or later.
-                    int hourOfDay = searchPlate.getHour();
-                    int minute = searchPlate.getMinute();
+                    int hourOfDay = lTimePicker.getHour();
+                    int minute = lTimePicker.getMinute();
 
                     String lHour, lMin;
                     if(hourOfDay<10)
