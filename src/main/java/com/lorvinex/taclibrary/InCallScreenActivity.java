@@ -352,7 +352,7 @@ public class InCallScreenActivity extends AppCompatActivity
      */
     private class CallingSoundTimer extends TimerTask
     {
-        private boolean miIsCallingSound = false;
+        private boolean mIsCallingSound = false;
 
         @Override
         public void run()
@@ -362,13 +362,13 @@ public class InCallScreenActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    if (miIsCallingSound)
+                    if (mIsCallingSound)
                     {
                         return;
                     }
                     try
                     {
-                        miIsCallingSound = true;
+                        mIsCallingSound = true;
                         //play calling sound
                         mCallingSoundPlayer = tacHelpers.PlaySoundFromAsset(InCallScreenActivity.this, "ringbacktone.mp3");
                     } catch(Exception ex)
@@ -376,7 +376,7 @@ public class InCallScreenActivity extends AppCompatActivity
                         String s = ex.getMessage();
                     } finally
                     {
-                        miIsCallingSound = false;
+                        mIsCallingSound = false;
                     }
                 }
             });
@@ -704,24 +704,24 @@ public class InCallScreenActivity extends AppCompatActivity
         try
         {
             Button lDialButton = (Button) v;
-            String aDigit = lDialButton.getText().toString().toLowerCase();
+            String lDigit = lDialButton.getText().toString().toLowerCase();
             int lLen = mOutgoingPhoneNumber.length();
             int lLastIndex = lLen- 1;
 
-            if (aDigit.equals("del"))
+            if (lDigit.equals("del"))
             {
                 if (lLen > 0)
                 {
                     mOutgoingPhoneNumber = mOutgoingPhoneNumber.substring(0, lLastIndex);
                 }
             }
-            else if (aDigit.equals("clear"))
+            else if (lDigit.equals("clear"))
             {
                 mOutgoingPhoneNumber = "";
             }
-            else if (!aDigit.isEmpty())
+            else if (!lDigit.isEmpty())
             {
-                mOutgoingPhoneNumber += aDigit;
+                mOutgoingPhoneNumber += lDigit;
             }
 
             lblUpperTitle.setText(mOutgoingPhoneNumber);
