@@ -109,8 +109,8 @@ public class ErjaFormActivity extends AppCompatActivity {
                 public void OnRunCommandFinished(JSONObject aResult) {
                     // The loading image started before runCommand is hidden on every callback,
                     // including an empty or null reply.
-                    ImageView lLA = findViewById(R.id.imgLoading);
-                    lLA.setVisibility(View.GONE);
+                    ImageView lImgLoading = findViewById(R.id.imgLoading);
+                    lImgLoading.setVisibility(View.GONE);
                     JSONObject lJO = aResult;
                     if (lJO == null || lJO.length() == 0) {
                         DialogBox.ShowError(mContext, "پاسخی از سرور دریافت نشد");
@@ -140,9 +140,9 @@ public class ErjaFormActivity extends AppCompatActivity {
                 // Any failure while starting the loading animation is swallowed here, so the
                 // command below still runs. Starting it requires the image's drawable to be
                 // Animatable.
-                ImageView lLA = findViewById(R.id.imgLoading);
-                lLA.setVisibility(View.VISIBLE);
-                Drawable lImage = lLA.getDrawable();
+                ImageView lImgLoading = findViewById(R.id.imgLoading);
+                lImgLoading.setVisibility(View.VISIBLE);
+                Drawable lImage = lImgLoading.getDrawable();
                 ((Animatable) lImage).start();
             } catch (Exception ex) {
                 ex.getMessage();

@@ -171,8 +171,8 @@ public class OutageListActivity extends AppCompatActivity {
             // The spinner is started in its own try so that a drawable that is not Animatable
             // cannot stop the command from running.
             try{
-                ImageView lLA = (ImageView) findViewById(R.id.imgLoading);
-                Drawable lImage = lLA.getDrawable();
+                ImageView lImgLoading = (ImageView) findViewById(R.id.imgLoading);
+                Drawable lImage = lImgLoading.getDrawable();
                 ((Animatable) lImage).start();
             }catch (Exception ex){
                 ex.getMessage();
@@ -292,7 +292,7 @@ public class OutageListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void OnItemClick(long aJobId){
+        public void OnItemClick(long aRequestId){
 
         }
     }
