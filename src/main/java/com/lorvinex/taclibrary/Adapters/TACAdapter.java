@@ -86,14 +86,12 @@ public class TACAdapter extends RecyclerView.Adapter<ViewHolder>
                 mFocusView.setFocus(true);
                 mFocusItemId = lHolder.PkId;
 
-                final TACAdapter.TACViewHolder lViewholder = lHolder;
-
                 // The adapter-level listener gets only the key. The holder's own listener also
                 // gets the Guid.
                 if (mItemClickListener != null )
                     mItemClickListener.OnItemClick(lPkId);
-                if (lViewholder.mOnItemClickListener != null )
-                    lViewholder.mOnItemClickListener.OnItemClick(lViewholder.PkId, lViewholder.Guid);
+                if (lHolder.mOnItemClickListener != null )
+                    lHolder.mOnItemClickListener.OnItemClick(lHolder.PkId, lHolder.Guid);
             }
         } );
     }

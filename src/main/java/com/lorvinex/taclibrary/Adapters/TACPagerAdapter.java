@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class TACPagerAdapter extends FragmentStatePagerAdapter  {
     private int mTabCount;
-    private HashMap<Integer, CharSequence> mItems = null;
+    private HashMap<Integer, CharSequence> mTabTitles = null;
     private HashMap<String, Fragment> mPages = null;
     private HashMap<Integer, String> mPageNames = null;
     private Context mContext;
@@ -30,10 +30,10 @@ public class TACPagerAdapter extends FragmentStatePagerAdapter  {
         mTabCount = aTabs.getTabCount();
         mPageNames = new HashMap<>();
         mPages = new HashMap<>();
-        mItems = new HashMap<>();
+        mTabTitles = new HashMap<>();
         for (int i=0; i<mTabCount;i++ )
         {
-            mItems.put(i, aTabs.getTabAt(i).getText());
+            mTabTitles.put(i, aTabs.getTabAt(i).getText());
         }
     }
 
@@ -42,7 +42,6 @@ public class TACPagerAdapter extends FragmentStatePagerAdapter  {
      */
     @Override
     public Fragment getItem(int position) {
-        CharSequence s = mItems.get(position);
         Fragment lFragment = null;
         // Gives null for a position where no page was added.
         if( mPageNames.containsKey(position) ) {
@@ -73,8 +72,7 @@ public class TACPagerAdapter extends FragmentStatePagerAdapter  {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        CharSequence lItemText = mItems.get(position);
-        return lItemText;
+        return mTabTitles.get(position);
     }
 
     public Fragment getPageFragment( String aPageName )
