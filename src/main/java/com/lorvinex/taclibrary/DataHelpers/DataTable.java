@@ -459,7 +459,6 @@ public class DataTable {
 
     /** Strips "table." prefixes from column names in the given clause. */
     private String RemoveTableNames(String aStr) {
-        String lStr;
         try {
             // An alphanumeric run followed by a dot and a name, outside quotes, is removed:
             // "t.col = 1" becomes "col = 1", while 12.5 and 'a.b' are kept.
@@ -470,8 +469,7 @@ public class DataTable {
                 lMth.group();
                 boolean lIsEmpty = lMth.group().isEmpty();
                 if (lIsEmpty) return aStr;
-                lStr = lMth.replaceAll("");
-                return lStr;
+                return lMth.replaceAll("");
             }
             return aStr;
         } catch (Throwable e) {

@@ -283,8 +283,8 @@ public class DatabaseHelper {
 		return getSelectQueryWithEmptyRow(aTableName, aFieldName, "", "", "");
 	}
 
-	public static String getSelectQueryWithEmptyRow(String aTableName, String aFieldName, String aParentId){
-		return getSelectQueryWithEmptyRow(aTableName, aFieldName, aParentId, "", "");
+	public static String getSelectQueryWithEmptyRow(String aTableName, String aFieldName, String aParentIdField){
+		return getSelectQueryWithEmptyRow(aTableName, aFieldName, aParentIdField, "", "");
 	}
 
 	public static String getSelectQueryWithEmptyRow(String aTableName, String aFieldName, String aParentIdField, String aNameSuffix){

@@ -20,7 +20,7 @@ public class FormStyler {
         SetStyle(aView, aID, aTypeFace, "");
     }
     public static void SetStyle(View aView, int aID, Typeface aTypeFace, String aColorString) {
-        View lView = aID == View.NO_ID ? aView : (View)aView.findViewById(aID);
+        View lView = aID == View.NO_ID ? aView : aView.findViewById(aID);
         // Button and EditText are tested before TextView because both extend TextView and would
         // otherwise take the TextView branch.
         if (lView instanceof Button) {
@@ -55,7 +55,7 @@ public class FormStyler {
      * keeps the current typeface.
      */
     public static void SetStyle(View aView, int aID, String aText, Typeface aTypeFace, String aColorString) {
-        View lView = aID == View.NO_ID ? aView : (View)aView.findViewById(aID);
+        View lView = aID == View.NO_ID ? aView : aView.findViewById(aID);
         String lText = aText;
         if (lView instanceof Button) {
             Button lBtn = (Button)lView;
