@@ -52,24 +52,24 @@ public class CTCPClient {
     }
 
     public boolean WaitToEndRunning() {
-        boolean liTimeout = false;
+        boolean lIsTimeout = false;
         try {
             if (isRunning()) {
                 tacDate lDT = new tacDate();
                 lDT.getMiladiDT().getTime();
 
                 do {
-                    long lCurrrntMillis = Calendar.getInstance().getTime().getTime();
-                    if (lCurrrntMillis - lDT.getMiladiDT().getTime() > 30000) liTimeout = true;
+                    long lCurrentMillis = Calendar.getInstance().getTime().getTime();
+                    if (lCurrentMillis - lDT.getMiladiDT().getTime() > 30000) lIsTimeout = true;
                     Thread.sleep(1);
                 }
-                while (CTaskManager.tcpQueue.isRunning() && !liTimeout);
+                while (CTaskManager.tcpQueue.isRunning() && !lIsTimeout);
 
             }
         } catch (Throwable e) {
-            liTimeout = true;
+            lIsTimeout = true;
         }
-        return liTimeout;
+        return lIsTimeout;
     }
 
     public boolean isConnected() {
@@ -132,27 +132,27 @@ public class CTCPClient {
                 aCommand = aCommand.replace("<cmd>", "");
                 aCommand = aCommand.replace("</cmd>", "");
 
-                byte[] b;
+                byte[] lBytes;
 
                 // Long commands are compressed and marked with <ZP>
                 if (aCommand.length() > 300) {
 
-                    b = CEncrypt.compress(aCommand);
-                    byte[] strGZip = new byte[b.length + 4];
-                    System.arraycopy("<ZP>".getBytes(), 0, strGZip, 0, 4);
-                    System.arraycopy(b, 0, strGZip, 4, b.length);
+                    lBytes = CEncrypt.compress(aCommand);
+                    byte[] lZipped = new byte[lBytes.length + 4];
+                    System.arraycopy("<ZP>".getBytes(), 0, lZipped, 0, 4);
+                    System.arraycopy(lBytes, 0, lZipped, 4, lBytes.length);
 
-                    aCommand = CEncrypt.RC4Encode(strGZip, aPassword);
+                    aCommand = CEncrypt.RC4Encode(lZipped, aPassword);
 
-                    b = ("<cmd>" + aCommand + "</cmd>").getBytes("ISO-8859-1");
+                    lBytes = ("<cmd>" + aCommand + "</cmd>").getBytes("ISO-8859-1");
 
                 } else {
                     aCommand = CEncrypt.RC4Encode(aCommand.getBytes("UTF8"), aPassword);
 
-                    b = ("<cmd>" + aCommand + "</cmd>").getBytes("ISO-8859-1");
+                    lBytes = ("<cmd>" + aCommand + "</cmd>").getBytes("ISO-8859-1");
                 }
 
-                out.write(b);
+                out.write(lBytes);
                 out.flush();
 
                 lIsOK = true;
@@ -178,8 +178,8 @@ public class CTCPClient {
                 while (lAvailable == 0) {
                     lAvailable = mInputStream.available();
                     if (lAvailable == 0) {
-                        long _lDiff = System.currentTimeMillis() - lStartTime;
-                        if (_lDiff > aTimeout) break;
+                        long lDiff = System.currentTimeMillis() - lStartTime;
+                        if (lDiff > aTimeout) break;
                         Thread.sleep(5);
                     }
                 }
@@ -241,10 +241,10 @@ public class CTCPClient {
             lIsOK = true;
 
             // Handshake: the server returns the session password
-            String Res = runCommand("<TabletHW>" + CStatus.AppHardwareID, "HANDSHAKE_PASSWORD_PLACEHOLDER", null, null, 65000);
+            String lReply = runCommand("<TabletHW>" + CStatus.AppHardwareID, "HANDSHAKE_PASSWORD_PLACEHOLDER", null, null, 65000);
             mPassword = "DEFAULT_PASSWORD_PLACEHOLDER";
-            if (!Res.isEmpty()) {
-                mPassword = Res;
+            if (!lReply.isEmpty()) {
+                mPassword = lReply;
             }
 
         } catch (Exception ex) {
@@ -271,15 +271,15 @@ public class CTCPClient {
         return lIsOK;
     }
 
-    public String runCommand(String aCommand, String aTableName, CReadServerDataQueue.OnDataSynchListener mOnDataSynch) {
-        return runCommand(aCommand, mPassword, aTableName, mOnDataSynch, 35000);
+    public String runCommand(String aCommand, String aTableName, CReadServerDataQueue.OnDataSynchListener aOnDataSynch) {
+        return runCommand(aCommand, mPassword, aTableName, aOnDataSynch, 35000);
     }
 
-    public String runCommand(String aCommand, String aTableName, CReadServerDataQueue.OnDataSynchListener mOnDataSynch, int aTimeout) {
-        return runCommand(aCommand, mPassword, aTableName, mOnDataSynch, aTimeout);
+    public String runCommand(String aCommand, String aTableName, CReadServerDataQueue.OnDataSynchListener aOnDataSynch, int aTimeout) {
+        return runCommand(aCommand, mPassword, aTableName, aOnDataSynch, aTimeout);
     }
 
-    private synchronized String runCommand(String aCommand, String aPassword, String aTableName, CReadServerDataQueue.OnDataSynchListener mOnDataSynch, int aTimeout) {
+    private synchronized String runCommand(String aCommand, String aPassword, String aTableName, CReadServerDataQueue.OnDataSynchListener aOnDataSynch, int aTimeout) {
 
         mErrorMessage = "";
 
@@ -298,7 +298,7 @@ public class CTCPClient {
             mIsRunning = true;
         }
 
-        long lCurrrntMillis = System.currentTimeMillis();
+        long lStartMillis = System.currentTimeMillis();
 
         try {
             mSocket.setSoTimeout(5000);
@@ -315,8 +315,8 @@ public class CTCPClient {
                     while (lAvailable == 0 && mIsRunning) {
                         Thread.sleep(5);
                         lAvailable = mInputStream.available();
-                        long _lDiff = System.currentTimeMillis() - lStartTime;
-                        if (_lDiff > aTimeout) break;
+                        long lDiff = System.currentTimeMillis() - lStartTime;
+                        if (lDiff > aTimeout) break;
                     }
 
                     if (mIsRunning && lAvailable > 0) {
@@ -326,14 +326,14 @@ public class CTCPClient {
                         lData = new String(lBytes, "ISO-8859-1");
 
                         // Progress markers "<<xx>>" are reported to the listener
-                        if (mOnDataSynch != null && lData.indexOf("<<") >= 0) {
-                            int p1 = lData.indexOf("<<");
-                            int p2 = lData.indexOf(">>", p1);
-                            p2 -= p1;
+                        if (aOnDataSynch != null && lData.indexOf("<<") >= 0) {
+                            int lMarkStart = lData.indexOf("<<");
+                            int lMarkEnd = lData.indexOf(">>", lMarkStart);
+                            lMarkEnd -= lMarkStart;
 
-                            if (p2 > 0 && p2 <= 5) {
-                                String p = lData.substring(p1 + 2, p1 + 4);
-                                if (mOnDataSynch != null) mOnDataSynch.OnUpdateGetData(aTableName, p);
+                            if (lMarkEnd > 0 && lMarkEnd <= 5) {
+                                String lProgress = lData.substring(lMarkStart + 2, lMarkStart + 4);
+                                if (aOnDataSynch != null) aOnDataSynch.OnUpdateGetData(aTableName, lProgress);
                             }
                         }
 
@@ -372,43 +372,43 @@ public class CTCPClient {
             mIsRunning = false;
         }
 
-        long l = System.currentTimeMillis() - lCurrrntMillis;
+        long lElapsed = System.currentTimeMillis() - lStartMillis;
 
         return DecodeResult(incomingMessage, aPassword);
 
     }
 
     private String DecodeResult(String aRes, String aPassword) {
-        String Res = "";
+        String lResult = "";
         try {
             aRes = aRes.replace("<Test>", "");
             aRes = aRes.replace("</Test>", "");
             aRes = aRes.replace("</Res>", "");
             aRes = aRes.replace("<Res>", "");
 
-            String[] s = aRes.split("</EN>");
-            for (String s1 : s) {
-                if (s1.indexOf("<<") == 0) s1 = s1.substring(6, s1.length());
+            String[] lParts = aRes.split("</EN>");
+            for (String lPart : lParts) {
+                if (lPart.indexOf("<<") == 0) lPart = lPart.substring(6, lPart.length());
 
-                s1 = CEncrypt.RC4Decode(s1, aPassword);
-                if (s1.indexOf("<ZP>") >= 0) {
-                    s1 = s1.replace("<ZP>", "");
-                    byte[] b = s1.getBytes("ISO-8859-1");
+                lPart = CEncrypt.RC4Decode(lPart, aPassword);
+                if (lPart.indexOf("<ZP>") >= 0) {
+                    lPart = lPart.replace("<ZP>", "");
+                    byte[] lBytes = lPart.getBytes("ISO-8859-1");
 
-                    s1 = CEncrypt.decompress(b);
+                    lPart = CEncrypt.decompress(lBytes);
                 } else {
-                    s1 = new String(s1.getBytes("ISO-8859-1"), "UTF8");
+                    lPart = new String(lPart.getBytes("ISO-8859-1"), "UTF8");
                 }
 
-                Res += s1;
+                lResult += lPart;
             }
         } catch (Exception e) {
             mErrorMessage = e.getMessage();
-            Res = "";
+            lResult = "";
             Disconnect();
             Log.d(TAG, "DecodeResult: Error", e);
         }
-        return Res;
+        return lResult;
     }
 
 }
