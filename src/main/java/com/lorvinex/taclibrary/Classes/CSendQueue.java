@@ -321,9 +321,9 @@ public class CSendQueue implements Runnable {
   private void UpdateMonitoring() {
     try {
       long lCurrentMills = System.currentTimeMillis();
-      long _lDiff = lCurrentMills - mLastUpdateMonitoring;
+      long lDiff = lCurrentMills - mLastUpdateMonitoring;
       // Runs at most every 15 s, and only while OnCallId is positive.
-      if (CStatus.OnCallId > 0 && _lDiff > 15000) {
+      if (CStatus.OnCallId > 0 && lDiff > 15000) {
         // The time is stamped before the call, so a failed request also waits the full 15 s.
         mLastUpdateMonitoring = System.currentTimeMillis();
 
@@ -381,8 +381,8 @@ public class CSendQueue implements Runnable {
   private void UpdateMonitoringOPR() {
     try {
       long lCurrentMills = System.currentTimeMillis();
-      long _lDiff = lCurrentMills - mLastUpdateMonitoring;
-      if (CStatus.OnCallId > 0 && _lDiff > 15000) {
+      long lDiff = lCurrentMills - mLastUpdateMonitoring;
+      if (CStatus.OnCallId > 0 && lDiff > 15000) {
         mLastUpdateMonitoring = System.currentTimeMillis();
 
         String lMSQL = "<SQL>exec OPR.spGetMonitoring " + String.valueOf(CStatus.OnCallId) + "," + CStatus.OPRMonitoringRowNumber;
@@ -453,8 +453,8 @@ public class CSendQueue implements Runnable {
     int lWaited;
     String lSQL;
     Cursor lCr = null;
-    long _lCurrrntMillis;
-    long _lDiff;
+    long lStartMillis;
+    long lDiff;
 
     mIsRunning = true;
 
@@ -502,16 +502,16 @@ public class CSendQueue implements Runnable {
       lRunCount = CheckMainQueue();
       // The image queue is only served when the main queue sent nothing.
       if (lRunCount <= 0) {
-        _lCurrrntMillis = System.currentTimeMillis();
+        lStartMillis = System.currentTimeMillis();
         lRunCount = CheckImageQueue(1);
 
-        _lDiff = System.currentTimeMillis() - _lCurrrntMillis;
+        lDiff = System.currentTimeMillis() - lStartMillis;
         // One chunk acts as a probe; if it returned within 400 ms, up to 10 more are sent.
-        if (lRunCount > 0 && _lDiff < 400) {
+        if (lRunCount > 0 && lDiff < 400) {
           lRunCount = CheckImageQueue(10);
         }
 
-        _lDiff = System.currentTimeMillis() - _lCurrrntMillis;
+        lDiff = System.currentTimeMillis() - lStartMillis;
       }
 
       try {
