@@ -59,10 +59,10 @@ public class CCommandManager implements Runnable {
                         // Wait until the shared TCP client is free, or give up after the timeout
                         if (lTCP.isRunning()) {
                             tacDate lDT = new tacDate();
-                            long mStartTime = lDT.getMiladiDT().getTime();
+                            long lStartTime = lDT.getMiladiDT().getTime();
                             do {
-                                long lCurrrntMillis = Calendar.getInstance().getTime().getTime();
-                                long lDiff = lCurrrntMillis - lDT.getMiladiDT().getTime();
+                                long lCurrentMillis = Calendar.getInstance().getTime().getTime();
+                                long lDiff = lCurrentMillis - lDT.getMiladiDT().getTime();
                                 if (lDiff > mTimeout) {
                                     lIsTimeout = true;
                                 }
@@ -71,9 +71,9 @@ public class CCommandManager implements Runnable {
                         }
 
                         if (!lIsTimeout) {
-                            long lCurrrntMillis = Calendar.getInstance().getTime().getTime();
+                            long lStartMillis = Calendar.getInstance().getTime().getTime();
                             String lResult = lTCP.runCommand(lCommand, lCommandItem.TableName, lCommandItem.mOnDataSynch);
-                            long lElapsed = Calendar.getInstance().getTime().getTime() - lCurrrntMillis;
+                            long lElapsed = Calendar.getInstance().getTime().getTime() - lStartMillis;
                             if (lResult.isEmpty() || !lTCP.isOK()) {
                                 lIsOK = false;
                                 lResult = lTCP.getErrorMessage();
