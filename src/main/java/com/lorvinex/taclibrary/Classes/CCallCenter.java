@@ -112,7 +112,7 @@ public class CCallCenter {
                 Thread.sleep(5);
                 lAvailable = mInputStream.available();
                 long lDiff = System.currentTimeMillis() - lStartTime;
-                if (lDiff >= (long) aTimeout)
+                if (lDiff >= aTimeout)
                     break;
             }
             while (lAvailable == 0);
