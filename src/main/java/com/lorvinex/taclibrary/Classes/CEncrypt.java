@@ -26,8 +26,7 @@ public class CEncrypt {
     private final static char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
 
     private static SecretKey generateKey(String password) throws NoSuchAlgorithmException, InvalidKeySpecException {
-        SecretKey key = new SecretKeySpec(password.getBytes(), "SHA");
-        return key;
+        return new SecretKeySpec(password.getBytes(), "SHA");
     }
 
     private static byte[] encryptMsg(byte[] message, SecretKey secret) throws NoSuchAlgorithmException, NoSuchPaddingException,
@@ -35,16 +34,14 @@ public class CEncrypt {
             BadPaddingException, UnsupportedEncodingException {
         Cipher cipher = Cipher.getInstance("RC4");
         cipher.init(Cipher.ENCRYPT_MODE, secret);
-        byte[] cipherText = cipher.doFinal(message);
-        return cipherText;
+        return cipher.doFinal(message);
     }
 
     private static String decryptMsg(byte[] cipherText, SecretKey secret) throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidParameterSpecException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException,
             IllegalBlockSizeException, UnsupportedEncodingException {
         Cipher cipher = Cipher.getInstance("RC4");
         cipher.init(Cipher.DECRYPT_MODE, secret);
-        String decryptString = new String(cipher.doFinal(cipherText), "ISO-8859-1");
-        return decryptString;
+        return new String(cipher.doFinal(cipherText), "ISO-8859-1");
     }
 
     public static byte[] HexTobytes(String s) {
@@ -165,8 +162,7 @@ public class CEncrypt {
         gis.close();
         is.close();
 
-        String Res = new String(bRes.toByteArray(), "UTF8");
-        return Res;
+        return new String(bRes.toByteArray(), "UTF8");
     }
 
     public static String AesDecrypt(String aMessage) throws IllegalBlockSizeException, BadPaddingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException {
@@ -186,8 +182,7 @@ public class CEncrypt {
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
 
         byte[] decrypted = cipher.doFinal(data);
-        String decryptedString = new String(decrypted);
-        return decryptedString;
+        return new String(decrypted);
     }
 
     public static String AesEncrypt(String aText) throws Exception {
@@ -205,8 +200,7 @@ public class CEncrypt {
             System.arraycopy(iv, 0, combinedIvCt, 0, iv.length);
             System.arraycopy(ciphertext, 0, combinedIvCt, iv.length, ciphertext.length);
 
-            String lEnStr = bytesToHex(combinedIvCt);
-            return lEnStr;
+            return bytesToHex(combinedIvCt);
         } catch (Exception ex) {
             throw new Exception(ex);
         }

@@ -215,8 +215,7 @@ public class CEnums {
          * ignore it. A null argument throws NullPointerException.
          */
         public Boolean equals(FileTypes aFileType) {
-            Boolean lIsEqual = (this.getValue() == aFileType.getValue());
-            return lIsEqual;
+            return this.getValue() == aFileType.getValue();
         }
     }
 

@@ -30,8 +30,7 @@ public class CFileManager {
         File lFile = new File(lPath);
         if (!lFile.isDirectory())
             return null;
-        File[] lFileList = lFile.listFiles();
-        return lFileList;
+        return lFile.listFiles();
     }
 
     /**
@@ -126,8 +125,7 @@ public class CFileManager {
     public static Uri getFileUriFromRelativePath(String aFileRelativePath, Context aContext) {
         String lPath = Environment.getExternalStorageDirectory() + "/LorvinexDB/";
         String lFilePath = lPath+ "/" + aFileRelativePath;
-        Uri lUri = getFileUri(lFilePath, aContext);
-        return lUri;
+        return getFileUri(lFilePath, aContext);
     }
 
     public static void InstallApp(String aFilePath, Context aContext) {

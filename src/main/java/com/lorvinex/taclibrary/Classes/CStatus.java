@@ -106,7 +106,6 @@ public class CStatus {
     }
 
     public static boolean IsDebugMode() {
-        boolean lIsDebugMode = CFileManager.isFileExists("", "isdebugmode.tac");
-        return lIsDebugMode;
+        return CFileManager.isFileExists("", "isdebugmode.tac");
     }
 }
