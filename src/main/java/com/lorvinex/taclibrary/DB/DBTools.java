@@ -1,5 +1,6 @@
 package com.lorvinex.taclibrary.DB;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Environment;
@@ -53,7 +54,7 @@ public class DBTools {
         String lSQL = "SELECT RowId,data from tbl_Patch where AppNo='" + aAppNo + "' order by cast(RowId as int)";
         Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
         CProgressDialog lPrgs = new CProgressDialog(aContext);
-        lPrgs.setProgressStyle(1);
+        lPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         lPrgs.setMessage(aProgressMessage + " ...");
         lPrgs.setCancelable(false);
         lPrgs.setCanceledOnTouchOutside(false);
@@ -68,16 +69,14 @@ public class DBTools {
       }
     } catch (Exception ex) {
       try {
-        String s = ex.getMessage();
-        DialogBox.ShowError(aContext, s, aContext.getString(R.string.word_error));
+        DialogBox.ShowError(aContext, ex.getMessage(), aContext.getString(R.string.word_error));
         return;
       } catch (Throwable e1) {
         t = e1;
       }
     } catch (Throwable th) {
       try {
-        String s = th.getMessage();
-        DialogBox.ShowError(aContext, s, aContext.getString(R.string.word_error));
+        DialogBox.ShowError(aContext, th.getMessage(), aContext.getString(R.string.word_error));
         return;
       } catch (Throwable e1) {
         t = e1;
