@@ -49,8 +49,7 @@ public class CSocketData {
         lData = "";
         while (lIndex < (mFieldCount + 2))
         {
-          String lStr = lSections[lIndex];
-          lData = lData.concat(lData != "" ? "\t" : "").concat(lStr);
+          lData = lData.concat(lData != "" ? "\t" : "").concat(lSections[lIndex]);
           lIndex++;
         }
 
