@@ -120,7 +120,7 @@ public class CReadServerDataQueue {
 						}
 					}catch (Exception lError){
 						lIsOK=false;
-						Log.d("CReadServerDataQueue","Error: " +lError.getMessage());
+						Log.d(TAG,"Error: " +lError.getMessage());
 						this.ErrorMessage=lError.getMessage();
 					}
 
@@ -131,7 +131,7 @@ public class CReadServerDataQueue {
 				}
 			}catch (Exception lError){
 				lIsOK=false;
-				Log.d("CReadServerDataQueue","Error: " +lError.getMessage());
+				Log.d(TAG,"Error: " +lError.getMessage());
 				this.ErrorMessage=lError.getMessage();
 			}finally {
 				if(aSynchIcon instanceof Animatable){
