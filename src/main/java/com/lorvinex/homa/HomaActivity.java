@@ -946,15 +946,15 @@ public class HomaActivity extends AppCompatActivity
      */
     private class CheckNewJobTimer extends  TimerTask
     {
-        private boolean miIsRunning = false;
+        private boolean mIsRunning = false;
         @Override
         public void run()
         {
             HomaActivity.this.runOnUiThread(() -> {
-                if (miIsRunning) return;
+                if (mIsRunning) return;
 
                 try {
-                    miIsRunning = true;
+                    mIsRunning = true;
 
                     // Literal status ids 1 and 2 count as new. ConfirmSeenNewJobs selects by
                     // JobStatus.New and ReceivedInCarPC instead.
@@ -965,7 +965,7 @@ public class HomaActivity extends AppCompatActivity
                 } catch (Throwable tr) {
                 }
 
-                miIsRunning = false;
+                mIsRunning = false;
             });
         }
     }

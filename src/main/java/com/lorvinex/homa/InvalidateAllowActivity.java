@@ -174,21 +174,21 @@ public class InvalidateAllowActivity extends HomaActivity {
 
     // Re-sends the allow request on the UI thread, skipping a tick while one is still running
     private class CheckAllowTimer extends TimerTask {
-        private boolean miIsLoading = false;
+        private boolean mIsLoading = false;
 
         @Override
         public void run() {
             runOnUiThread(() -> {
-                if (miIsLoading) return;
+                if (mIsLoading) return;
                 // The flag is only read and written on the UI thread, so a tick that arrives while
                 // SendAllowRequest is still running returns without sending. Without a view, the
                 // command runs in the background and its reply is handled later, on the UI thread.
                 try {
-                    miIsLoading = true;
+                    mIsLoading = true;
                     SendAllowRequest(null);
                 } catch (Throwable ex) {
                 }
-                miIsLoading = false;
+                mIsLoading = false;
             });
         }
     }

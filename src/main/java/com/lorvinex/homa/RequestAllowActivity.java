@@ -296,20 +296,20 @@ public class RequestAllowActivity extends HomaActivity {
         /**
          * Guards against starting a new check while a previous one is still marked as loading.
          */
-        private boolean miIsLoading = false;
+        private boolean mIsLoading = false;
 
         @Override
         public void run() {
             // Runs on the UI thread because SendAllowRequest updates views and shows dialogs.
             RequestAllowActivity.this.runOnUiThread(() -> {
-                if (miIsLoading) return;
+                if (mIsLoading) return;
                 try  {
-                    miIsLoading = true;
+                    mIsLoading = true;
                     // No view: SendAllowRequest runs the poller's command on a background thread.
                     SendAllowRequest(null);
                 }catch (Throwable ex){
                 }
-                miIsLoading = false;
+                mIsLoading = false;
             });
         }
     }

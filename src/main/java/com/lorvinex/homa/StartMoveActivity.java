@@ -467,16 +467,16 @@ public class StartMoveActivity extends HomaActivity {
 
     private class SelfMemberButtonOnClick implements View.OnClickListener {
 
-        private int miSpinnerId = -1;
+        private int mSpinnerId = -1;
 
-        public SelfMemberButtonOnClick(int aSelfButtonId) {
-            miSpinnerId = aSelfButtonId;
+        public SelfMemberButtonOnClick(int aSpinnerId) {
+            mSpinnerId = aSpinnerId;
         }
 
         @Override
         public void onClick(View v) {
 
-            Spinner lSpinner = (Spinner) findViewById(miSpinnerId);
+            Spinner lSpinner = (Spinner) findViewById(mSpinnerId);
             DatabaseHelper.setSpinnerItemById(lSpinner, CStatus.MasterId);
 
         }

@@ -392,7 +392,7 @@ public class TaskMonitoringActivity extends HomaActivity {
 
     private class JobTask extends TimerTask {
 
-        private boolean miIsLoading = false;
+        private boolean mIsLoading = false;
 
         @Override
         public void run() {
@@ -400,9 +400,9 @@ public class TaskMonitoringActivity extends HomaActivity {
             // UI thread, and LoadJobs touches views.
             runOnUiThread(() -> {
                 // This keeps a tick from starting while the previous tick's work is still running.
-                if (miIsLoading) return;
+                if (mIsLoading) return;
                 try {
-                    miIsLoading = true;
+                    mIsLoading = true;
                     if (mIsJobUpdateReady) {
                         mIsJobUpdateReady = false;
                         Cursor lCrJobs = mProducer.ReQuery("TblJobMonitoring");
@@ -426,7 +426,7 @@ public class TaskMonitoringActivity extends HomaActivity {
                 } catch (Throwable ex) {
 
                 } finally {
-                    miIsLoading = false;
+                    mIsLoading = false;
                 }
             });
         }
