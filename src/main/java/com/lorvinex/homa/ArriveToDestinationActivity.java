@@ -494,7 +494,7 @@ public class ArriveToDestinationActivity extends HomaActivity {
             Uri currentImageUri = getMediaFileUri("pic");
             Intent intentPicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, currentImageUri);
-            startActivityForResult(intentPicture, 103);
+            startActivityForResult(intentPicture, Activity_Camera_Pic);
         } catch (Exception ex) {
             DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
         }
@@ -507,7 +507,7 @@ public class ArriveToDestinationActivity extends HomaActivity {
             Uri currentImageUri = getMediaFileUri("video");
             Intent intentPicture = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, currentImageUri);
-            startActivityForResult(intentPicture, 104);
+            startActivityForResult(intentPicture, Activity_Camera_Video);
         } catch (Exception ex) {
             DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
         }
@@ -749,13 +749,13 @@ public class ArriveToDestinationActivity extends HomaActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
-            if (requestCode == 103) {
+            if (requestCode == Activity_Camera_Pic) {
                 if (resultCode == RESULT_OK) {
                     ShowCapturedPic(true);
                 } else {
                     RemoveCapturedPicFile();
                 }
-            } else if (requestCode == 104) {
+            } else if (requestCode == Activity_Camera_Video) {
                 if (resultCode == RESULT_OK) {
                     ShowCapturedVideo(true);
                 } else {

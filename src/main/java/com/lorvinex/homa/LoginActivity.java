@@ -808,7 +808,7 @@ public class LoginActivity extends HomaActivity {
 
             if (success) {
                 Intent lIntent=new Intent(LoginActivity.this,TaskMonitoringActivity.class);
-                startActivityForResult(lIntent, 100);	                
+                startActivityForResult(lIntent, Activity_Login);	                
             } else {
                 mPasswordView.setError(getString(R.string.error_invalid_login));
                 mPasswordView.requestFocus();
@@ -1345,7 +1345,7 @@ public class LoginActivity extends HomaActivity {
             intent.putExtra(Intent.EXTRA_TITLE, DATABASE_NAME);
             Uri lURi=Uri.parse(Environment.getExternalStorageDirectory() + "/");
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, lURi);
-        	startActivityForResult(intent, 124);
+        	startActivityForResult(intent, Activity_DocProvider);
         	
     	} catch (Exception ex)
     	{
@@ -1358,9 +1358,9 @@ public class LoginActivity extends HomaActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if( requestCode == 100) {
+        if( requestCode == Activity_Login) {
         	onBackPressed();
-        } else if (requestCode == 124) {
+        } else if (requestCode == Activity_DocProvider) {
 			if (data==null)
 				return;
 			

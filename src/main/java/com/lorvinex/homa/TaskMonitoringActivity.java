@@ -263,29 +263,29 @@ public class TaskMonitoringActivity extends HomaActivity {
             if (lIsTamir && lAllowStatusId < CAppEnums.AllowStatus.Accepted.getValue()) {
                 lIntent = new Intent(this, RequestAllowActivity.class);
                 lIntent.putExtra("AllowStatusId", lAllowStatusId);
-                lRecuestCode = 106;
+                lRecuestCode = Activity_RequestAllow;
             } else if (lOT == CAppEnums.OutageTypes.MP) {
                 lIntent = new Intent(this, MPRequestActivity.class);
-                lRecuestCode = 107;
+                lRecuestCode = Activity_MPRequest;
             } else if (lOT == CAppEnums.OutageTypes.Post) {
                 // A Post outage goes to the LP form only for the LPPL disconnect group. Every
                 // other group goes to the MP form.
                 if (lDG == CAppEnums.DisconnectGroups.LPPL) {
                     lIntent = new Intent(this, LPRequestActivity.class);
-                    lRecuestCode = 108;
+                    lRecuestCode = Activity_LPRequest;
                 } else {
                     lIntent = new Intent(this, MPRequestActivity.class);
-                    lRecuestCode = 107;
+                    lRecuestCode = Activity_MPRequest;
                 }
             } else if (lOT == CAppEnums.OutageTypes.LP || lOT == CAppEnums.OutageTypes.SingleSubscriber || lOT == CAppEnums.OutageTypes.MultipleSubscriber) {
                 lIntent = new Intent(this, LPRequestActivity.class);
-                lRecuestCode = 108;
+                lRecuestCode = Activity_LPRequest;
             } else if (lOT == CAppEnums.OutageTypes.Light) {
                 lIntent = new Intent(this, LightRequestActivity.class);
-                lRecuestCode = 109;
+                lRecuestCode = Activity_LightRequest;
             } else if (lOT == CAppEnums.OutageTypes.Erja) {
                 lIntent = new Intent(this, ErjaRequestActivity.class);
-                lRecuestCode = 110;
+                lRecuestCode = Activity_ErjaRequest;
             }
 
             // Outage types that match no branch start nothing.
@@ -353,9 +353,9 @@ public class TaskMonitoringActivity extends HomaActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 101) { //شروع حرکت
+        if (requestCode == Activity_StartMove) { //شروع حرکت
             LoadJobs();
-        } else if (requestCode == 102) { //رسیدن به محل
+        } else if (requestCode == Activity_ArriveToDestination) { //رسیدن به محل
             // A result of -2 means the move was not started first, so the list is not reloaded.
             if (resultCode == -2) {
                 DialogBox.ShowError(mContext, getString(R.string.clause_please_start_move), getString(R.string.word_error));
@@ -369,11 +369,11 @@ public class TaskMonitoringActivity extends HomaActivity {
 
                 LoadJobs();
             }
-        } else if (requestCode == 107 || requestCode == 108 || requestCode == 109 || requestCode == 110) { //شروع درخواست  MP / LP / Light / Erja
+        } else if (requestCode == Activity_MPRequest || requestCode == Activity_LPRequest || requestCode == Activity_LightRequest || requestCode == Activity_ErjaRequest) { //شروع درخواست  MP / LP / Light / Erja
             if (resultCode == -3) {
                 String lMsg = "- " + getString(R.string.NoAbilityMessage) + "\nاین پرونده از کارتابل شما حذف می\u200cگردد.";
                 DialogBox.ShowInfo(mContext, lMsg, "توجه");
-            } else if (resultCode == -1) {
+            } else if (resultCode == RESULT_OK) {
                 boolean lIsDone = data.getBooleanExtra("IsDone", false);
                 long lJobId = data.getLongExtra("JobId", 0);
                 // A JobId of 0 means no id was returned, so the status is left unchanged.
@@ -385,8 +385,8 @@ public class TaskMonitoringActivity extends HomaActivity {
             LoadJobs();
         }
 
-        // This runs for every request code, including 105 and 106, which otherwise have no
-        // handling here.
+        // This runs for every request code, including Activity_WorkUndone and
+        // Activity_RequestAllow, which otherwise have no handling here.
         CTaskManager.gpsTracer.ClearPKId();
     }
 
@@ -451,17 +451,17 @@ public class TaskMonitoringActivity extends HomaActivity {
                     CTaskManager.gpsTracer.SetTraceInfo(lJobId);
                     Intent lIntent = new Intent(TaskMonitoringActivity.this, StartMoveActivity.class);
                     lIntent.putExtra("JobId", aPkId);
-                    startActivityForResult(lIntent, 101);
+                    startActivityForResult(lIntent, Activity_StartMove);
                 } else if (aAction.equals("JobArrive")) {
                     CTaskManager.gpsTracer.SetTraceInfo(lJobId);
                     Intent lIntent = new Intent(TaskMonitoringActivity.this, ArriveToDestinationActivity.class);
                     lIntent.putExtra("JobId", aPkId);
-                    startActivityForResult(lIntent,102);
+                    startActivityForResult(lIntent, Activity_ArriveToDestination);
                 } else if (aAction.equals("JobUndone")) {
                     CTaskManager.gpsTracer.SetTraceInfo(lJobId);
                     Intent lIntent = new Intent(TaskMonitoringActivity.this, WorkUndoneActivity.class);
                     lIntent.putExtra("JobId", aPkId);
-                    startActivityForResult(lIntent,105);
+                    startActivityForResult(lIntent, Activity_WorkUndone);
                 } else if (aAction.equals("JobWork")) {
                     OpenOutage(aPkId);
                 } else if (aAction.equals("ShowOnMap")) {
