@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorvinex.homa.Classes.CAppConfig;
 import com.lorvinex.homa.Classes.CAppEnums;
 import com.lorvinex.homa.Classes.CAppEnums.AllowStatus;
 import com.lorvinex.taclibrary.Classes.CCommandResult;
@@ -214,7 +215,7 @@ public class RequestAllowActivity extends HomaActivity {
                         // INSERT OR REPLACE overwrites the row when the new one conflicts on a key, so
                         // repeated checks do not fail on insert.
                         String lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                                "JobId" + "," + "AllowStatusId",
+                                CAppConfig.TblRequestAllowColumnsOnly,
                                mJobId, lAllowStatusId);
 
                         DatabaseHelper.ExecNoneQuery(lSQL);
@@ -274,7 +275,7 @@ public class RequestAllowActivity extends HomaActivity {
             int lAllowStatusId = lAllowStatus.getValue();
 
             lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                    "JobId" + "," + "AllowStatusId",
+                    CAppConfig.TblRequestAllowColumnsOnly,
                     mJobId, lAllowStatusId);
 
             DatabaseHelper.ExecNoneQuery(lSQL);
