@@ -82,7 +82,7 @@ public class InvalidateAllowActivity extends HomaActivity {
             btnRequestAllow.setText("ارسال درخواست ابطال اجازه کار");
             chkIsManualAllow.setText("ثبت دستی ابطال اجازه کار");
             lblManualAllowNumber.setText("توضیحات");
-            txtManualAllowNumber.setLayoutParams(new FlowLayout.LayoutParams(-1,-2));
+            txtManualAllowNumber.setLayoutParams(new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT,FlowLayout.LayoutParams.WRAP_CONTENT));
         }
         ShowAllowInfo(mAllowStatusId,"");
         // The listener is attached once, after ShowAllowInfo has set the views for the current

@@ -3,6 +3,7 @@ package com.lorvinex.homa;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -454,7 +455,7 @@ public class LoginActivity extends HomaActivity {
 	    	mIsLoadingAllData=true;
 	    	
 	    	mPrgs= new CProgressDialog(mContext);
-	    	mPrgs.setProgressStyle(1);
+	    	mPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    	mPrgs.setMessage(mContext.getString(R.string.clause_fetching_data));
 	    	mPrgs.setProgress(0);
 	    	mPrgs.setCancelable(false);
@@ -1112,7 +1113,7 @@ public class LoginActivity extends HomaActivity {
 		}
 
 		mPrgs= new CProgressDialog(mContext);
-		mPrgs.setProgressStyle(1);
+		mPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mPrgs.setMessage("دریافت نسخه جدید نرم افزار هما");
 		mPrgs.setProgress(0);
     	mPrgs.setCancelable(false);
@@ -1192,7 +1193,7 @@ public class LoginActivity extends HomaActivity {
 		}
 
 		mPrgs= new CProgressDialog(mContext);
-		mPrgs.setProgressStyle(1);
+		mPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mPrgs.setMessage("دریافت نسخه جدید نرم افزار نقشه");
 		mPrgs.setProgress(0);
 		
