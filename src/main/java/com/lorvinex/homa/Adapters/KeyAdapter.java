@@ -16,7 +16,7 @@ import com.lorvinex.taclibrary.DataHelpers.DatabaseHelper;
  * Rows are keyed on "MPFeederKeyId". Each holder handles both button clicks and whole-item clicks.
  */
 public class KeyAdapter extends TACAdapter {
-    public KeyAdapter(Cursor aMultiStepCursor){super(aMultiStepCursor,"MPFeederKeyId");}
+    public KeyAdapter(Cursor aKeyCursor){super(aKeyCursor,"MPFeederKeyId");}
 
     @Override
     public KeyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {

@@ -19,10 +19,10 @@ public class OperationAdapter extends TACAdapter
 {
 	// Constructor
 	//****************************************************************
-	public OperationAdapter(Cursor aMultiStepCursor)
+	public OperationAdapter(Cursor aOperationCursor)
 	{
 		// "ErjaOperationId" is the column name given to the base adapter for this list.
-		super(aMultiStepCursor,"ErjaOperationId");
+		super(aOperationCursor,"ErjaOperationId");
 	}
 	//****************************************************************
 	

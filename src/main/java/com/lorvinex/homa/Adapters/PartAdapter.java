@@ -19,11 +19,11 @@ public class PartAdapter extends TACAdapter
 {
 	// Constructor
 	//****************************************************************
-	public PartAdapter(Cursor aMultiStepCursor)
+	public PartAdapter(Cursor aPartCursor)
 	{
 		// "GenericPartId" is the column name given to the base adapter. The Delete action below
 		// passes PkId from the base holder.
-		super(aMultiStepCursor,"GenericPartId");
+		super(aPartCursor,"GenericPartId");
 	}
 	//****************************************************************
 	
