@@ -182,19 +182,16 @@ public class ArriveToDestinationActivity extends HomaActivity {
                 lCr = mProducer.GetTable("Tbl_OutageType", lOutageTypeFilter);
                 DatabaseHelper.setSpinnerItems(spnOutageType, lCr, "OutageType", mContext);
 
-                final RadioGroup rgMPOutageTypeFinal = rgMPOutageType;
-                final RadioButton rbAllFeederFinal = rbAllFeeder;
-                final RadioButton rbPartialFeederFinal = rbPartialFeeder;
                 spnOutageType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         ShowDisconnectGroups(OutageTypes.from((int) id));
                         if (id == OutageTypes.MP.getValue()) {
-                            rgMPOutageTypeFinal.setVisibility(View.VISIBLE);
+                            rgMPOutageType.setVisibility(View.VISIBLE);
                         } else {
-                            rgMPOutageTypeFinal.setVisibility(View.GONE);
-                            rbAllFeederFinal.setChecked(false);
-                            rbPartialFeederFinal.setChecked(false);
+                            rgMPOutageType.setVisibility(View.GONE);
+                            rbAllFeeder.setChecked(false);
+                            rbPartialFeeder.setChecked(false);
                         }
                     }
 
@@ -236,20 +233,20 @@ public class ArriveToDestinationActivity extends HomaActivity {
             }
 
             try {
-                String lFilePath1 = Environment.getExternalStorageDirectory() + "/LorvinexDB/Pics/cap_pic_" + mJobId + ".jpg";
-                File lF1 = new File(lFilePath1);
-                if (lF1.exists()) {
-                    mCapturedImagePath = lFilePath1;
+                String lPicPath = Environment.getExternalStorageDirectory() + "/LorvinexDB/Pics/cap_pic_" + mJobId + ".jpg";
+                File lPicFile = new File(lPicPath);
+                if (lPicFile.exists()) {
+                    mCapturedImagePath = lPicPath;
                     ShowCapturedPic();
                 }
             } catch (Exception ex) {
             }
 
             try {
-                String lFilePath1 = Environment.getExternalStorageDirectory() + "/LorvinexDB/Pics/cap_video_" + mJobId + ".3gp";
-                File lF1 = new File(lFilePath1);
-                if (lF1.exists()) {
-                    mCapturedVideoPath = lFilePath1;
+                String lVideoPath = Environment.getExternalStorageDirectory() + "/LorvinexDB/Pics/cap_video_" + mJobId + ".3gp";
+                File lVideoFile = new File(lVideoPath);
+                if (lVideoFile.exists()) {
+                    mCapturedVideoPath = lVideoPath;
                     ShowCapturedVideo();
                 }
             } catch (Exception ex) {
@@ -504,23 +501,23 @@ public class ArriveToDestinationActivity extends HomaActivity {
         try {
             if (CStatus.OnCallId <= 0)
                 throw new Exception(getString(R.string.clause_must_oncall));
-            Uri currentImageUri = getMediaFileUri("video");
-            Intent intentPicture = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-            intentPicture.putExtra(MediaStore.EXTRA_OUTPUT, currentImageUri);
-            startActivityForResult(intentPicture, Activity_Camera_Video);
+            Uri currentVideoUri = getMediaFileUri("video");
+            Intent intentVideo = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+            intentVideo.putExtra(MediaStore.EXTRA_OUTPUT, currentVideoUri);
+            startActivityForResult(intentVideo, Activity_Camera_Video);
         } catch (Exception ex) {
             DialogBox.ShowError(mContext, ex.getMessage(), getString(R.string.word_error));
         }
     }
 
-    private Uri getMediaFileUri(String aImageType) {
-        Uri lImageUri = null;
+    private Uri getMediaFileUri(String aMediaType) {
+        Uri lMediaUri = null;
         try {
             String lPath = Environment.getExternalStorageDirectory() + "/LorvinexDB/Pics";
-            String lMediaFilePath = lPath + "/cap_" + aImageType + "_" + mJobId;
-            if (aImageType.equals("pic"))
+            String lMediaFilePath = lPath + "/cap_" + aMediaType + "_" + mJobId;
+            if (aMediaType.equals("pic"))
                 lMediaFilePath = lMediaFilePath + ".jpg";
-            else if (aImageType.equals("video"))
+            else if (aMediaType.equals("video"))
                 lMediaFilePath = lMediaFilePath + ".3gp";
 
             File lCapFile = new File(lMediaFilePath);
@@ -533,15 +530,15 @@ public class ArriveToDestinationActivity extends HomaActivity {
                 }
             }
             lCapFile.createNewFile();
-            lImageUri = FileProvider.getUriForFile(mContext, "com.lorvinex.homa.fileprovider", lCapFile);
-            if (aImageType.equals("pic"))
+            lMediaUri = FileProvider.getUriForFile(mContext, "com.lorvinex.homa.fileprovider", lCapFile);
+            if (aMediaType.equals("pic"))
                 mCapturedImagePath = lMediaFilePath;
-            else if (aImageType.equals("video"))
+            else if (aMediaType.equals("video"))
                 mCapturedVideoPath = lMediaFilePath;
         } catch (Exception ex) {
             DialogBox.ShowError(mContext, ex.getMessage(), mContext.getResources().getString(R.string.word_error));
         }
-        return lImageUri;
+        return lMediaUri;
     }
 
     private void ShowCapturedPic() {
