@@ -222,15 +222,15 @@ public class InvalidateAllowActivity extends HomaActivity {
                 }
 
                 @Override
-                public void OnRunCommandFinished(JSONObject lJO) {
+                public void OnRunCommandFinished(JSONObject aResult) {
                     // A reply to a screen already destroyed would start a poller nothing cancels.
                     if (isDestroyed()) return;
                     try {
-                        if ((lJO == null) || (lJO.length() == 0)) {
+                        if ((aResult == null) || (aResult.length() == 0)) {
                             throw new Exception("وضعیت درخواست ابطال اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
                         }
-                        String lASId = lJO.optString("AllowStatusId");
-                        String lAllowInfo = lJO.optString("AllowInfo");
+                        String lASId = aResult.optString("AllowStatusId");
+                        String lAllowInfo = aResult.optString("AllowInfo");
                         // optString returns "" when the key is absent, and parseInt("") throws. The catch
                         // below then shows that as an error.
                         int lAllowStatusId = Integer.parseInt(lASId);

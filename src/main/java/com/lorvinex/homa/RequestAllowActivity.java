@@ -198,16 +198,16 @@ public class RequestAllowActivity extends HomaActivity {
                 }
 
                 @Override
-                public void OnRunCommandFinished(JSONObject lJO) {
+                public void OnRunCommandFinished(JSONObject aResult) {
                     // A reply to a screen already destroyed would start a poller nothing cancels.
                     if (isDestroyed()) return;
                     try {
-                        if (lJO == null || lJO.length() == 0){
+                        if (aResult == null || aResult.length() == 0){
                             throw new Exception("وضعیت صدور اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
                         }
 
-                        String lASId =  lJO.optString("AllowStatusId");
-                        String lAllowInfo =  lJO.optString("AllowInfo");
+                        String lASId =  aResult.optString("AllowStatusId");
+                        String lAllowInfo =  aResult.optString("AllowInfo");
 
                         // If AllowStatusId is missing, optString returns an empty string and parseInt throws.
                         // Nothing is then stored, and only the error dialog appears.
