@@ -29,19 +29,19 @@ public class CHomaGpsTracer extends CGpsTracer implements Runnable{
         Log.d(TAG, "CGpsTracer Thread started...");
 
         // Start in the past so the first trace is saved without waiting
-        long mLastSaveTrace = System.currentTimeMillis() - 30001L;
+        long lLastSaveTrace = System.currentTimeMillis() - 30001L;
 
         while (true) {
-            long CurTime = System.currentTimeMillis();
+            long lCurTime = System.currentTimeMillis();
             try {
-                long lDiff = CurTime - mLastSaveTrace;
+                long lDiff = lCurTime - lLastSaveTrace;
                 long lOnCallId = CStatus.OnCallId;
                 // Polls every 500 ms but saves at most once per 10000 ms, and only while neither
                 // stopped nor paused.
                 if (lOnCallId > 0 && lDiff >= 10000L && !mIsStop && !mIsPause) {
                     // Reset before the work, so a failing pass still waits 10 s before the next
                     // try.
-                    mLastSaveTrace = System.currentTimeMillis();
+                    lLastSaveTrace = System.currentTimeMillis();
 
                     CGpsService.GpsInfo lGPSInfo = CGpsService.getLastLocation();
                     String lJobId = "0";
