@@ -537,8 +537,8 @@ public class HomaActivity extends AppCompatActivity
         JSONObject lJO = lCR.runCommand(lSQL);
         if ((lJO != null) && (lJO.length() != 0))
         {
-            String lIsErr = lJO.optString("IsFindOnCall");
-            if (lIsErr.equals("1"))
+            String lIsFindOnCall = lJO.optString("IsFindOnCall");
+            if (lIsFindOnCall.equals("1"))
             {
                 String lErrMsg = lJO.optString("Message");
                 if (!lErrMsg.trim().isEmpty()) throw new Exception(lErrMsg);
