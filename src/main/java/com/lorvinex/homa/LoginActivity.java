@@ -990,16 +990,14 @@ public class LoginActivity extends HomaActivity {
 					String lMsg=getString(R.string.NewVersionMessage);
 					lMsg=String.format(lMsg, getString(R.string.software_name));
 					
-					final String lTitle=getString(R.string.clause_new_app);
-					final String lTitle1=String.format(lTitle, getString(R.string.software_name));
+					final String lTitle=String.format(getString(R.string.clause_new_app), getString(R.string.software_name));
 					
-					final String lVersion1=lVersion;
 					final int chunkNumber = lChunkNo;
-					DialogBox.ShowOK(mContext, lMsg, lTitle1,new DialogBox.OnDialogActionListener() {
+					DialogBox.ShowOK(mContext, lMsg, lTitle,new DialogBox.OnDialogActionListener() {
 
 						@Override
 						public void onAction(DialogBox.DialogResults result) {
-							GetNewHomaAppVersion(lVersion1, chunkNumber);
+							GetNewHomaAppVersion(lVersion, chunkNumber);
 						}
 					
 						});
@@ -1050,14 +1048,13 @@ public class LoginActivity extends HomaActivity {
 					lMsg=String.format(lMsg, "سرویس نقشه");
 					lMsg+="آیا مایل به نصب نسخه جدید هستید؟";
 					
-					final String lVersion1=lVersion;
 					final int chunkNumber = lChunkNo;
 					DialogBox.GetConfirm(mContext, lMsg, "نسخه جدید سرویس نقشه هما",new DialogBox.OnDialogActionListener() {
 						
 						@Override
 						public void onAction(DialogBox.DialogResults result) {
 							if (result==DialogBox.DialogResults.Yes) {
-								GetNewGISAppVersion(lVersion1, chunkNumber);
+								GetNewGISAppVersion(lVersion, chunkNumber);
 							}
 						}
 					});
