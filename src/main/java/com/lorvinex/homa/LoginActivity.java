@@ -179,18 +179,18 @@ public class LoginActivity extends HomaActivity {
     	boolean lIsAccess=true;
 		
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { //before Android 13
-    		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,1);
+    		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,CStatus.Permission_Storage);
     	}
 		
-    	lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_FINE_LOCATION,3);
+    	lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_FINE_LOCATION,CStatus.Permission_GPS);
 
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WAKE_LOCK,8);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WAKE_LOCK,CStatus.Permission_WAKE_LOCK);
 		
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_WIFI_STATE,6);
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.RECORD_AUDIO,5);
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.CAMERA,11);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_WIFI_STATE,CStatus.Permission_ACCESS_WIFI_STATE);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.RECORD_AUDIO,CStatus.Permission_RECORD_AUDIO);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.CAMERA,CStatus.Permission_CAMERA);
 		
-		lIsAccess=lIsAccess && CheckPermission("android.permission.USE_SIP",4);
+		lIsAccess=lIsAccess && CheckPermission("android.permission.USE_SIP",CStatus.Permission_USE_SIP);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			boolean lIsESM = Environment.isExternalStorageManager();
@@ -205,7 +205,7 @@ public class LoginActivity extends HomaActivity {
 		}		
 		
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			lIsAccess=lIsAccess && CheckPermission(Manifest.permission.READ_PHONE_STATE,7);
+			lIsAccess=lIsAccess && CheckPermission(Manifest.permission.READ_PHONE_STATE,CStatus.Permission_READ_PHONE_STATE);
 		}
         
         return lIsAccess;
@@ -284,7 +284,7 @@ public class LoginActivity extends HomaActivity {
         mProgressView = findViewById(R.id.login_progress);
         
         
-        if (CheckPermission("android.permission.USE_SIP",4)) {
+        if (CheckPermission("android.permission.USE_SIP",CStatus.Permission_USE_SIP)) {
         	CSIPCalling.mSIPCalling=new CSIPCalling(mContext);
         	CSIPCalling.mSIPCalling.InitSIP();
         }
