@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvinex.homa.Classes.CAppConfig;
 import com.lorvinex.homa.Classes.CAppEnums;
 import com.lorvinex.taclibrary.Classes.CCommandResult;
 import com.lorvinex.taclibrary.Classes.CStatus;
@@ -235,7 +234,7 @@ public class InvalidateAllowActivity extends HomaActivity {
                         // below then shows that as an error.
                         int lAllowStatusId = Integer.parseInt(lASId);
                         String lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                                CAppConfig.TblRequestAllowColumnsOnly,
+                                "JobId,AllowStatusId",
                                 mJobId, lAllowStatusId);
                         DatabaseHelper.ExecNoneQuery(lSQL);
                         // Stored before ShowAllowInfo so the next tick or button press works from the new
@@ -282,7 +281,7 @@ public class InvalidateAllowActivity extends HomaActivity {
             lAllowStatus = CAppEnums.AllowStatus.Invalidation_Manual;
             int lAllowStatusId = lAllowStatus.getValue();
             lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                    CAppConfig.TblRequestAllowColumnsOnly,
+                    "JobId,AllowStatusId",
                     mJobId, lAllowStatusId);
             DatabaseHelper.ExecNoneQuery(lSQL);
             mAllowStatusId = lAllowStatusId;

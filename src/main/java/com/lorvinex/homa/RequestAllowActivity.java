@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvinex.homa.Classes.CAppConfig;
 import com.lorvinex.homa.Classes.CAppEnums;
 import com.lorvinex.homa.Classes.CAppEnums.AllowStatus;
 import com.lorvinex.taclibrary.Classes.CCommandResult;
@@ -215,7 +214,7 @@ public class RequestAllowActivity extends HomaActivity {
                         // INSERT OR REPLACE overwrites the row when the new one conflicts on a key, so
                         // repeated checks do not fail on insert.
                         String lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                                CAppConfig.TblRequestAllowColumnsOnly,
+                                "JobId" + "," + "AllowStatusId",
                                mJobId, lAllowStatusId);
 
                         DatabaseHelper.ExecNoneQuery(lSQL);
@@ -275,7 +274,7 @@ public class RequestAllowActivity extends HomaActivity {
             int lAllowStatusId = lAllowStatus.getValue();
 
             lSQL = String.format("INSERT OR REPLACE INTO TblRequestAllow(%s) VALUES (%s,%s)",
-                    CAppConfig.TblRequestAllowColumnsOnly,
+                    "JobId" + "," + "AllowStatusId",
                     mJobId, lAllowStatusId);
 
             DatabaseHelper.ExecNoneQuery(lSQL);

@@ -1,6 +1,5 @@
 package com.lorvinex.homa.DB;
 
-import com.lorvinex.homa.Classes.CAppConfig;
 import com.lorvinex.homa.Classes.CAppEnums;
 import com.lorvinex.taclibrary.Classes.CStatus;
 import com.lorvinex.taclibrary.DataHelpers.DataProducer;
@@ -324,8 +323,14 @@ public class CdbJob extends DataProducer {
 	 * must exist in both tables. Each copied job gets IsRemoved reset to 0.
 	 */
 	public String UpdateMyJobsQuery() {
-		return String.format("INSERT OR REPLACE INTO Tbl_MyJobs (%1$s,IsRemoved) SELECT %1$s, 0 FROM TblJobMonitoring",
-				CAppConfig.Tbl_MyJobsColumnsOnly);
+		String lQuery = String.format("INSERT OR REPLACE INTO Tbl_MyJobs (%1$s,IsRemoved) SELECT %1$s, 0 FROM TblJobMonitoring",
+				"JobId,OutageTypeId,RequestId,ErjaRequestId,AreaId,ReferToId," +
+				"JobStatusId,DataEntryDT,DataEntryDatePersian,DataEntryTime,IsDuplicate," +
+				"DuplicatedRequestId,OutageType,JobStatus,ReferTo,RequestNumber," +
+				"SubscriberName,Telephone,Mobile,IsTamir,Score,MPFeederId," +
+				"LPPostId,LPFeederId,RequestInfo,DisconnectDT,DisconnectDatePersian,DisconnectTime" +
+				",SpecialInfo,SpecialInfoColor,Priority,IsSendFromControlCenter,NetworkTypeId,ErjaReasonId");
+		return lQuery;
 	}
 	
 	/**
