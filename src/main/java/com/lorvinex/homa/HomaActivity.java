@@ -537,8 +537,8 @@ public class HomaActivity extends AppCompatActivity
         JSONObject lJO = lCR.runCommand(lSQL);
         if ((lJO != null) && (lJO.length() != 0))
         {
-            String lIsErr = lJO.optString("IsFindOnCall");
-            if (lIsErr.equals("1"))
+            String lIsFindOnCall = lJO.optString("IsFindOnCall");
+            if (lIsFindOnCall.equals("1"))
             {
                 String lErrMsg = lJO.optString("Message");
                 if (!lErrMsg.trim().isEmpty()) throw new Exception(lErrMsg);
@@ -946,15 +946,15 @@ public class HomaActivity extends AppCompatActivity
      */
     private class CheckNewJobTimer extends  TimerTask
     {
-        private boolean miIsRunning = false;
+        private boolean mIsRunning = false;
         @Override
         public void run()
         {
             HomaActivity.this.runOnUiThread(() -> {
-                if (miIsRunning) return;
+                if (mIsRunning) return;
 
                 try {
-                    miIsRunning = true;
+                    mIsRunning = true;
 
                     // Literal status ids 1 and 2 count as new. ConfirmSeenNewJobs selects by
                     // JobStatus.New and ReceivedInCarPC instead.
@@ -965,7 +965,7 @@ public class HomaActivity extends AppCompatActivity
                 } catch (Throwable tr) {
                 }
 
-                miIsRunning = false;
+                mIsRunning = false;
             });
         }
     }

@@ -81,7 +81,7 @@ public class InvalidateAllowActivity extends HomaActivity {
             btnRequestAllow.setText("ارسال درخواست ابطال اجازه کار");
             chkIsManualAllow.setText("ثبت دستی ابطال اجازه کار");
             lblManualAllowNumber.setText("توضیحات");
-            txtManualAllowNumber.setLayoutParams(new FlowLayout.LayoutParams(-1,-2));
+            txtManualAllowNumber.setLayoutParams(new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT,FlowLayout.LayoutParams.WRAP_CONTENT));
         }
         ShowAllowInfo(mAllowStatusId,"");
         // The listener is attached once, after ShowAllowInfo has set the views for the current
@@ -174,21 +174,21 @@ public class InvalidateAllowActivity extends HomaActivity {
 
     // Re-sends the allow request on the UI thread, skipping a tick while one is still running
     private class CheckAllowTimer extends TimerTask {
-        private boolean miIsLoading = false;
+        private boolean mIsLoading = false;
 
         @Override
         public void run() {
             runOnUiThread(() -> {
-                if (miIsLoading) return;
+                if (mIsLoading) return;
                 // The flag is only read and written on the UI thread, so a tick that arrives while
                 // SendAllowRequest is still running returns without sending. Without a view, the
                 // command runs in the background and its reply is handled later, on the UI thread.
                 try {
-                    miIsLoading = true;
+                    mIsLoading = true;
                     SendAllowRequest(null);
                 } catch (Throwable ex) {
                 }
-                miIsLoading = false;
+                mIsLoading = false;
             });
         }
     }
@@ -221,15 +221,15 @@ public class InvalidateAllowActivity extends HomaActivity {
                 }
 
                 @Override
-                public void OnRunCommandFinished(JSONObject lJO) {
+                public void OnRunCommandFinished(JSONObject aResult) {
                     // A reply to a screen already destroyed would start a poller nothing cancels.
                     if (isDestroyed()) return;
                     try {
-                        if ((lJO == null) || (lJO.length() == 0)) {
+                        if ((aResult == null) || (aResult.length() == 0)) {
                             throw new Exception("وضعیت درخواست ابطال اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
                         }
-                        String lASId = lJO.optString("AllowStatusId");
-                        String lAllowInfo = lJO.optString("AllowInfo");
+                        String lASId = aResult.optString("AllowStatusId");
+                        String lAllowInfo = aResult.optString("AllowInfo");
                         // optString returns "" when the key is absent, and parseInt("") throws. The catch
                         // below then shows that as an error.
                         int lAllowStatusId = Integer.parseInt(lASId);

@@ -3,6 +3,7 @@ package com.lorvinex.homa;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -178,18 +179,18 @@ public class LoginActivity extends HomaActivity {
     	boolean lIsAccess=true;
 		
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { //before Android 13
-    		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,1);
+    		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,CStatus.Permission_Storage);
     	}
 		
-    	lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_FINE_LOCATION,3);
+    	lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_FINE_LOCATION,CStatus.Permission_GPS);
 
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WAKE_LOCK,8);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.WAKE_LOCK,CStatus.Permission_WAKE_LOCK);
 		
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_WIFI_STATE,6);
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.RECORD_AUDIO,5);
-		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.CAMERA,11);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.ACCESS_WIFI_STATE,CStatus.Permission_ACCESS_WIFI_STATE);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.RECORD_AUDIO,CStatus.Permission_RECORD_AUDIO);
+		lIsAccess=lIsAccess && CheckPermission(Manifest.permission.CAMERA,CStatus.Permission_CAMERA);
 		
-		lIsAccess=lIsAccess && CheckPermission("android.permission.USE_SIP",4);
+		lIsAccess=lIsAccess && CheckPermission("android.permission.USE_SIP",CStatus.Permission_USE_SIP);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			boolean lIsESM = Environment.isExternalStorageManager();
@@ -204,7 +205,7 @@ public class LoginActivity extends HomaActivity {
 		}		
 		
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-			lIsAccess=lIsAccess && CheckPermission(Manifest.permission.READ_PHONE_STATE,7);
+			lIsAccess=lIsAccess && CheckPermission(Manifest.permission.READ_PHONE_STATE,CStatus.Permission_READ_PHONE_STATE);
 		}
         
         return lIsAccess;
@@ -283,7 +284,7 @@ public class LoginActivity extends HomaActivity {
         mProgressView = findViewById(R.id.login_progress);
         
         
-        if (CheckPermission("android.permission.USE_SIP",4)) {
+        if (CheckPermission("android.permission.USE_SIP",CStatus.Permission_USE_SIP)) {
         	CSIPCalling.mSIPCalling=new CSIPCalling(mContext);
         	CSIPCalling.mSIPCalling.InitSIP();
         }
@@ -454,7 +455,7 @@ public class LoginActivity extends HomaActivity {
 	    	mIsLoadingAllData=true;
 	    	
 	    	mPrgs= new CProgressDialog(mContext);
-	    	mPrgs.setProgressStyle(1);
+	    	mPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    	mPrgs.setMessage(mContext.getString(R.string.clause_fetching_data));
 	    	mPrgs.setProgress(0);
 	    	mPrgs.setCancelable(false);
@@ -808,7 +809,7 @@ public class LoginActivity extends HomaActivity {
 
             if (success) {
                 Intent lIntent=new Intent(LoginActivity.this,TaskMonitoringActivity.class);
-                startActivityForResult(lIntent, 100);	                
+                startActivityForResult(lIntent, Activity_Login);	                
             } else {
                 mPasswordView.setError(getString(R.string.error_invalid_login));
                 mPasswordView.requestFocus();
@@ -989,16 +990,14 @@ public class LoginActivity extends HomaActivity {
 					String lMsg=getString(R.string.NewVersionMessage);
 					lMsg=String.format(lMsg, getString(R.string.software_name));
 					
-					final String lTitle=getString(R.string.clause_new_app);
-					final String lTitle1=String.format(lTitle, getString(R.string.software_name));
+					final String lTitle=String.format(getString(R.string.clause_new_app), getString(R.string.software_name));
 					
-					final String lVersion1=lVersion;
 					final int chunkNumber = lChunkNo;
-					DialogBox.ShowOK(mContext, lMsg, lTitle1,new DialogBox.OnDialogActionListener() {
+					DialogBox.ShowOK(mContext, lMsg, lTitle,new DialogBox.OnDialogActionListener() {
 
 						@Override
 						public void onAction(DialogBox.DialogResults result) {
-							GetNewHomaAppVersion(lVersion1, chunkNumber);
+							GetNewHomaAppVersion(lVersion, chunkNumber);
 						}
 					
 						});
@@ -1049,14 +1048,13 @@ public class LoginActivity extends HomaActivity {
 					lMsg=String.format(lMsg, "سرویس نقشه");
 					lMsg+="آیا مایل به نصب نسخه جدید هستید؟";
 					
-					final String lVersion1=lVersion;
 					final int chunkNumber = lChunkNo;
 					DialogBox.GetConfirm(mContext, lMsg, "نسخه جدید سرویس نقشه هما",new DialogBox.OnDialogActionListener() {
 						
 						@Override
 						public void onAction(DialogBox.DialogResults result) {
 							if (result==DialogBox.DialogResults.Yes) {
-								GetNewGISAppVersion(lVersion1, chunkNumber);
+								GetNewGISAppVersion(lVersion, chunkNumber);
 							}
 						}
 					});
@@ -1112,7 +1110,7 @@ public class LoginActivity extends HomaActivity {
 		}
 
 		mPrgs= new CProgressDialog(mContext);
-		mPrgs.setProgressStyle(1);
+		mPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mPrgs.setMessage("دریافت نسخه جدید نرم افزار هما");
 		mPrgs.setProgress(0);
     	mPrgs.setCancelable(false);
@@ -1192,7 +1190,7 @@ public class LoginActivity extends HomaActivity {
 		}
 
 		mPrgs= new CProgressDialog(mContext);
-		mPrgs.setProgressStyle(1);
+		mPrgs.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mPrgs.setMessage("دریافت نسخه جدید نرم افزار نقشه");
 		mPrgs.setProgress(0);
 		
@@ -1345,7 +1343,7 @@ public class LoginActivity extends HomaActivity {
             intent.putExtra(Intent.EXTRA_TITLE, DATABASE_NAME);
             Uri lURi=Uri.parse(Environment.getExternalStorageDirectory() + "/");
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, lURi);
-        	startActivityForResult(intent, 124);
+        	startActivityForResult(intent, Activity_DocProvider);
         	
     	} catch (Exception ex)
     	{
@@ -1358,9 +1356,9 @@ public class LoginActivity extends HomaActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if( requestCode == 100) {
+        if( requestCode == Activity_Login) {
         	onBackPressed();
-        } else if (requestCode == 124) {
+        } else if (requestCode == Activity_DocProvider) {
 			if (data==null)
 				return;
 			

@@ -197,16 +197,16 @@ public class RequestAllowActivity extends HomaActivity {
                 }
 
                 @Override
-                public void OnRunCommandFinished(JSONObject lJO) {
+                public void OnRunCommandFinished(JSONObject aResult) {
                     // A reply to a screen already destroyed would start a poller nothing cancels.
                     if (isDestroyed()) return;
                     try {
-                        if (lJO == null || lJO.length() == 0){
+                        if (aResult == null || aResult.length() == 0){
                             throw new Exception("وضعیت صدور اجازه کار از سرور قابل دریافت نمی\u200cباشد.");
                         }
 
-                        String lASId =  lJO.optString("AllowStatusId");
-                        String lAllowInfo =  lJO.optString("AllowInfo");
+                        String lASId =  aResult.optString("AllowStatusId");
+                        String lAllowInfo =  aResult.optString("AllowInfo");
 
                         // If AllowStatusId is missing, optString returns an empty string and parseInt throws.
                         // Nothing is then stored, and only the error dialog appears.
@@ -296,20 +296,20 @@ public class RequestAllowActivity extends HomaActivity {
         /**
          * Guards against starting a new check while a previous one is still marked as loading.
          */
-        private boolean miIsLoading = false;
+        private boolean mIsLoading = false;
 
         @Override
         public void run() {
             // Runs on the UI thread because SendAllowRequest updates views and shows dialogs.
             RequestAllowActivity.this.runOnUiThread(() -> {
-                if (miIsLoading) return;
+                if (mIsLoading) return;
                 try  {
-                    miIsLoading = true;
+                    mIsLoading = true;
                     // No view: SendAllowRequest runs the poller's command on a background thread.
                     SendAllowRequest(null);
                 }catch (Throwable ex){
                 }
-                miIsLoading = false;
+                mIsLoading = false;
             });
         }
     }
