@@ -38,7 +38,7 @@ public class ErjaRequestActivity extends HomaActivity {
     private CdbOutage mProducer = null;
     private TACPagerAdapter mPageAdapter = null;
     private final String mOutagePageName = "ErjaOutage";
-    private String mPatrsPageName = "ErjaParts";
+    private String mPartsPageName = "ErjaParts";
     private String mOperationPageName = "ErjaOperations";
 
     Button btnSave;
@@ -206,8 +206,8 @@ public class ErjaRequestActivity extends HomaActivity {
             lFr = new ErjaRequestFragmentOperations(mJobId, mOperationPageName, mPageAdapter);
             mPageAdapter.AddPage(lFr, mOperationPageName, 1);
 
-            lFr = new RequestFragmentParts(mJobId, mPatrsPageName, CAppEnums.PartScopes.Erja);
-            mPageAdapter.AddPage(lFr, mPatrsPageName, 2);
+            lFr = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.Erja);
+            mPageAdapter.AddPage(lFr, mPartsPageName, 2);
 
             pgMain.setAdapter(mPageAdapter);
             mIsTabsInitialized = true;
@@ -273,7 +273,7 @@ public class ErjaRequestActivity extends HomaActivity {
             CGpsService.GpsInfo lGPSInfo = CGpsService.getLastLocation();
             tacDate lGpsDT = lGPSInfo.GPSDateTime;
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             ErjaRequestFragmentOutage lFr = (ErjaRequestFragmentOutage) mPageAdapter.getPageFragment(mOutagePageName);
             ErjaRequestFragmentOperations lFrOperations = (ErjaRequestFragmentOperations) mPageAdapter.getPageFragment(mOperationPageName);
 

@@ -40,7 +40,7 @@ public class LPRequestActivity extends HomaActivity {
     private TACPagerAdapter mPageAdapter = null;
     private final String mOutagePageName = "LPOutage";
     private String mMultiStepPageName = "LPMultiStep";
-    private String mPatrsPageName = "LPParts";
+    private String mPartsPageName = "LPParts";
     private String mKeysPageName = "LPKeys";
 
     private CdbParts mProducerParts = null;
@@ -196,12 +196,12 @@ public class LPRequestActivity extends HomaActivity {
             mPageAdapter = new TACPagerAdapter(mContext, getSupportFragmentManager(), tabMain);
 
             // The page names passed here are the keys later used with getPageFragment, so they
-            // must stay equal to mOutagePageName and mPatrsPageName.
+            // must stay equal to mOutagePageName and mPartsPageName.
             Fragment lFr = new LPRequestFragmentOutage(mJobId,mOutagePageName);
             mPageAdapter.AddPage(lFr, mOutagePageName,0);
 
-            lFr = new RequestFragmentParts(mJobId,mPatrsPageName, CAppEnums.PartScopes.LP);
-            mPageAdapter.AddPage(lFr, mPatrsPageName,1);
+            lFr = new RequestFragmentParts(mJobId,mPartsPageName, CAppEnums.PartScopes.LP);
+            mPageAdapter.AddPage(lFr, mPartsPageName,1);
 
 
             pgMain.setAdapter(mPageAdapter);
@@ -281,7 +281,7 @@ public class LPRequestActivity extends HomaActivity {
             String lMDate_Connect = "";
             String lMDate_Disconnect = "";
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             boolean lIsNotNeedParts=false, lIsEnterPartsLater=false;
             String lNotNeedPartsReason="";
             lFr = (LPRequestFragmentOutage) mPageAdapter.getPageFragment(mOutagePageName);
@@ -713,7 +713,7 @@ public class LPRequestActivity extends HomaActivity {
 
             // Parts checks run only after the outage fields pass, so their messages never mix with
             // field messages.
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             if (lFrParts != null){
                 // With "not needed" a reason is required. Without "enter later" at least one part
                 // item is required.

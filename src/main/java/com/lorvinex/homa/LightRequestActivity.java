@@ -41,7 +41,7 @@ public class LightRequestActivity extends HomaActivity
     private TACPagerAdapter mPageAdapter = null;
 
     private final String mOutagePageName = "LightOutage";
-    private String mPatrsPageName = "LightParts";
+    private String mPartsPageName = "LightParts";
     private CdbParts mProducerParts = null;
 
     private long mJobId;
@@ -223,8 +223,8 @@ public class LightRequestActivity extends HomaActivity
             Fragment lFr = new LightRequestFragmentOutage(mJobId, mOutagePageName);
             mPageAdapter.AddPage(lFr, mOutagePageName, 0);
 
-            Fragment lFr1 = new RequestFragmentParts(mJobId, mPatrsPageName, CAppEnums.PartScopes.Light);
-            mPageAdapter.AddPage(lFr1, mPatrsPageName, 1);
+            Fragment lFr1 = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.Light);
+            mPageAdapter.AddPage(lFr1, mPartsPageName, 1);
 
             pgMain.setAdapter(mPageAdapter);
         }
@@ -321,7 +321,7 @@ public class LightRequestActivity extends HomaActivity
             boolean lIsEnterPartsLater = false;
             String lNotNeedPartsReason = "";
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             LightRequestFragmentOutage lFr = (LightRequestFragmentOutage) mPageAdapter.getPageFragment(mOutagePageName);
 
             if(lFr != null)
@@ -524,7 +524,7 @@ public class LightRequestActivity extends HomaActivity
             if(!lMsg.isEmpty()) throw new Exception(lMsg);
 
             //بررسی تجهیزات
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
 
             if(lFrParts != null)
             {

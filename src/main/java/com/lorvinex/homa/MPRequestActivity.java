@@ -42,7 +42,7 @@ public class MPRequestActivity extends HomaActivity {
 
     private final String mOutagePageName = "MPOutage";
     private String mMultiStepPageName = "MPMultiStep";
-    private String mPatrsPageName = "MPParts";
+    private String mPartsPageName = "MPParts";
     private String mKeysPageName = "MPKeys";
 
     Button btnDone, btnTempDone, btnSave;
@@ -252,8 +252,8 @@ public class MPRequestActivity extends HomaActivity {
             lFr = new MPRequestFragmentKeys(mJobId, mKeysPageName, mPageAdapter);
             mPageAdapter.AddPage(lFr, mKeysPageName, 2);
 
-            lFr = new RequestFragmentParts(mJobId, mPatrsPageName, CAppEnums.PartScopes.MP);
-            mPageAdapter.AddPage(lFr, mPatrsPageName, 3);
+            lFr = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.MP);
+            mPageAdapter.AddPage(lFr, mPartsPageName, 3);
 
             pgMain.setAdapter(mPageAdapter);
             mIsTabsInitialized = true;
@@ -330,7 +330,7 @@ public class MPRequestActivity extends HomaActivity {
             CGpsService.GpsInfo lGPSInfo = CGpsService.getLastLocation();
             tacDate lGpsDT = lGPSInfo.GPSDateTime;
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             boolean lIsSerghat = false;
             float lSumSerghatCount = 0;
 
@@ -916,7 +916,7 @@ public class MPRequestActivity extends HomaActivity {
             if (!lMsg.isEmpty())
                 throw new Exception(lMsg);
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             if (lFrParts != null) {
                 TreeMap<Long, ContentValues> lItems = lFrParts.getPartItems();
                 if (lItems.size() == 0) {
