@@ -144,7 +144,7 @@ public class KeyActivity extends AppCompatActivity {
             String lKeyStatus = DatabaseHelper.GetString(lCr, "KeyStatus");
 
             String lKeyInfo = GetKeyInfo(lMPFeederKeyId);
-            boolean lIsOPen = false;
+            boolean lIsOpen = false;
             boolean lIsClose = false;
             boolean lIsStartKeyState = false;
             boolean lIsFinalKeyState = false;
@@ -152,7 +152,7 @@ public class KeyActivity extends AppCompatActivity {
             // KeyStatus "1" is open and "2" is closed, the same mapping SaveInfo writes; any other
             // value leaves both unchecked, so the user must choose again.
             if (lKeyStatus.equals("1")) {
-                lIsOPen = true;
+                lIsOpen = true;
             } else if (lKeyStatus.equals("2")) {
                 lIsClose = true;
             }
@@ -173,7 +173,7 @@ public class KeyActivity extends AppCompatActivity {
                 DatabaseHelper.setSpinnerItemById(spnKeys, lMPFeederKeyId);
             }
 
-            rbIsOpen.setChecked(lIsOPen);
+            rbIsOpen.setChecked(lIsOpen);
             rbIsClose.setChecked(lIsClose);
             rbIsStartKeyState.setChecked(lIsStartKeyState);
             rbIsFinalKeyState.setChecked(lIsFinalKeyState);

@@ -1426,9 +1426,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
     private class RadioListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int lRadioButtionId = buttonView.getId();
+            int lRadioButtonId = buttonView.getId();
 
-            if (lRadioButtionId == R.id.rbIsAfterShalter) {
+            if (lRadioButtonId == R.id.rbIsAfterShalter) {
                 LinearLayout lytShalter = (LinearLayout) mView.findViewById(R.id.lytShalter);
                 TextView lblShalterInfo = (TextView) mView.findViewById(R.id.lblShalterInfo);
                 if (isChecked) {
@@ -1439,18 +1439,18 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                     lytShalter.setVisibility(View.GONE);
                     lblShalterInfo.setVisibility(View.GONE);
                 }
-            } else if (lRadioButtionId == R.id.rbIsBranchBox) {
+            } else if (lRadioButtonId == R.id.rbIsBranchBox) {
                 TextView lblBranchboxInfo = (TextView) mView.findViewById(R.id.lblBranchboxInfo);
                 if (isChecked)
                     lblBranchboxInfo.setVisibility(View.VISIBLE);
                 else
                     lblBranchboxInfo.setVisibility(View.GONE);
 
-            } else if (lRadioButtionId == R.id.rbIsSingleSubscriber) {
+            } else if (lRadioButtonId == R.id.rbIsSingleSubscriber) {
                 LinearLayout lytSingleSubInfo = (LinearLayout) mView.findViewById(R.id.lytSingleSubInfo);
                 if (isChecked) lytSingleSubInfo.setVisibility(View.VISIBLE);
                 else lytSingleSubInfo.setVisibility(View.GONE);
-            } else if (lRadioButtionId == R.id.rbIsThreePhase) {
+            } else if (lRadioButtonId == R.id.rbIsThreePhase) {
                 RadioButton rbIsSingleSubscriber = (RadioButton) mView.findViewById(R.id.rbIsSingleSubscriber);
 
                 LinearLayout lytThreePhaseType = (LinearLayout) mView.findViewById(R.id.lytThreePhaseType);
@@ -1461,15 +1461,15 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 else
                     lytThreePhaseType.setVisibility(View.GONE);
 
-            } else if (lRadioButtionId == R.id.rbIsNotDisconnectFeeder) {
+            } else if (lRadioButtonId == R.id.rbIsNotDisconnectFeeder) {
                 LinearLayout lytIsNotDisconnectFeeder = (LinearLayout) mView.findViewById(R.id.lytIsNotDisconnectFeeder);
                 if (isChecked) lytIsNotDisconnectFeeder.setVisibility(View.VISIBLE);
                 else lytIsNotDisconnectFeeder.setVisibility(View.GONE);
-            } else if (lRadioButtionId == R.id.rbIsThreeTenMethod) {
+            } else if (lRadioButtonId == R.id.rbIsThreeTenMethod) {
                 mIsThreeTenMethod = isChecked;
             }
 
-            if (lRadioButtionId == R.id.rbIsDCOnePhase || lRadioButtionId == R.id.rbIsDCTwoPhase) {
+            if (lRadioButtonId == R.id.rbIsDCOnePhase || lRadioButtonId == R.id.rbIsDCTwoPhase) {
                 RadioButton rbIsDCOnePhase = (RadioButton) mView.findViewById(R.id.rbIsDCOnePhase);
                 RadioButton rbIsDCTwoPhase = (RadioButton) mView.findViewById(R.id.rbIsDCTwoPhase);
 

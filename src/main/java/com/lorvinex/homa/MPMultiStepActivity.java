@@ -455,15 +455,15 @@ public class MPMultiStepActivity extends AppCompatActivity {
 
     private class RadioListener implements RadioButton.OnCheckedChangeListener{
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-            int lRadioButtionId = buttonView.getId();
-            if(lRadioButtionId == R.id.rbIsManovr) {
+            int lRadioButtonId = buttonView.getId();
+            if(lRadioButtonId == R.id.rbIsManovr) {
                 if (isChecked) {
                     lytManovrInfo.setVisibility(View.VISIBLE);
                 } else {
                     lytManovrInfo.setVisibility(View.GONE);
                 }
             }
-            else if(lRadioButtionId == R.id.rbIsNotConnect) {
+            else if(lRadioButtonId == R.id.rbIsNotConnect) {
                 // Checking "not connect" swaps the connect and not-connect panels. Unchecking it
                 // shows the connect panel again.
                 if (isChecked) {
@@ -473,7 +473,7 @@ public class MPMultiStepActivity extends AppCompatActivity {
                     lytNotConnectInfo.setVisibility(View.GONE);
                     lytConnectInfo.setVisibility(View.VISIBLE);
                 }
-            }else if(lRadioButtionId == R.id.rbIsConnect){
+            }else if(lRadioButtonId == R.id.rbIsConnect){
                 // The group unchecks the other buttons and fires their listeners too. This branch
                 // only hides the panels that do not apply to a plain connect.
                 if (isChecked) {

@@ -665,13 +665,13 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
-			int lRadioButtionId = buttonView.getId();
+			int lRadioButtonId = buttonView.getId();
 			TextView view = mView.findViewById(R.id.txtCurrentValue);
 			LinearLayout lytComputeMethod = mView.findViewById(R.id.lytComputeMethod);
 			LinearLayout lytMPLoadValue = mView.findViewById(R.id.lytMPLoadValue);
 			Spinner spnLPPost = mView.findViewById(R.id.spnLPPost);
 
-			if (lRadioButtionId == R.id.rbIsTotalLPPostDisconnected)
+			if (lRadioButtonId == R.id.rbIsTotalLPPostDisconnected)
 			{
 				// The key is spelled "rbIsTotalLPPostDisconned" and differs from the control name.
 				// SaveDataToBundle and LoadDataFromBundle use the same spelling, so all three must
@@ -689,7 +689,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 					spnLPPost.setSelection(0);
 				}
 			}
-			else if (lRadioButtionId == R.id.rbIsMPFeederDisconnected)
+			else if (lRadioButtonId == R.id.rbIsMPFeederDisconnected)
 			{
 				mDataEntries.putBoolean("rbIsMPFeederDisconnected", isChecked);
 
@@ -703,7 +703,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 					spnLPPost.setSelection(0);
 				}
 			}
-			else if (lRadioButtionId == R.id.rbIsNotDisconnectFeeder)
+			else if (lRadioButtonId == R.id.rbIsNotDisconnectFeeder)
 			{
 				mDataEntries.putBoolean("rbIsNotDisconnectFeeder", isChecked);
 
@@ -721,14 +721,14 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 					lytIsNotDisconnectFeeder.setVisibility(View.GONE);
 				}
 			}
-			else if (lRadioButtionId == R.id.rbReadLoad)
+			else if (lRadioButtonId == R.id.rbReadLoad)
 			{
 				if (isChecked)
 				{
 					lytMPLoadValue.setVisibility(View.VISIBLE);
 				}
 			}
-			else if (lRadioButtionId == R.id.rbPostPeakBar)
+			else if (lRadioButtonId == R.id.rbPostPeakBar)
 			{
 				if (isChecked)
 				{

@@ -209,7 +209,7 @@ public class PartActivity extends AppCompatActivity {
             float lMansoubeh_UsedDraft = DatabaseHelper.GetFloat(lCr, "Mansubeh_Used_Draft");
             float lMansoubeh_UsedNoDraft = DatabaseHelper.GetFloat(lCr, "Mansubeh_Used_NoDraft");
             float lMasrafi = DatabaseHelper.GetFloat(lCr, "Masrafi");
-            float lBarkenr = DatabaseHelper.GetFloat(lCr, "Barkenar");
+            float lBarkenar = DatabaseHelper.GetFloat(lCr, "Barkenar");
             float lZayeaat = DatabaseHelper.GetFloat(lCr, "Zayeaat");
             float lSerghat = DatabaseHelper.GetFloat(lCr, "Serghat");
             String lComments = DatabaseHelper.GetString(lCr, "Comments");
@@ -226,7 +226,7 @@ public class PartActivity extends AppCompatActivity {
             txtMansoubeh_Used_Draft.setText(String.valueOf(lMansoubeh_UsedDraft));
             txtMansoubeh_Used_NoDraft.setText(String.valueOf(lMansoubeh_UsedNoDraft));
             txtMasrafi.setText(String.valueOf(lMasrafi));
-            txtBarkenar.setText(String.valueOf(lBarkenr));
+            txtBarkenar.setText(String.valueOf(lBarkenar));
             txtZayeaat.setText(String.valueOf(lZayeaat));
             txtSerghat.setText(String.valueOf(lSerghat));
             txtBuildYear.setText(String.valueOf(lBuildYear));

@@ -51,12 +51,12 @@ import java.util.TreeMap;
 		{
 		}
 
-		public RequestFragmentParts(long aJobId, String aBundleName, CAppEnums.PartScopes aPartScpe)
+		public RequestFragmentParts(long aJobId, String aBundleName, CAppEnums.PartScopes aPartScope)
 		{
 			super(aJobId, aBundleName);
 			
-			mPartScope = aPartScpe;
-			getArguments().putInt("PartScope", aPartScpe.getValue());
+			mPartScope = aPartScope;
+			getArguments().putInt("PartScope", aPartScope.getValue());
 		}
 
 		@Override
