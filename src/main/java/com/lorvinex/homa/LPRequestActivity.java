@@ -315,9 +315,9 @@ public class LPRequestActivity extends HomaActivity {
                     lMDate_Connect = lGpsDT.getMiladiDate();
                 }
 
-                float lCurrentValue = 0; String lCVlue = lDataEntries.getString("txtCurrentValue");
+                float lCurrentValue = 0; String lCurrentValueText = lDataEntries.getString("txtCurrentValue");
                 // An absent or empty current value is sent as 0.
-                if(!(lCVlue == null || lCVlue.isEmpty())){ lCurrentValue = Float.parseFloat(lCVlue); }
+                if(!(lCurrentValueText == null || lCurrentValueText.isEmpty())){ lCurrentValue = Float.parseFloat(lCurrentValueText); }
 
                 // Negative spinner ids are clamped to 0 before being sent.
                 long lLPPostId = lDataEntries.getLong("spnLPPost"); if(lLPPostId < 0){ lLPPostId = 0;}
@@ -838,8 +838,8 @@ public class LPRequestActivity extends HomaActivity {
     private boolean ConfirmPrivatePostFeeder(long aMPFeederId, long aLPPostId, View aView, ContentValues aErjaInfo){
         // Matches the id whether it is stored as a number or as text, for example 42 becomes IN
         // (42,'42').
-        String lSQl = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
-        Cursor lCr = DatabaseHelper.ExecSQl(lSQl);
+        String lSQL = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
+        Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
         boolean lIsPrivate = false;
         String lPostFeederMsg = "";
         if (lCr.getCount() > 0) {
@@ -851,11 +851,11 @@ public class LPRequestActivity extends HomaActivity {
         }
         lCr.close();
         if (! lIsPrivate) {
-            lSQl = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
-            lCr = DatabaseHelper.ExecSQl(lSQl);
+            lSQL = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
+            lCr = DatabaseHelper.ExecSQl(lSQL);
             if (lCr.getCount() > 0) {
                 long lOwnershipId = DatabaseHelper.GetLong(lCr, "OwnershipId");
-                if (lOwnershipId == 1) {
+                if (lOwnershipId == CAppEnums.OwnerShips.Private.getValue()) {
                     lIsPrivate = true;
                 }
                 // The feeder label is set whenever a feeder row exists, but it is only shown when

@@ -363,9 +363,9 @@ public class MPRequestActivity extends HomaActivity {
 
                 //Outage Info
                 float lCurrentValue = 0;
-                String lCVlue = lDataEntries.getString("txtCurrentValue");
-                if (lCVlue != null && !lCVlue.isEmpty())
-                    lCurrentValue = Float.parseFloat(lCVlue);
+                String lCurrentValueText = lDataEntries.getString("txtCurrentValue");
+                if (lCurrentValueText != null && !lCurrentValueText.isEmpty())
+                    lCurrentValue = Float.parseFloat(lCurrentValueText);
 
                 boolean lIsAmperageMethod = lDataEntries.getBoolean("rbIsAmperageMethod", false);
                 boolean lIsThreeTenMethod = lDataEntries.getBoolean("rbIsThreeTenMethod", false);
@@ -1032,8 +1032,8 @@ public class MPRequestActivity extends HomaActivity {
     }
 
     private boolean ConfirmPrivatePostFeeder(long aMPFeederId, long aLPPostId, final View aView, final ContentValues aErjaInfo) {
-        String lSQl = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
-        Cursor lCr = DatabaseHelper.ExecSQl(lSQl);
+        String lSQL = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
+        Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
         boolean lIsPrivate = false;
         long lOwnershipId;
         String lPostFeederMsg = "";
@@ -1048,11 +1048,11 @@ public class MPRequestActivity extends HomaActivity {
         lCr.close();
 
         if (!lIsPrivate) {
-            lSQl = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
-            lCr = DatabaseHelper.ExecSQl(lSQl);
+            lSQL = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
+            lCr = DatabaseHelper.ExecSQl(lSQL);
             if (lCr.getCount() > 0) {
                 lOwnershipId = DatabaseHelper.GetLong(lCr, "OwnershipId");
-                if (lOwnershipId == 1) {
+                if (lOwnershipId == CAppEnums.OwnerShips.Private.getValue()) {
                     lIsPrivate = true;
                 }
                 lPostFeederMsg = "فیدر فشار متوسط";
