@@ -267,21 +267,21 @@ public class MPRequestActivity extends HomaActivity {
             String lSQL = "DELETE FROM TblMPMultiStep_Temp";
             DatabaseHelper.ExecNoneQuery(lSQL);
         } catch (Exception ex) {
-            String s = ex.getMessage();
+            String lError = ex.getMessage();
         }
 
         try {
             String lSQL = "DELETE FROM TblJobParts_Temp";
             DatabaseHelper.ExecNoneQuery(lSQL);
         } catch (Exception ex) {
-            String s = ex.getMessage();
+            String lError = ex.getMessage();
         }
 
         try {
             String lSQL = "DELETE FROM TblJobKeys_Temp";
             DatabaseHelper.ExecNoneQuery(lSQL);
         } catch (Exception ex) {
-            String s = ex.getMessage();
+            String lError = ex.getMessage();
         }
     }
 
@@ -455,8 +455,7 @@ public class MPRequestActivity extends HomaActivity {
                         lIsEnterPartsLater ? "1" : "0");
                 CTaskManager.AddTask(lSQL);
 
-                //2
-                Object[] os = new Object[]
+                Object[] lArgs = new Object[]
                         {
                                 mJobId,
                                 CStatus.OnCallId,
@@ -519,7 +518,7 @@ public class MPRequestActivity extends HomaActivity {
                         "@aIsTotalLPPostDisconnected = %s," +
                         "@aIsAmperWay = %s," +
                         "@aReadLoadAmper = %s";
-                lSQL1 = String.format(lSQL1, os);
+                lSQL1 = String.format(lSQL1, lArgs);
                 CTaskManager.AddTask(lSQL1);
                 //endregion
             }
@@ -538,7 +537,7 @@ public class MPRequestActivity extends HomaActivity {
 
                     String lPDate = lCV.getAsString("ConnectDatePersian");
                     String lTime = lCV.getAsString("ConnectTime");
-                    String lMDate_Connect1 = tacDate.ShamsiToMiladi(lPDate, lTime);
+                    String lMDate_StepConnect = tacDate.ShamsiToMiladi(lPDate, lTime);
 
 
                     Boolean lIsManovr = lCV.getAsBoolean("IsManovr");
@@ -603,12 +602,12 @@ public class MPRequestActivity extends HomaActivity {
                             "@aIsUseMPTester = NULL," +
                             "@aOCPhaseCount = NULL";
 
-                    Object[] os = new Object[]
+                    Object[] lArgs = new Object[]
                             {
                                     mJobId,
                                     CStatus.OnCallId,
                                     lStepNumber, //StepNumber
-                                    lMDate_Connect1, //ConnectDT
+                                    lMDate_StepConnect, //ConnectDT
                                     lCV.getAsFloat("CurrentValue"), //CurrentValue
                                     SqlText(lCV.getAsString("Comments")), //Comments
                                     lIsNotConnect ? "1" : "0", //Is Not Connect
@@ -620,7 +619,7 @@ public class MPRequestActivity extends HomaActivity {
                                     lCV.getAsInteger("OffTransCount") //OffPostCount
                             };
 
-                    lSQL1 = String.format(lSQL1, os);
+                    lSQL1 = String.format(lSQL1, lArgs);
                     CTaskManager.AddTask(lSQL1);
                 }
                 //endregion
@@ -738,7 +737,7 @@ public class MPRequestActivity extends HomaActivity {
                             "@aKeyStatus = %s," +
                             "@aIsFinalKeyState = %s";
 
-                    Object[] os = new Object[]
+                    Object[] lArgs = new Object[]
                             {
                                     mJobId,
                                     CStatus.OnCallId,
@@ -748,7 +747,7 @@ public class MPRequestActivity extends HomaActivity {
                                     lIsFinalKeyState //IsFinalKeyState
                             };
 
-                    lSQL1 = String.format(lSQL1, os);
+                    lSQL1 = String.format(lSQL1, lArgs);
                     CTaskManager.AddTask(lSQL1);
 
                     lCr_Keys.moveToNext();
@@ -1002,7 +1001,7 @@ public class MPRequestActivity extends HomaActivity {
                             SqlText(lSerialNo_Polomb_New),
                             lErjaComments == null || lErjaComments.isEmpty() ? "NULL" : "'" + SqlText(lErjaComments) + "'");
                 } catch (Exception ex) {
-                    String s = ex.getMessage();
+                    String lError = ex.getMessage();
                 }
             }
 
@@ -1144,7 +1143,7 @@ public class MPRequestActivity extends HomaActivity {
                 ContentValues lErjaInfo = (ContentValues) data.getExtras().get("ErjaInfo");
                 DoneOutage(null, lErjaInfo);
             } catch (Exception ex) {
-                String s = ex.getMessage();
+                String lError = ex.getMessage();
             }
         }
     }
