@@ -359,7 +359,7 @@ public class LPRequestActivity extends HomaActivity {
                                 "@aNotNeedPartsReason = '%s'," +
                                 "@aIsEnterPartsLater = %s",
 
-                        Integer.valueOf(mOutageType.getValue()),
+                        mOutageType.getValue(),
                         mJobId,
                         CStatus.OnCallId,
 
@@ -381,7 +381,6 @@ public class LPRequestActivity extends HomaActivity {
                 );
                 CTaskManager.AddTask(lSQL);
 
-                String lAfterBranchBoxNegative = "0";
                 lSQL="";
                 // A single-subscriber outage goes to spRequestSubscriber; any other outage goes to
                 // spRequestLP.
@@ -423,7 +422,7 @@ public class LPRequestActivity extends HomaActivity {
                             lDataEntries.getBoolean("rbIsAfterShalter"),
                             lDataEntries.getBoolean("rbIsAmperageMethod"),
                             lLPTransId,
-                            lIsAfterBranchBox?"1":lAfterBranchBoxNegative,
+                            lIsAfterBranchBox?"1":"0",
                             lPhaseId
                     );
                 }else {
