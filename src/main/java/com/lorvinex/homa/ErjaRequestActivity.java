@@ -255,7 +255,7 @@ public class ErjaRequestActivity extends HomaActivity {
     }
 
     public void SaveOutage(View v) {
-        SaveOutage(Boolean.valueOf(false), true);
+        SaveOutage(false, true);
     }
 
     public boolean SaveOutage(Boolean aIsDone, boolean aIsExit) {
@@ -339,7 +339,7 @@ public class ErjaRequestActivity extends HomaActivity {
                                 "@aStartTakmilDT = '%s'," +
                                 "@aNetworkTypeId = %s," +
                                 "@aErjaReasonId = %s," +
-                                "@aErjaStateId = " + 3 + "," +
+                                "@aErjaStateId = 3," +
                                 "@aContinueDesc = NULL," +
                                 "@aErjaCauseId = %s," +
                                 "@aSubscriptionCode = '%s'," +
@@ -529,7 +529,7 @@ public class ErjaRequestActivity extends HomaActivity {
                 if (!lMsg.isEmpty()) throw new Exception(lMsg);
             }
 
-            boolean lIsSaveOutage = SaveOutage(Boolean.valueOf(true), false);
+            boolean lIsSaveOutage = SaveOutage(true, false);
             if(!lIsSaveOutage) return;
 
             String lSQL_ErjaContinue = "";
@@ -667,7 +667,7 @@ public class ErjaRequestActivity extends HomaActivity {
                 DoneOutage(null, null, lWaitDCInfo);
             }
         } catch (Exception ex) {
-            String xxx = ex.getMessage();
+            String lError = ex.getMessage();
         }
     }
 }

@@ -218,8 +218,7 @@ public class ErjaRequestFragmentOperations extends OutagePageFragment {
                 ErjaRequestFragmentOutage lFrOutage = (ErjaRequestFragmentOutage) mPageAdapter.getPageFragment("ErjaOutage");
                 if (lFrOutage != null) {
                     Bundle lErjaBundle = lFrOutage.SaveInfo();
-                    long lRequestType = lErjaBundle.getLong("spnNetworkType");
-                    mNetworkTypeId = lRequestType;
+                    mNetworkTypeId = lErjaBundle.getLong("spnNetworkType");
                 }
             }
         } catch (Exception ex) {
