@@ -295,8 +295,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
             // A row in Tbl_MyJobStatus overrides the status stored on the job itself.
             Cursor lCr_JS = mProducer.GetTable("Tbl_MyJobStatus", "JobId = " + mJobId);
             try {
-                int count = lCr_JS.getCount();
-                if (count > 0)
+                if (lCr_JS.getCount() > 0)
                     lJS = DatabaseHelper.GetInt(lCr_JS, "JobStatusId");
                 else
                     lJS = DatabaseHelper.GetInt(lCr, "JobStatusId");
@@ -342,9 +341,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
             // spinner is filled by the cascade. A saved draft keeps its own, which
             // LoadDataFromBundle restores.
             if (lIsNew && mDataEntries.isEmpty()) {
-                mDataEntries.putLong("spnMPFeeder", (long) mMPFeederId);
-                mDataEntries.putLong("spnLPPost", (long) mLPPostId);
-                mDataEntries.putLong("spnLPFeeder", (long) mLPFeederId);
+                mDataEntries.putLong("spnMPFeeder", mMPFeederId);
+                mDataEntries.putLong("spnLPPost", mLPPostId);
+                mDataEntries.putLong("spnLPFeeder", mLPFeederId);
                 if (mOutageType == CAppEnums.OutageTypes.SingleSubscriber) {
                     RadioButton rbIsSingleSubscriber = (RadioButton) mView.findViewById(R.id.rbIsSingleSubscriber);
                     rbIsSingleSubscriber.setChecked(true);
@@ -352,35 +351,35 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
 
                 // Fill DG & DGS
                 String lSQL = "SELECT * FROM TblEkipArrive WHERE JobId = " + mJobId;
-                Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+                Cursor lCr_EA = DatabaseHelper.ExecSQl(lSQL);
                 try {
                     // If no arrival row exists, mDGId and mDGSId keep -1.
-                    mDGId = DatabaseHelper.GetInt(lCr1, "DisconnectGroupId");
-                    mDGSId = DatabaseHelper.GetInt(lCr1, "DisconnectGroupSetId");
+                    mDGId = DatabaseHelper.GetInt(lCr_EA, "DisconnectGroupId");
+                    mDGSId = DatabaseHelper.GetInt(lCr_EA, "DisconnectGroupSetId");
                 } catch (Exception lErr) {
                 } finally {
-                    lCr1.close();
+                    lCr_EA.close();
                 }
 
 
-                mDataEntries.putLong("spnDisconnectGroupSet", (long) mDGSId);
+                mDataEntries.putLong("spnDisconnectGroupSet", mDGSId);
 
 
                 String lSQL1 = "SELECT * FROM Tbl_MPFeeder WHERE MPFeederId = " + mMPFeederId;
-                Cursor lCr2 = DatabaseHelper.ExecSQl(lSQL1);
-                mMPPostId = DatabaseHelper.GetInt(lCr2, "MPPostId");
-                mDataEntries.putLong("spnMPPost", (long) mMPPostId);
-                lCr2.close();
+                Cursor lCr_MPFeeder = DatabaseHelper.ExecSQl(lSQL1);
+                mMPPostId = DatabaseHelper.GetInt(lCr_MPFeeder, "MPPostId");
+                mDataEntries.putLong("spnMPPost", mMPPostId);
+                lCr_MPFeeder.close();
 
 
                 // The group recorded on the group set overrides the group from the arrival row
                 // when the set is found.
                 lSQL1 = "SELECT * FROM Tbl_DisconnectGroupSet WHERE DisconnectGroupSetId = " + mDGSId;
-                Cursor lCr3 = DatabaseHelper.ExecSQl(lSQL1);
-                if (lCr3.getCount() > 0)
-                    mDGId = DatabaseHelper.GetInt(lCr3, "DisconnectGroupId");
+                Cursor lCr_DGS = DatabaseHelper.ExecSQl(lSQL1);
+                if (lCr_DGS.getCount() > 0)
+                    mDGId = DatabaseHelper.GetInt(lCr_DGS, "DisconnectGroupId");
 
-                lCr3.close();
+                lCr_DGS.close();
 
 
                 // -1 means the group is unknown, so nothing is stored and the spinner keeps its
@@ -398,8 +397,8 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
             // Filled after mDataEntries is seeded, so the seeded MPPost id can be selected.
             String lSQL = DatabaseHelper.getSelectQueryWithEmptyRow("Tbl_MPPost", "MPPost", "AreaId", "Name");
             lSQL += " WHERE AreaId IN (0,'" + mAreaId + "','" + CStatus.AreaId + "')";
-            Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
-            DatabaseHelper.setSpinnerItems(spnMPPost, lCr1, "MPPostName", mContext);
+            Cursor lCr_MPPost = DatabaseHelper.ExecSQl(lSQL);
+            DatabaseHelper.setSpinnerItems(spnMPPost, lCr_MPPost, "MPPostName", mContext);
 
             if (lIsNew) SetSpinnerSelectedId(spnMPPost, "spnMPPost");
 
@@ -1009,7 +1008,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 boolean lIsAbilityOK = mAbility.HasAbility(lOT, mIsTamir, false, true);
 
                 if (lIsAbilityOK) {
-                    mDataEntries.putLong("spnDisconnectGroup", (long) id);
+                    mDataEntries.putLong("spnDisconnectGroup", id);
                     // IsWanted must match the Tamir flag, 1 or 0, so Tamir and non-Tamir jobs see
                     // different sets.
                     Cursor lCr = mProducer.GetTable("Tbl_DisconnectGroupSet", "DisconnectGroupId IN (0, '" + id + "') AND IsWanted = '" + (mIsTamir ? 1 : 0) + "'");
@@ -1023,7 +1022,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                     DialogBox.ShowError(mContext, getString(R.string.NoAbilityMessage));
                 }
             } else if (lParentSpinnerId == R.id.spnDisconnectGroupSet) {
-                mDataEntries.putLong("spnDisconnectGroupSet", (long) id);
+                mDataEntries.putLong("spnDisconnectGroupSet", id);
                 // Order matters: EnableDisableRadioButtons first unchecks and disables
                 // AfterShalter and BranchBox, then CheckDisconnectGroupSet checks them again for
                 // the special sets. Swapped, the special marks would be wiped.
@@ -1043,10 +1042,10 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 SetSpinnerSelectedId(lSpinner, "spnDisconnectReasonReason");
 
             } else if (lParentSpinnerId == R.id.spnDisconnectReason) {
-                mDataEntries.putLong("spnDisconnectReason", (long) id);
+                mDataEntries.putLong("spnDisconnectReason", id);
 
                 Spinner lSpinner = (Spinner) mView.findViewById(R.id.spnDisconnectGroupSet);
-                Long lDGSId = lSpinner.getSelectedItemId();
+                long lDGSId = lSpinner.getSelectedItemId();
                 // Refreshes mIsShalter and mIsBranchBox before CheckDisconnectReason, which reads
                 // both flags to pick the label and the shalter spinner state.
                 CheckDisconnectGroupSet(lDGSId);
@@ -1054,9 +1053,9 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
 
 
             } else if (lParentSpinnerId == R.id.spnDisconnectReasonReason) {
-                mDataEntries.putLong("spnDisconnectReasonReason", (long) id);
+                mDataEntries.putLong("spnDisconnectReasonReason", id);
             } else if (lParentSpinnerId == R.id.spnMPPost) {
-                mDataEntries.putLong("spnMPPost", (long) id);
+                mDataEntries.putLong("spnMPPost", id);
                 String lSQL = DatabaseHelper.getSelectQueryWithEmptyRow("Tbl_MPFeeder", "MPFeeder", "MPPostId", "Name", "AreaId");
                 lSQL += " WHERE MPPostId IN (0,'" + id + "') AND AreaId IN (0,'" + mAreaId + "','" + CStatus.AreaId + "')";
                 // Same rewrite as in LoadBaseInfo: without it the empty row's NULL AreaId fails
@@ -1067,7 +1066,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 DatabaseHelper.setSpinnerItems(lSpinner, lCr, "MPFeederName", mContext);
                 SetSpinnerSelectedId(lSpinner, "spnMPFeeder");
             } else if (lParentSpinnerId == R.id.spnMPFeeder) {
-                mDataEntries.putLong("spnMPFeeder", (long) id);
+                mDataEntries.putLong("spnMPFeeder", id);
 
                 String lSQL = DatabaseHelper.getSelectQueryWithEmptyRow("Tbl_LPPost", "LPPost", "MPFeederId", "Name", "PostPeakCurrent,AreaId");
                 lSQL += " WHERE MPFeederId IN (0,'" + id + "') AND AreaId IN (0,'" + mAreaId + "','" + CStatus.AreaId + "')";
@@ -1084,7 +1083,7 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 SetSpinnerSelectedId(lSpinner, "spnLPPost");
 
             } else if (lParentSpinnerId == R.id.spnLPPost) {
-                mDataEntries.putLong("spnLPPost", (long) id);
+                mDataEntries.putLong("spnLPPost", id);
 
                 String lSQL = DatabaseHelper.getSelectQueryWithEmptyRow("Tbl_LPFeeder", "LPFeeder", "LPPostId", "Name", "IsLightFeeder,FeederPeakCurrent,AreaId");
                 // Light feeders are excluded, and a NULL IsLightFeeder counts as not light.
@@ -1110,13 +1109,13 @@ public class LPRequestFragmentOutage extends OutagePageFragment {
                 // after the post changes.
                 SetCurrentValue();
             } else if (lParentSpinnerId == R.id.spnLPFeeder) {
-                mDataEntries.putLong("spnLPFeeder", (long) id);
+                mDataEntries.putLong("spnLPFeeder", id);
                 SetCurrentValue();
             } else if (lParentSpinnerId == R.id.spnThreePhaseType) {
-                mDataEntries.putLong("spnThreePhaseType", (long) id);
+                mDataEntries.putLong("spnThreePhaseType", id);
                 SetCurrentValue();
             } else if (lParentSpinnerId == R.id.spnShalter) {
-                mDataEntries.putLong("spnShalter", (long) id);
+                mDataEntries.putLong("spnShalter", id);
                 SetCurrentValue();
             }
         }
