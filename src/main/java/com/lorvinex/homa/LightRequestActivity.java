@@ -223,8 +223,8 @@ public class LightRequestActivity extends HomaActivity
             Fragment lFr = new LightRequestFragmentOutage(mJobId, mOutagePageName);
             mPageAdapter.AddPage(lFr, mOutagePageName, 0);
 
-            Fragment lFr1 = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.Light);
-            mPageAdapter.AddPage(lFr1, mPartsPageName, 1);
+            Fragment lFrParts = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.Light);
+            mPageAdapter.AddPage(lFrParts, mPartsPageName, 1);
 
             pgMain.setAdapter(mPageAdapter);
         }

@@ -142,7 +142,6 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
     }
     //endregion
 
-    //region Load Primary info
     //region load Primary info
     private boolean LoadPrimaryInfo() {
         // Returned as true when the job has not reached Working; only then are spinners
@@ -220,11 +219,11 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
                 mDataEntries.putLong("spnMPPost", mMPPostId);
 
                 lSQL = "SELECT * FROM Tbl_DisconnectGroupSet WHERE DisconnectGroupSetId = " + mDGSId;
-                Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+                Cursor lCr_DGS = DatabaseHelper.ExecSQl(lSQL);
                 // When the group set row exists, its group id replaces the one read from
                 // TblEkipArrive.
-                if (lCr1.getCount() > 0)
-                    mDGId = DatabaseHelper.GetInt(lCr1, "DisconnectGroupId");
+                if (lCr_DGS.getCount() > 0)
+                    mDGId = DatabaseHelper.GetInt(lCr_DGS, "DisconnectGroupId");
 
                 if (mDGId > -1)
                     mDataEntries.putLong("spnDisconnectGroup", mDGId);
@@ -239,9 +238,9 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
             // row.
             lSQL += " WHERE AreaId IN (0,'" + mAreaId + "','" + CStatus.AreaId + "')";
 
-            Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+            Cursor lCr_MPPost = DatabaseHelper.ExecSQl(lSQL);
 
-            DatabaseHelper.setSpinnerItems(spnMPPost, lCr1, "MPPostName", mContext);
+            DatabaseHelper.setSpinnerItems(spnMPPost, lCr_MPPost, "MPPostName", mContext);
 
             if (lIsNew)
                 SetSpinnerSelectedId(spnMPPost, "spnMPPost");
@@ -253,8 +252,6 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
         }
         return lIsNew;
     }
-    //endregion
-
     //endregion
 
     private class SpinnerListener implements android.widget.AdapterView.OnItemSelectedListener {
@@ -343,9 +340,9 @@ public class LightRequestFragmentOutage extends OutagePageFragment {
                 // Renamed so the column matches the "TransName" display column used below.
                 lSQL = lSQL.replace("LPTransName", "TransName");
 
-                Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+                Cursor lCr_Trans = DatabaseHelper.ExecSQl(lSQL);
                 lSpinner = mView.findViewById(R.id.spnLPTrans);
-                DatabaseHelper.setSpinnerItems(lSpinner, lCr1, "TransName", mContext);
+                DatabaseHelper.setSpinnerItems(lSpinner, lCr_Trans, "TransName", mContext);
                 SetSpinnerSelectedId(lSpinner, "spnLPTrans");
             } else if (lParentSpinnerId == R.id.spnLPFeeder) {
 
