@@ -54,8 +54,8 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 	private String mDisconnectTime="";
 
 	private boolean mIsLoading = false;
-	private float mCurrentValue = 0L;
-	private float mReadLoadValue = 0L;
+	private float mCurrentValue = 0;
+	private float mReadLoadValue = 0;
 	CAppEnums.OutageTypes mOutageType = CAppEnums.OutageTypes.None;
 	private boolean mIsSentFromControlCenter = false;
 
@@ -166,7 +166,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 					TextView txtCurrentValue = mView.findViewById(R.id.txtCurrentValue);
 					txtCurrentValue.setText(s.toString());
 					String lValue = Strings.GetNumericValue(s.toString());
-					mReadLoadValue = Strings.isNumeric(lValue) ? Float.parseFloat(lValue) : 0L;
+					mReadLoadValue = Strings.isNumeric(lValue) ? Float.parseFloat(lValue) : 0;
 				}
 			});
 
@@ -340,12 +340,12 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 
 				String lSQL;
 				lSQL = "SELECT * FROM TblEkipArrive WHERE JobId = " + mJobId;
-				Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+				Cursor lCr_Arrive = DatabaseHelper.ExecSQl(lSQL);
 				try
 				{
 					// If there is no arrival row, mDGSId stays -1. The group-set lookup below then
 					// finds nothing and no group default is stored.
-					mDGSId = DatabaseHelper.GetInt(lCr1, "DisconnectGroupSetId");
+					mDGSId = DatabaseHelper.GetInt(lCr_Arrive, "DisconnectGroupSetId");
 				}
 				catch (Exception ex)
 				{
@@ -360,10 +360,10 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 
 
 				lSQL = "SELECT * FROM Tbl_DisconnectGroupSet WHERE DisconnectGroupSetId = " + mDGSId;
-				Cursor lCr2 = DatabaseHelper.ExecSQl(lSQL);
-				if (lCr2.getCount() > 0)
+				Cursor lCr_DGS = DatabaseHelper.ExecSQl(lSQL);
+				if (lCr_DGS.getCount() > 0)
 				{
-					mDGId = DatabaseHelper.GetInt(lCr2, "DisconnectGroupId");
+					mDGId = DatabaseHelper.GetInt(lCr_DGS, "DisconnectGroupId");
 					mDataEntries.putLong("spnDisconnectGroup", mDGId);
 				}
 
@@ -480,19 +480,19 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 			// which shows an empty field.
 			if (!lIsReadLoad)
 			{
-				mReadLoadValue = 0L;
+				mReadLoadValue = 0;
 			}
 
 			// For example, PostPeakCurrent 0 or a negative read gives mCurrentValue 0 and an empty
 			// txtCurrentValue.
-			if (lCurrentValue > 0L)
+			if (lCurrentValue > 0)
 			{
 				mCurrentValue = lCurrentValue;
 				txtCurrentValue.setText(String.valueOf(lCurrentValue));
 			}
 			else
 			{
-				mCurrentValue = 0L;
+				mCurrentValue = 0;
 				txtCurrentValue.setText("");
 			}
 		}
@@ -925,7 +925,7 @@ public class MPRequestFragmentOutage extends OutagePageFragment
 			try
 			{
 				// Cleared first so a bundle without a read-load value does not keep a stale one.
-				mReadLoadValue = 0L;
+				mReadLoadValue = 0;
 
 				// Radios are restored before the text fields. Their listeners call
 				// SetCurrentValue, and the saved texts applied afterwards win.
