@@ -110,9 +110,9 @@ public class KeyActivity extends AppCompatActivity {
                             "SELECT MPFeederKeyId AS _id, MPFeederKeyId, (IFNULL(KeyName,'') || ' - ' || IFNULL(KeyCode,'') || ' - ' || IFNULL(GISCode,'')) AS KeyName FROM Tbl_MPFeederKey " +
                                 "WHERE MPFeederId = '%s' AND IsDeleted = '0' AND IsActive = '1' " +
                             ") ORDER BY MPFeederKeyId", mMPFeederId);
-            Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+            Cursor lCr_Keys = DatabaseHelper.ExecSQl(lSQL);
             // Filters the rows by the search box text.
-            FilterCursorWrapper lFCR = new FilterCursorWrapper(lCr1, txtSearchKey.getText().toString().trim(), lCr1.getColumnIndex("KeyName"));
+            FilterCursorWrapper lFCR = new FilterCursorWrapper(lCr_Keys, txtSearchKey.getText().toString().trim(), lCr_Keys.getColumnIndex("KeyName"));
             DatabaseHelper.setSpinnerItems(spnKeys, lFCR, "KeyName", mContext, txtSearchKey);
 
         } catch (Exception ex) {

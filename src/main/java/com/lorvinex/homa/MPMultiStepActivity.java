@@ -214,7 +214,7 @@ public class MPMultiStepActivity extends AppCompatActivity {
                             // Prefills the off count in proportion to the load shed, e.g.
                             // CurrentValue 30, PreCurrentValue 120 and 8 LP posts gives round(0.25
                             // * 8) = 2. A result of 0 leaves the field empty and editable.
-                            int lOffTrans = (int) Math.round((mCurrentValue / mPreCurrentValue) * lLPPostCount);
+                            int lOffTrans = Math.round((mCurrentValue / mPreCurrentValue) * lLPPostCount);
                             if (lOffTrans > 0) {
                                 txtOffTransCount.setText(String.valueOf(lOffTrans));
                                 txtOffTransCount.setEnabled(false);
@@ -222,11 +222,11 @@ public class MPMultiStepActivity extends AppCompatActivity {
                         }
                     }
                 }else{
-                    long lStepNumber = mStepNumber - 1;
+                    long lPrevStepNumber = mStepNumber - 1;
                     // Items is keyed by step number. If no Items map was passed, this throws, the
                     // catch below swallows it and the off count stays editable.
-                    if(mItems.containsKey(lStepNumber)){
-                        ContentValues lCV = mItems.get(lStepNumber);
+                    if(mItems.containsKey(lPrevStepNumber)){
+                        ContentValues lCV = mItems.get(lPrevStepNumber);
 
                         Integer lOffTrans = lCV.getAsInteger("OffTransCount");
                         if(lOffTrans != null) mLastOffTrans = lOffTrans;

@@ -77,7 +77,7 @@ import java.util.TreeMap;
 		{
 			// A null mControls marks the first view creation for this fragment instance. On later
 			// recreations the existing controls are reused and are not reloaded from the bundle.
-			boolean lIsFirstOpen = mControls == null ? true : false;
+			boolean lIsFirstOpen = mControls == null;
 			
 			if(lIsFirstOpen || mView == null)
 			{
