@@ -38,7 +38,7 @@ public class ErjaRequestActivity extends HomaActivity {
     private CdbOutage mProducer = null;
     private TACPagerAdapter mPageAdapter = null;
     private final String mOutagePageName = "ErjaOutage";
-    private String mPatrsPageName = "ErjaParts";
+    private String mPartsPageName = "ErjaParts";
     private String mOperationPageName = "ErjaOperations";
 
     Button btnSave;
@@ -206,8 +206,8 @@ public class ErjaRequestActivity extends HomaActivity {
             lFr = new ErjaRequestFragmentOperations(mJobId, mOperationPageName, mPageAdapter);
             mPageAdapter.AddPage(lFr, mOperationPageName, 1);
 
-            lFr = new RequestFragmentParts(mJobId, mPatrsPageName, CAppEnums.PartScopes.Erja);
-            mPageAdapter.AddPage(lFr, mPatrsPageName, 2);
+            lFr = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.Erja);
+            mPageAdapter.AddPage(lFr, mPartsPageName, 2);
 
             pgMain.setAdapter(mPageAdapter);
             mIsTabsInitialized = true;
@@ -255,7 +255,7 @@ public class ErjaRequestActivity extends HomaActivity {
     }
 
     public void SaveOutage(View v) {
-        SaveOutage(Boolean.valueOf(false), true);
+        SaveOutage(false, true);
     }
 
     public boolean SaveOutage(Boolean aIsDone, boolean aIsExit) {
@@ -273,7 +273,7 @@ public class ErjaRequestActivity extends HomaActivity {
             CGpsService.GpsInfo lGPSInfo = CGpsService.getLastLocation();
             tacDate lGpsDT = lGPSInfo.GPSDateTime;
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             ErjaRequestFragmentOutage lFr = (ErjaRequestFragmentOutage) mPageAdapter.getPageFragment(mOutagePageName);
             ErjaRequestFragmentOperations lFrOperations = (ErjaRequestFragmentOperations) mPageAdapter.getPageFragment(mOperationPageName);
 
@@ -339,7 +339,7 @@ public class ErjaRequestActivity extends HomaActivity {
                                 "@aStartTakmilDT = '%s'," +
                                 "@aNetworkTypeId = %s," +
                                 "@aErjaReasonId = %s," +
-                                "@aErjaStateId = " + 3 + "," +
+                                "@aErjaStateId = 3," +
                                 "@aContinueDesc = NULL," +
                                 "@aErjaCauseId = %s," +
                                 "@aSubscriptionCode = '%s'," +
@@ -529,7 +529,7 @@ public class ErjaRequestActivity extends HomaActivity {
                 if (!lMsg.isEmpty()) throw new Exception(lMsg);
             }
 
-            boolean lIsSaveOutage = SaveOutage(Boolean.valueOf(true), false);
+            boolean lIsSaveOutage = SaveOutage(true, false);
             if(!lIsSaveOutage) return;
 
             String lSQL_ErjaContinue = "";
@@ -667,7 +667,7 @@ public class ErjaRequestActivity extends HomaActivity {
                 DoneOutage(null, null, lWaitDCInfo);
             }
         } catch (Exception ex) {
-            String xxx = ex.getMessage();
+            String lError = ex.getMessage();
         }
     }
 }

@@ -110,9 +110,9 @@ public class KeyActivity extends AppCompatActivity {
                             "SELECT MPFeederKeyId AS _id, MPFeederKeyId, (IFNULL(KeyName,'') || ' - ' || IFNULL(KeyCode,'') || ' - ' || IFNULL(GISCode,'')) AS KeyName FROM Tbl_MPFeederKey " +
                                 "WHERE MPFeederId = '%s' AND IsDeleted = '0' AND IsActive = '1' " +
                             ") ORDER BY MPFeederKeyId", mMPFeederId);
-            Cursor lCr1 = DatabaseHelper.ExecSQl(lSQL);
+            Cursor lCr_Keys = DatabaseHelper.ExecSQl(lSQL);
             // Filters the rows by the search box text.
-            FilterCursorWrapper lFCR = new FilterCursorWrapper(lCr1, txtSearchKey.getText().toString().trim(), lCr1.getColumnIndex("KeyName"));
+            FilterCursorWrapper lFCR = new FilterCursorWrapper(lCr_Keys, txtSearchKey.getText().toString().trim(), lCr_Keys.getColumnIndex("KeyName"));
             DatabaseHelper.setSpinnerItems(spnKeys, lFCR, "KeyName", mContext, txtSearchKey);
 
         } catch (Exception ex) {
@@ -144,7 +144,7 @@ public class KeyActivity extends AppCompatActivity {
             String lKeyStatus = DatabaseHelper.GetString(lCr, "KeyStatus");
 
             String lKeyInfo = GetKeyInfo(lMPFeederKeyId);
-            boolean lIsOPen = false;
+            boolean lIsOpen = false;
             boolean lIsClose = false;
             boolean lIsStartKeyState = false;
             boolean lIsFinalKeyState = false;
@@ -152,7 +152,7 @@ public class KeyActivity extends AppCompatActivity {
             // KeyStatus "1" is open and "2" is closed, the same mapping SaveInfo writes; any other
             // value leaves both unchecked, so the user must choose again.
             if (lKeyStatus.equals("1")) {
-                lIsOPen = true;
+                lIsOpen = true;
             } else if (lKeyStatus.equals("2")) {
                 lIsClose = true;
             }
@@ -173,7 +173,7 @@ public class KeyActivity extends AppCompatActivity {
                 DatabaseHelper.setSpinnerItemById(spnKeys, lMPFeederKeyId);
             }
 
-            rbIsOpen.setChecked(lIsOPen);
+            rbIsOpen.setChecked(lIsOpen);
             rbIsClose.setChecked(lIsClose);
             rbIsStartKeyState.setChecked(lIsStartKeyState);
             rbIsFinalKeyState.setChecked(lIsFinalKeyState);

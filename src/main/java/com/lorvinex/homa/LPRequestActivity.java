@@ -40,7 +40,7 @@ public class LPRequestActivity extends HomaActivity {
     private TACPagerAdapter mPageAdapter = null;
     private final String mOutagePageName = "LPOutage";
     private String mMultiStepPageName = "LPMultiStep";
-    private String mPatrsPageName = "LPParts";
+    private String mPartsPageName = "LPParts";
     private String mKeysPageName = "LPKeys";
 
     private CdbParts mProducerParts = null;
@@ -196,12 +196,12 @@ public class LPRequestActivity extends HomaActivity {
             mPageAdapter = new TACPagerAdapter(mContext, getSupportFragmentManager(), tabMain);
 
             // The page names passed here are the keys later used with getPageFragment, so they
-            // must stay equal to mOutagePageName and mPatrsPageName.
+            // must stay equal to mOutagePageName and mPartsPageName.
             Fragment lFr = new LPRequestFragmentOutage(mJobId,mOutagePageName);
             mPageAdapter.AddPage(lFr, mOutagePageName,0);
 
-            lFr = new RequestFragmentParts(mJobId,mPatrsPageName, CAppEnums.PartScopes.LP);
-            mPageAdapter.AddPage(lFr, mPatrsPageName,1);
+            lFr = new RequestFragmentParts(mJobId,mPartsPageName, CAppEnums.PartScopes.LP);
+            mPageAdapter.AddPage(lFr, mPartsPageName,1);
 
 
             pgMain.setAdapter(mPageAdapter);
@@ -281,7 +281,7 @@ public class LPRequestActivity extends HomaActivity {
             String lMDate_Connect = "";
             String lMDate_Disconnect = "";
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             boolean lIsNotNeedParts=false, lIsEnterPartsLater=false;
             String lNotNeedPartsReason="";
             lFr = (LPRequestFragmentOutage) mPageAdapter.getPageFragment(mOutagePageName);
@@ -315,9 +315,9 @@ public class LPRequestActivity extends HomaActivity {
                     lMDate_Connect = lGpsDT.getMiladiDate();
                 }
 
-                float lCurrentValue = 0; String lCVlue = lDataEntries.getString("txtCurrentValue");
+                float lCurrentValue = 0; String lCurrentValueText = lDataEntries.getString("txtCurrentValue");
                 // An absent or empty current value is sent as 0.
-                if(!(lCVlue == null || lCVlue.isEmpty())){ lCurrentValue = Float.parseFloat(lCVlue); }
+                if(!(lCurrentValueText == null || lCurrentValueText.isEmpty())){ lCurrentValue = Float.parseFloat(lCurrentValueText); }
 
                 // Negative spinner ids are clamped to 0 before being sent.
                 long lLPPostId = lDataEntries.getLong("spnLPPost"); if(lLPPostId < 0){ lLPPostId = 0;}
@@ -359,7 +359,7 @@ public class LPRequestActivity extends HomaActivity {
                                 "@aNotNeedPartsReason = '%s'," +
                                 "@aIsEnterPartsLater = %s",
 
-                        Integer.valueOf(mOutageType.getValue()),
+                        mOutageType.getValue(),
                         mJobId,
                         CStatus.OnCallId,
 
@@ -381,7 +381,6 @@ public class LPRequestActivity extends HomaActivity {
                 );
                 CTaskManager.AddTask(lSQL);
 
-                String lAfterBranchBoxNegative = "0";
                 lSQL="";
                 // A single-subscriber outage goes to spRequestSubscriber; any other outage goes to
                 // spRequestLP.
@@ -423,7 +422,7 @@ public class LPRequestActivity extends HomaActivity {
                             lDataEntries.getBoolean("rbIsAfterShalter"),
                             lDataEntries.getBoolean("rbIsAmperageMethod"),
                             lLPTransId,
-                            lIsAfterBranchBox?"1":lAfterBranchBoxNegative,
+                            lIsAfterBranchBox?"1":"0",
                             lPhaseId
                     );
                 }else {
@@ -713,7 +712,7 @@ public class LPRequestActivity extends HomaActivity {
 
             // Parts checks run only after the outage fields pass, so their messages never mix with
             // field messages.
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             if (lFrParts != null){
                 // With "not needed" a reason is required. Without "enter later" at least one part
                 // item is required.
@@ -838,8 +837,8 @@ public class LPRequestActivity extends HomaActivity {
     private boolean ConfirmPrivatePostFeeder(long aMPFeederId, long aLPPostId, View aView, ContentValues aErjaInfo){
         // Matches the id whether it is stored as a number or as text, for example 42 becomes IN
         // (42,'42').
-        String lSQl = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
-        Cursor lCr = DatabaseHelper.ExecSQl(lSQl);
+        String lSQL = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
+        Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
         boolean lIsPrivate = false;
         String lPostFeederMsg = "";
         if (lCr.getCount() > 0) {
@@ -851,11 +850,11 @@ public class LPRequestActivity extends HomaActivity {
         }
         lCr.close();
         if (! lIsPrivate) {
-            lSQl = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
-            lCr = DatabaseHelper.ExecSQl(lSQl);
+            lSQL = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
+            lCr = DatabaseHelper.ExecSQl(lSQL);
             if (lCr.getCount() > 0) {
                 long lOwnershipId = DatabaseHelper.GetLong(lCr, "OwnershipId");
-                if (lOwnershipId == 1) {
+                if (lOwnershipId == CAppEnums.OwnerShips.Private.getValue()) {
                     lIsPrivate = true;
                 }
                 // The feeder label is set whenever a feeder row exists, but it is only shown when

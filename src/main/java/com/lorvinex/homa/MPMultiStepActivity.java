@@ -214,7 +214,7 @@ public class MPMultiStepActivity extends AppCompatActivity {
                             // Prefills the off count in proportion to the load shed, e.g.
                             // CurrentValue 30, PreCurrentValue 120 and 8 LP posts gives round(0.25
                             // * 8) = 2. A result of 0 leaves the field empty and editable.
-                            int lOffTrans = (int) Math.round((mCurrentValue / mPreCurrentValue) * lLPPostCount);
+                            int lOffTrans = Math.round((mCurrentValue / mPreCurrentValue) * lLPPostCount);
                             if (lOffTrans > 0) {
                                 txtOffTransCount.setText(String.valueOf(lOffTrans));
                                 txtOffTransCount.setEnabled(false);
@@ -222,11 +222,11 @@ public class MPMultiStepActivity extends AppCompatActivity {
                         }
                     }
                 }else{
-                    long lStepNumber = mStepNumber - 1;
+                    long lPrevStepNumber = mStepNumber - 1;
                     // Items is keyed by step number. If no Items map was passed, this throws, the
                     // catch below swallows it and the off count stays editable.
-                    if(mItems.containsKey(lStepNumber)){
-                        ContentValues lCV = mItems.get(lStepNumber);
+                    if(mItems.containsKey(lPrevStepNumber)){
+                        ContentValues lCV = mItems.get(lPrevStepNumber);
 
                         Integer lOffTrans = lCV.getAsInteger("OffTransCount");
                         if(lOffTrans != null) mLastOffTrans = lOffTrans;
@@ -455,15 +455,15 @@ public class MPMultiStepActivity extends AppCompatActivity {
 
     private class RadioListener implements RadioButton.OnCheckedChangeListener{
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-            int lRadioButtionId = buttonView.getId();
-            if(lRadioButtionId == R.id.rbIsManovr) {
+            int lRadioButtonId = buttonView.getId();
+            if(lRadioButtonId == R.id.rbIsManovr) {
                 if (isChecked) {
                     lytManovrInfo.setVisibility(View.VISIBLE);
                 } else {
                     lytManovrInfo.setVisibility(View.GONE);
                 }
             }
-            else if(lRadioButtionId == R.id.rbIsNotConnect) {
+            else if(lRadioButtonId == R.id.rbIsNotConnect) {
                 // Checking "not connect" swaps the connect and not-connect panels. Unchecking it
                 // shows the connect panel again.
                 if (isChecked) {
@@ -473,7 +473,7 @@ public class MPMultiStepActivity extends AppCompatActivity {
                     lytNotConnectInfo.setVisibility(View.GONE);
                     lytConnectInfo.setVisibility(View.VISIBLE);
                 }
-            }else if(lRadioButtionId == R.id.rbIsConnect){
+            }else if(lRadioButtonId == R.id.rbIsConnect){
                 // The group unchecks the other buttons and fires their listeners too. This branch
                 // only hides the panels that do not apply to a plain connect.
                 if (isChecked) {

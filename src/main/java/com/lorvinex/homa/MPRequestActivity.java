@@ -42,7 +42,7 @@ public class MPRequestActivity extends HomaActivity {
 
     private final String mOutagePageName = "MPOutage";
     private String mMultiStepPageName = "MPMultiStep";
-    private String mPatrsPageName = "MPParts";
+    private String mPartsPageName = "MPParts";
     private String mKeysPageName = "MPKeys";
 
     Button btnDone, btnTempDone, btnSave;
@@ -252,8 +252,8 @@ public class MPRequestActivity extends HomaActivity {
             lFr = new MPRequestFragmentKeys(mJobId, mKeysPageName, mPageAdapter);
             mPageAdapter.AddPage(lFr, mKeysPageName, 2);
 
-            lFr = new RequestFragmentParts(mJobId, mPatrsPageName, CAppEnums.PartScopes.MP);
-            mPageAdapter.AddPage(lFr, mPatrsPageName, 3);
+            lFr = new RequestFragmentParts(mJobId, mPartsPageName, CAppEnums.PartScopes.MP);
+            mPageAdapter.AddPage(lFr, mPartsPageName, 3);
 
             pgMain.setAdapter(mPageAdapter);
             mIsTabsInitialized = true;
@@ -267,21 +267,21 @@ public class MPRequestActivity extends HomaActivity {
             String lSQL = "DELETE FROM TblMPMultiStep_Temp";
             DatabaseHelper.ExecNoneQuery(lSQL);
         } catch (Exception ex) {
-            String s = ex.getMessage();
+            String lError = ex.getMessage();
         }
 
         try {
             String lSQL = "DELETE FROM TblJobParts_Temp";
             DatabaseHelper.ExecNoneQuery(lSQL);
         } catch (Exception ex) {
-            String s = ex.getMessage();
+            String lError = ex.getMessage();
         }
 
         try {
             String lSQL = "DELETE FROM TblJobKeys_Temp";
             DatabaseHelper.ExecNoneQuery(lSQL);
         } catch (Exception ex) {
-            String s = ex.getMessage();
+            String lError = ex.getMessage();
         }
     }
 
@@ -330,7 +330,7 @@ public class MPRequestActivity extends HomaActivity {
             CGpsService.GpsInfo lGPSInfo = CGpsService.getLastLocation();
             tacDate lGpsDT = lGPSInfo.GPSDateTime;
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             boolean lIsSerghat = false;
             float lSumSerghatCount = 0;
 
@@ -363,9 +363,9 @@ public class MPRequestActivity extends HomaActivity {
 
                 //Outage Info
                 float lCurrentValue = 0;
-                String lCVlue = lDataEntries.getString("txtCurrentValue");
-                if (lCVlue != null && !lCVlue.isEmpty())
-                    lCurrentValue = Float.parseFloat(lCVlue);
+                String lCurrentValueText = lDataEntries.getString("txtCurrentValue");
+                if (lCurrentValueText != null && !lCurrentValueText.isEmpty())
+                    lCurrentValue = Float.parseFloat(lCurrentValueText);
 
                 boolean lIsAmperageMethod = lDataEntries.getBoolean("rbIsAmperageMethod", false);
                 boolean lIsThreeTenMethod = lDataEntries.getBoolean("rbIsThreeTenMethod", false);
@@ -455,8 +455,7 @@ public class MPRequestActivity extends HomaActivity {
                         lIsEnterPartsLater ? "1" : "0");
                 CTaskManager.AddTask(lSQL);
 
-                //2
-                Object[] os = new Object[]
+                Object[] lArgs = new Object[]
                         {
                                 mJobId,
                                 CStatus.OnCallId,
@@ -519,7 +518,7 @@ public class MPRequestActivity extends HomaActivity {
                         "@aIsTotalLPPostDisconnected = %s," +
                         "@aIsAmperWay = %s," +
                         "@aReadLoadAmper = %s";
-                lSQL1 = String.format(lSQL1, os);
+                lSQL1 = String.format(lSQL1, lArgs);
                 CTaskManager.AddTask(lSQL1);
                 //endregion
             }
@@ -538,7 +537,7 @@ public class MPRequestActivity extends HomaActivity {
 
                     String lPDate = lCV.getAsString("ConnectDatePersian");
                     String lTime = lCV.getAsString("ConnectTime");
-                    String lMDate_Connect1 = tacDate.ShamsiToMiladi(lPDate, lTime);
+                    String lMDate_StepConnect = tacDate.ShamsiToMiladi(lPDate, lTime);
 
 
                     Boolean lIsManovr = lCV.getAsBoolean("IsManovr");
@@ -603,12 +602,12 @@ public class MPRequestActivity extends HomaActivity {
                             "@aIsUseMPTester = NULL," +
                             "@aOCPhaseCount = NULL";
 
-                    Object[] os = new Object[]
+                    Object[] lArgs = new Object[]
                             {
                                     mJobId,
                                     CStatus.OnCallId,
                                     lStepNumber, //StepNumber
-                                    lMDate_Connect1, //ConnectDT
+                                    lMDate_StepConnect, //ConnectDT
                                     lCV.getAsFloat("CurrentValue"), //CurrentValue
                                     SqlText(lCV.getAsString("Comments")), //Comments
                                     lIsNotConnect ? "1" : "0", //Is Not Connect
@@ -620,7 +619,7 @@ public class MPRequestActivity extends HomaActivity {
                                     lCV.getAsInteger("OffTransCount") //OffPostCount
                             };
 
-                    lSQL1 = String.format(lSQL1, os);
+                    lSQL1 = String.format(lSQL1, lArgs);
                     CTaskManager.AddTask(lSQL1);
                 }
                 //endregion
@@ -738,7 +737,7 @@ public class MPRequestActivity extends HomaActivity {
                             "@aKeyStatus = %s," +
                             "@aIsFinalKeyState = %s";
 
-                    Object[] os = new Object[]
+                    Object[] lArgs = new Object[]
                             {
                                     mJobId,
                                     CStatus.OnCallId,
@@ -748,7 +747,7 @@ public class MPRequestActivity extends HomaActivity {
                                     lIsFinalKeyState //IsFinalKeyState
                             };
 
-                    lSQL1 = String.format(lSQL1, os);
+                    lSQL1 = String.format(lSQL1, lArgs);
                     CTaskManager.AddTask(lSQL1);
 
                     lCr_Keys.moveToNext();
@@ -916,7 +915,7 @@ public class MPRequestActivity extends HomaActivity {
             if (!lMsg.isEmpty())
                 throw new Exception(lMsg);
 
-            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPatrsPageName);
+            RequestFragmentParts lFrParts = (RequestFragmentParts) mPageAdapter.getPageFragment(mPartsPageName);
             if (lFrParts != null) {
                 TreeMap<Long, ContentValues> lItems = lFrParts.getPartItems();
                 if (lItems.size() == 0) {
@@ -1002,7 +1001,7 @@ public class MPRequestActivity extends HomaActivity {
                             SqlText(lSerialNo_Polomb_New),
                             lErjaComments == null || lErjaComments.isEmpty() ? "NULL" : "'" + SqlText(lErjaComments) + "'");
                 } catch (Exception ex) {
-                    String s = ex.getMessage();
+                    String lError = ex.getMessage();
                 }
             }
 
@@ -1032,8 +1031,8 @@ public class MPRequestActivity extends HomaActivity {
     }
 
     private boolean ConfirmPrivatePostFeeder(long aMPFeederId, long aLPPostId, final View aView, final ContentValues aErjaInfo) {
-        String lSQl = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
-        Cursor lCr = DatabaseHelper.ExecSQl(lSQl);
+        String lSQL = String.format("select * from Tbl_LPPost where LPPostId IN (%1$s,'%1$s')", aLPPostId);
+        Cursor lCr = DatabaseHelper.ExecSQl(lSQL);
         boolean lIsPrivate = false;
         long lOwnershipId;
         String lPostFeederMsg = "";
@@ -1048,11 +1047,11 @@ public class MPRequestActivity extends HomaActivity {
         lCr.close();
 
         if (!lIsPrivate) {
-            lSQl = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
-            lCr = DatabaseHelper.ExecSQl(lSQl);
+            lSQL = String.format("select * from Tbl_MPFeeder where MPFeederId IN (%1$s,'%1$s')", aMPFeederId);
+            lCr = DatabaseHelper.ExecSQl(lSQL);
             if (lCr.getCount() > 0) {
                 lOwnershipId = DatabaseHelper.GetLong(lCr, "OwnershipId");
-                if (lOwnershipId == 1) {
+                if (lOwnershipId == CAppEnums.OwnerShips.Private.getValue()) {
                     lIsPrivate = true;
                 }
                 lPostFeederMsg = "فیدر فشار متوسط";
@@ -1144,7 +1143,7 @@ public class MPRequestActivity extends HomaActivity {
                 ContentValues lErjaInfo = (ContentValues) data.getExtras().get("ErjaInfo");
                 DoneOutage(null, lErjaInfo);
             } catch (Exception ex) {
-                String s = ex.getMessage();
+                String lError = ex.getMessage();
             }
         }
     }
