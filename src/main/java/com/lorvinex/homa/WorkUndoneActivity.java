@@ -874,33 +874,33 @@ public class WorkUndoneActivity extends HomaActivity
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         {
-            int lRadioButtionId = buttonView.getId();
+            int lRadioButtonId = buttonView.getId();
             if (isChecked)
             {
 
                 HideAllUndoneSectoins();
 
-                if (lRadioButtionId == R.id.rbAnotherArea)
+                if (lRadioButtonId == R.id.rbAnotherArea)
                 {
                     lytAnotherArea.setVisibility(View.VISIBLE);
-                } else if (lRadioButtionId == R.id.rbNoTajhiz)
+                } else if (lRadioButtonId == R.id.rbNoTajhiz)
                 {
                     lytNoTajhiz.setVisibility(View.VISIBLE);
                 }
-                else if (lRadioButtionId == R.id.rbBadVoltageForEkip)
+                else if (lRadioButtonId == R.id.rbBadVoltageForEkip)
                 {
                     // This reason has no extra section to show
                 }
-                else if (lRadioButtionId == R.id.rbErja)
+                else if (lRadioButtonId == R.id.rbErja)
                 {
                     lytErja.setVisibility(View.VISIBLE);
                 }
-                else if (lRadioButtionId == R.id.rbDuplicate)
+                else if (lRadioButtonId == R.id.rbDuplicate)
                 {
                     lytDuplicate.setVisibility(View.VISIBLE);
 
                 }
-                else if (lRadioButtionId == R.id.rbUndone)
+                else if (lRadioButtonId == R.id.rbUndone)
                 {
                     lytUndone.setVisibility(View.VISIBLE);
                 }
