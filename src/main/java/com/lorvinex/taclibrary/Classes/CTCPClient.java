@@ -298,8 +298,6 @@ public class CTCPClient {
             mIsRunning = true;
         }
 
-        long lStartMillis = System.currentTimeMillis();
-
         try {
             mSocket.setSoTimeout(5000);
 
@@ -371,8 +369,6 @@ public class CTCPClient {
         } finally {
             mIsRunning = false;
         }
-
-        long lElapsed = System.currentTimeMillis() - lStartMillis;
 
         return DecodeResult(incomingMessage, aPassword);
 
